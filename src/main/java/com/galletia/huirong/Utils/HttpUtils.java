@@ -1,0 +1,74 @@
+package com.galletia.huirong.Utils;
+
+import a.w;
+
+import android.app.Application;
+
+import com.a.a.f;
+import com.alibaba.fastjson.JSONObject;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.cookie.store.PersistentCookieStore;
+import com.lzy.okgo.request.GetRequest;
+import com.lzy.okgo.request.PostRequest;
+import com.galletia.huirong.config.AppConfig;
+
+import java.io.File;
+import java.util.Map;
+
+public final class HttpUtils {
+
+    public static void postJson(Application app, Map<String, Object> param, JsonDecryptCallback callback) throws Exception {
+        param.put("timestamp", System.currentTimeMillis());
+
+        Map<String, Object> requestParam = ParamUtils.buildRequestParams(param, app.getApplicationContext());
+        f.b((Object) "Http Post Data:");
+        f.b(param);
+        OkGo.init(app);
+        OkGo.getInstance().setCookieStore(new PersistentCookieStore());
+
+        PostRequest s_postRequest = OkGo.post(AppConfig.apiUrl).tag(app.getApplicationContext())
+                .headers("x-app-version", AppConfig.appVersion)
+                .headers("x-api-version", AppConfig.apiVersion)
+                .headers("x-plateform", "Android")
+                .upString(JSONObject.toJSONString(requestParam), w.a("application/json;charset=utf-8"));
+
+        s_postRequest.execute(callback);
+    }
+
+    public static void getJson(Application app, String downUrl, BitmapResultCallback callback) throws Exception {
+        OkGo.init(app);
+        OkGo.getInstance().setCookieStore(new PersistentCookieStore());
+
+        GetRequest s_getRequest = OkGo.get(downUrl).tag(app.getApplicationContext())
+                .headers("x-app-version", AppConfig.appVersion)
+                .headers("x-api-version", AppConfig.apiVersion)
+                .headers("x-plateform", "Android");
+        s_getRequest.execute(callback);
+    }
+
+    public static void uploadFile(Application app, String keyStr, File file, JsonDecryptCallback callback) throws Exception {
+        OkGo.init(app);
+        OkGo.getInstance().setCookieStore(new PersistentCookieStore());
+
+        PostRequest s_postRequest = OkGo.post(AppConfig.uploadUrl).tag(app.getApplicationContext())
+                .headers("x-app-version", AppConfig.appVersion)
+                .headers("x-api-version", AppConfig.apiVersion)
+                .headers("x-plateform", "Android")
+                .params(keyStr, file);
+
+        s_postRequest.execute(callback);
+
+    }
+
+    public static void postJsonSecondary(Application app, Map<String, Object> param, JsonDecryptCallback callback) throws Exception {
+        OkGo.init(app);
+        OkGo.getInstance().setCookieStore(new PersistentCookieStore());
+
+        PostRequest s_postRequest = OkGo.post(AppConfig.secondaryApiUrl).tag(app.getApplicationContext())
+                .headers("x-app-version", AppConfig.appVersion)
+                .headers("x-api-version", AppConfig.apiVersion)
+                .headers("x-plateform", "Android")
+                .upString(JSONObject.toJSONString(param), w.a("application/json;charset=utf-8"));
+        s_postRequest.execute(callback);
+    }
+}

@@ -1,0 +1,106 @@
+package com.galletia.huirong.Utils;
+
+import android.content.Context;
+import android.os.Handler;
+import android.support.annotation.z;
+import android.view.Gravity;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.c_2;
+import com.afollestad.materialdialogs.g;
+import com.galletia.huirong.R;
+
+public final class ToastUtils {
+
+    public Context context;
+
+    private volatile static ToastUtils instance;
+
+    private ToastUtils(){
+
+    }
+
+    public static ToastUtils getInstance(){
+        if(instance == null){
+            synchronized (ToastUtils.class){
+                if(instance == null){
+                    instance = new ToastUtils();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void showToast(String message){
+
+        final Toast toast = Toast.makeText(this.context, message, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        LinearLayout viewUtils = (LinearLayout)toast.getView();
+
+        TextView messageTextView = (TextView)viewUtils.getChildAt(0);
+
+        messageTextView.setTextSize(13);  //调整字体大小
+        messageTextView.setPadding(55, 30, 55, 30);
+
+        toast.show();
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                toast.cancel();
+            }
+        }, 2000);
+    }
+
+    public void showImageToast(String message){
+
+        final Toast toast = Toast.makeText(this.context, message, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        LinearLayout viewUtils = (LinearLayout)toast.getView();
+
+        TextView messageTextView = (TextView)viewUtils.getChildAt(0);
+
+        messageTextView.setTextSize(13);  //调整字体大小
+        viewUtils.setPadding(55, 30, 55, 40);
+
+        toast.show();
+
+        viewUtils.setOrientation(LinearLayout.VERTICAL);
+        ImageView imageView = new ImageView(this.context);
+        imageView.setImageResource(R.drawable.img_toast_done);
+        viewUtils.addView(imageView,0);
+
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                toast.cancel();
+            }
+        }, 2000);
+    }
+
+    //提示框
+    public void showWarningDialog(Context context, String content){
+        new g.a_2(context)
+                .a(R.string.dialog_title_warning)
+                .b(content)
+                .v(R.string.dialog_positive_text)
+                .b(false)
+                .i();
+    }
+
+    //升级提示框
+    public static void showUpdateDialog(Context context, String message, final JsonCallback callback){
+        new g.a_2(context)
+                .a(R.string.dialog_title_warning)
+                .b(message)
+                .b(false)
+                .c("马上更新")
+                .a(new g.j() {
+                    @Override
+                    public void a(@z g dialog, @z c_2 which) {
+                        callback.onFinish();
+                    }
+                })
+                .i();
+    }
+}
