@@ -12,7 +12,7 @@ public class AboutActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_about);
     super.setNavTitle(R.string.nav_title_about);
-    // Tab index 3 is the About tab, matching its position in mainTabNames.
+    // Tab index 3 is the More tab, which opens this screen from its About button.
     super.selectBottomTab(3);
 
     TextView nameText = (TextView) findViewById(R.id.about_text);

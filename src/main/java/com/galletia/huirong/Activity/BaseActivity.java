@@ -16,13 +16,13 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.f;
+import com.orhanobut.logger.Logger;
 import com.alibaba.fastjson.JSONObject;
 import com.meiqia.meiqiasdk.util.MQIntentBuilder;
 import com.galletia.huirong.R;
 import com.galletia.huirong.Utils.LoadingOverlay;
 import com.galletia.huirong.Utils.ToastUtils;
-import com.galletia.huirong.common.AppConfig;
+import com.galletia.huirong.config.AppConfig;
 
 import java.text.DecimalFormat;
 import java.util.Arrays;
@@ -45,10 +45,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
   /**
    * These are compared with getTopActivityName(), which strips ".Activity." from the short class
-   * name. For example ".Activity.AboutActivity" becomes "AboutActivity". The order matches bottom
+   * name. For example ".Activity.MoreActivity" becomes "MoreActivity". The order matches bottom
    * tab indices 0 to 3.
    */
-  protected static String[] mainTabNames = {"BorrowIndexActivity", "RepaymentActivity", "MyIndexActivity", "AboutActivity"};
+  protected static String[] mainTabNames = {"BorrowIndexActivity", "RepaymentActivity", "MyIndexActivity", "MoreActivity"};
 
   protected Typeface iconTypeface;
   protected DecimalFormat decimalFormat;
@@ -172,8 +172,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     tab3.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (!isTopActivity(getApplicationContext(), AboutActivity.class.getName())) {
-          navigateTo(AboutActivity.class);
+        if (!isTopActivity(getApplicationContext(), MoreActivity.class.getName())) {
+          navigateTo(MoreActivity.class);
           overridePendingTransition(0, 0);
           finish();
         }
@@ -251,7 +251,7 @@ public abstract class BaseActivity extends AppCompatActivity {
    */
   protected void showErrorView(String errorMsg) {
 
-    f.b((Object) ("viewErrorAppear:" + errorMsg));
+    Logger.d((Object) ("viewErrorAppear:" + errorMsg));
     setContentView(R.layout.activity_error);
 
     Button refreshButton = (Button) findViewById(R.id.btn_error_refresh);
@@ -290,7 +290,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     // placeholder name and phone are sent.
     SharedPreferences sp = getSharedPreferences("APP_DATA", 0);
     JSONObject userInfo = JSONObject.parseObject(sp.getString("userinfo", null));
-    f.b(userInfo);
+    Logger.d(userInfo);
     HashMap<String, String> clientInfo = new HashMap<>();
 
     clientInfo.put("name", userInfo != null ? userInfo.getString("real_name") : "未登录");

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.Intent;
@@ -209,14 +209,14 @@ public class BorrowConfirmActivity extends BaseActivity {
       handler.post(new Runnable() {
         @Override
         public void run() {
-          Map<Object, Object> data = new HashMap<Object, Object>();
+          Map<String, Object> data = new HashMap<String, Object>();
           data.put("service", "borrow.borrowProps");
           data.put("amount", borrowParams.get("amount"));
           data.put("period", borrowParams.get("period"));
           try {
             HttpUtils.postJson(getApplication(), data, new JsonDecryptCallback(activityContext) {
               @Override
-              public void onSuccess(Object responseObject, e headers, ad response) {
+              public void onSuccess(Object responseObject, Call headers, Response response) {
                 super.onSuccess(responseObject, headers, response);
                 loadingHelper.hide();
                 JSONObject httpData = (JSONObject) responseObject;
@@ -276,7 +276,7 @@ public class BorrowConfirmActivity extends BaseActivity {
     handler.post(new Runnable() {
       @Override
       public void run() {
-        Map<Object, Object> data = new HashMap<Object, Object>();
+        Map<String, Object> data = new HashMap<String, Object>();
         data.put("service", "borrow.apply");
         data.put("confirm", "yes");
         data.put("amount", borrowParams.get("amount"));
@@ -288,7 +288,7 @@ public class BorrowConfirmActivity extends BaseActivity {
         try {
           HttpUtils.postJson(getApplication(), data, new JsonDecryptCallback(activityContext) {
             @Override
-            public void onSuccess(Object responseObject, e headers, ad response) {
+            public void onSuccess(Object responseObject, Call headers, Response response) {
               super.onSuccess(responseObject, headers, response);
               loadingHelper.hide();
               JSONObject httpData = (JSONObject) responseObject;

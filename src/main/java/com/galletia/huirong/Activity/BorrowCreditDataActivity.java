@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -57,7 +57,7 @@ public class BorrowCreditDataActivity extends BaseActivity{
         super.setNavTitle(R.string.nav_title_borrow_credit_data);
         super.setupBackButton();
 
-        loadingHelper.attach((RelativeLayout)findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout)findViewById(R.id.layout_loading));
 
         // 绑定页面列表
         gridView = (GridView)findViewById(R.id.gridView);
@@ -136,7 +136,7 @@ public class BorrowCreditDataActivity extends BaseActivity{
                         break;
                 }
                 if(jump)
-                    navigateTo(items.get(position).get("page"));
+                    navigateTo((Class) items.get(position).get("page"));
             }
         });
 
@@ -170,7 +170,7 @@ public class BorrowCreditDataActivity extends BaseActivity{
                 try {
                     HttpUtils.postJson(getApplication(), postData, new JsonDecryptCallback(context){
                         @Override
-                        public void onSuccess(Object o, e call, ad response) {
+                        public void onSuccess(Object o, Call call, Response response) {
                             super.onSuccess(o, call, response);
                             loadingHelper.hide();
 
@@ -233,7 +233,7 @@ public class BorrowCreditDataActivity extends BaseActivity{
         try {
             HttpUtils.postJson(getApplication(), postData, new JsonDecryptCallback(context){
                 @Override
-                public void onSuccess(Object o, e call, ad response) {
+                public void onSuccess(Object o, Call call, Response response) {
                     super.onSuccess(o, call, response);
                     loadingHelper.hide();
 
@@ -344,7 +344,7 @@ public class BorrowCreditDataActivity extends BaseActivity{
             switch(msg.what){
                 case 800: {
                     String message = msg.obj.toString();
-                    messageHelper.showMessage(message);
+                    messageHelper.showToast(message);
                     break;
                 }
                 case 801: {
@@ -352,13 +352,13 @@ public class BorrowCreditDataActivity extends BaseActivity{
                     // The dialog is skipped while the activity is finishing, since it needs a live
                     // window.
                     if(!isFinishing()){
-                        messageHelper.showDialog(context, message);
+                        messageHelper.showWarningDialog(context, message);
                     }
                     break;
                 }
                 case 802: {
                     String message = msg.obj.toString();
-                    messageHelper.showTip(message);
+                    messageHelper.showImageToast(message);
                     break;
                 }
             }

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -69,18 +69,18 @@ public class BorrowDetailActivity extends BaseActivity {
             switch (msg.what) {
                 case 800:
                     errorMsg = msg.obj.toString();
-                    messageHelper.showWarning(errorMsg);
+                    messageHelper.showToast(errorMsg);
                     break;
                 case 801:
                     errorMsg = msg.obj.toString();
                     // The error is shown with the activity as its context, so it is skipped once
                     // the activity is finishing.
                     if (!isFinishing())
-                        messageHelper.showError(activityContext, errorMsg);
+                        messageHelper.showWarningDialog(activityContext, errorMsg);
                     break;
                 case 802:
                     errorMsg = msg.obj.toString();
-                    messageHelper.showInfo(errorMsg);
+                    messageHelper.showImageToast(errorMsg);
                     break;
                 default:
                     break;
@@ -109,7 +109,7 @@ public class BorrowDetailActivity extends BaseActivity {
         this.setContentView(R.layout.activity_borrow_detail);
         super.setNavTitle(R.string.nav_title_borrow_detail_small);
         super.setupBackButton();
-        loadingHelper.bindLayout((RelativeLayout) findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
         productList = new ArrayList<HashMap<String, Object>>();
         periodList = new ArrayList<HashMap<String, Object>>();
         borrowAmountText = (TextView) findViewById(R.id.borrow_amount_value);
@@ -206,7 +206,7 @@ public class BorrowDetailActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), inputs, new JsonDecryptCallback(activityContext) {
                         @Override
-                        public void onSuccess(Object responseDecodedData, e headers, ad response) {
+                        public void onSuccess(Object responseDecodedData, Call headers, Response response) {
                             super.onSuccess(responseDecodedData, headers, response);
                             loadingHelper.hide();
                             JSONObject deData = (JSONObject) responseDecodedData;
@@ -306,7 +306,7 @@ public class BorrowDetailActivity extends BaseActivity {
                     try {
                         HttpUtils.postJson(getApplication(), inputs, new JsonDecryptCallback(activityContext) {
                             @Override
-                            public void onSuccess(Object responseDecodedData, e headers, ad response) {
+                            public void onSuccess(Object responseDecodedData, Call headers, Response response) {
                                 super.onSuccess(responseDecodedData, headers, response);
                                 loadingHelper.hide();
                                 JSONObject deData = (JSONObject) responseDecodedData;

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -48,16 +48,16 @@ public class BorrowHistoryActivity extends BaseActivity {
             switch (msg.what) {
                 case 800:
                     errorMsg = msg.obj.toString();
-                    messageHelper.showWarning(errorMsg);
+                    messageHelper.showToast(errorMsg);
                     break;
                 case 801:
                     errorMsg = msg.obj.toString();
                     if (!isFinishing())
-                        messageHelper.showError(activityContext, errorMsg);
+                        messageHelper.showWarningDialog(activityContext, errorMsg);
                     break;
                 case 802:
                     errorMsg = msg.obj.toString();
-                    messageHelper.showInfo(errorMsg);
+                    messageHelper.showImageToast(errorMsg);
                     break;
                 default:
                     break;
@@ -87,7 +87,7 @@ public class BorrowHistoryActivity extends BaseActivity {
         this.setContentView(R.layout.activity_borrow_history);
         super.setNavTitle(R.string.nav_title_borrow_history);
         super.setupBackButton();
-        loadingHelper.bindLayout((RelativeLayout) findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
         dataList = new ArrayList<HashMap<String, Object>>();
         listView = (ListView) findViewById(R.id.borrow_history_listview);
         adapter = new BorrowHistoryActivity.HistoryAdapter(this);
@@ -119,7 +119,7 @@ public class BorrowHistoryActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), inputs, new JsonDecryptCallback(activityContext) {
                         @Override
-                        public void onSuccess(Object responseDecodedData, e headers, ad response) {
+                        public void onSuccess(Object responseDecodedData, Call headers, Response response) {
                             super.onSuccess(responseDecodedData, headers, response);
                             loadingHelper.hide();
                             JSONObject deData = (JSONObject) responseDecodedData;

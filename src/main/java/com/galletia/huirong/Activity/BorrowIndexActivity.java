@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.Intent;
@@ -54,17 +54,17 @@ public class BorrowIndexActivity extends BaseActivity {
             switch (msg.what) {
                 case 800:
                     message = msg.obj.toString();
-                    messageHelper.showMessage(message);
+                    messageHelper.showToast(message);
                     break;
                 case 801:
                     message = msg.obj.toString();
                     if (!isFinishing()) {
-                        messageHelper.showDialog(context, message);
+                        messageHelper.showWarningDialog(context, message);
                     }
                     break;
                 case 802:
                     message = msg.obj.toString();
-                    messageHelper.showTip(message);
+                    messageHelper.showImageToast(message);
                     break;
             }
         }
@@ -91,10 +91,11 @@ public class BorrowIndexActivity extends BaseActivity {
         setContentView(R.layout.activity_borrow_index);
         setNavTitle(R.string.nav_title_borrow_index);
         selectBottomTab(0);
-        loadingHelper.bindLayout((RelativeLayout) findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
         showQrcodeButton = (Button) findViewById(R.id.btn_show_qrcode);
         borrowButton = (Button) findViewById(R.id.btn_borrow);
         quotaAmountView = (TextView) findViewById(R.id.my_quota_amount);
+        initBanner();
         // Binds both button listeners, so it must run after the buttons are looked up.
         getTopActivityName();
         // 获取版本更新提示标记
@@ -136,7 +137,7 @@ public class BorrowIndexActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                         @Override
-                        public void onSuccess(Object object, e call, ad response) {
+                        public void onSuccess(Object object, Call call, Response response) {
                             super.onSuccess(object, call, response);
                             loadingHelper.hide();
                             JSONObject json = (JSONObject) object;
@@ -202,7 +203,7 @@ public class BorrowIndexActivity extends BaseActivity {
         try {
             HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                 @Override
-                public void onSuccess(Object object, e call, ad response) {
+                public void onSuccess(Object object, Call call, Response response) {
                     super.onSuccess(object, call, response);
                     loadingHelper.hide();
                     JSONObject json = (JSONObject) object;
@@ -236,7 +237,7 @@ public class BorrowIndexActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (!logined.equals("y")) {
-                    startLoginForResult(AppConfig.loginRequestCode);
+                    startLoginForResult(AppConfig.MY_INDEX_TO_LOGIN);
                 } else {
                     handler.post(new Runnable() {
                         @Override

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,13 +9,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.c_2;
-import com.afollestad.materialdialogs.g;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.fastjson.JSONObject;
 import com.galletia.huirong.R;
 import com.galletia.huirong.Utils.HttpUtils;
@@ -54,17 +54,17 @@ public class BorrowInvestigateActivity extends BaseActivity {
             switch (msg.what) {
                 case 800:
                     message = msg.obj.toString();
-                    messageHelper.showMessage(message);
+                    messageHelper.showToast(message);
                     break;
                 case 801:
                     message = msg.obj.toString();
                     if (!isFinishing()) {
-                        messageHelper.showDialog(context, message);
+                        messageHelper.showWarningDialog(context, message);
                     }
                     break;
                 case 802:
                     message = msg.obj.toString();
-                    messageHelper.showTip(message);
+                    messageHelper.showImageToast(message);
                     break;
                 case MSG_INCOME_DIALOG:
                     showIncomeDialog();
@@ -105,7 +105,7 @@ public class BorrowInvestigateActivity extends BaseActivity {
         setContentView(R.layout.activity_borrow_investigate);
         setNavTitle(R.string.nav_title_borrow_investigate);
         setupBackButton();
-        loadingHelper.bindLayout((RelativeLayout) findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
         Intent intent = getIntent();
         // The map must hold "amount" and "period". Both are sent unchanged to borrow.apply and
         // then forwarded to the confirm screen.
@@ -185,7 +185,7 @@ public class BorrowInvestigateActivity extends BaseActivity {
                             try {
                                 HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                                     @Override
-                                    public void onSuccess(Object object, e call, ad response) {
+                                    public void onSuccess(Object object, Call call, Response response) {
                                         super.onSuccess(object, call, response);
                                         loadingHelper.hide();
                                         JSONObject json = (JSONObject) object;
@@ -235,18 +235,18 @@ public class BorrowInvestigateActivity extends BaseActivity {
     private void showErrorDialog(Context context, Object msg) {
         if (!isFinishing()) {
             String content = msg.toString();
-            new g.a_2(context)
-                    .a(R.string.dialog_title_warning)
-                    .b(content)
-                    .c("知道了")
-                    .b(false)
-                    .a(new g.j() {
+            new MaterialDialog.Builder(context)
+                    .title(R.string.dialog_title_warning)
+                    .content(content)
+                    .positiveText("知道了")
+                    .cancelable(false)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@z g dialog, @z c_2 which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             finish();
                         }
                     })
-                    .i();
+                    .show();
         }
     }
 
@@ -265,81 +265,81 @@ public class BorrowInvestigateActivity extends BaseActivity {
      */
     private void showIncomeDialog() {
         if (!isFinishing()) {
-            new g.a_2(context)
-                    .a(R.string.dialog_title_select)
-                    .n(R.array.incomeArray)
-                    .a(incomeIndex, new g.g_2() {
+            new MaterialDialog.Builder(context)
+                    .title(R.string.dialog_title_select)
+                    .items(R.array.incomeArray)
+                    .itemsCallbackSingleChoice(incomeIndex, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
-                        public boolean a(g dialog, View view, int which, CharSequence text) {
+                        public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                             incomeValue.setText(text);
                             incomeIndex = which;
                             dialog.dismiss();
                             return true;
                         }
                     })
-                    .d()
-                    .v(R.string.dialog_cancel)
-                    .i();
+                    .alwaysCallSingleChoiceCallback()
+                    .positiveText(R.string.dialog_cancel)
+                    .show();
         }
     }
 
     private void showDebtDialog() {
         if (!isFinishing()) {
-            new g.a_2(context)
-                    .a(R.string.dialog_title_select)
-                    .n(R.array.debtArray)
-                    .a(debtIndex, new g.g_2() {
+            new MaterialDialog.Builder(context)
+                    .title(R.string.dialog_title_select)
+                    .items(R.array.debtArray)
+                    .itemsCallbackSingleChoice(debtIndex, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
-                        public boolean a(g dialog, View view, int which, CharSequence text) {
+                        public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                             debtValue.setText(text);
                             debtIndex = which;
                             dialog.dismiss();
                             return true;
                         }
                     })
-                    .d()
-                    .v(R.string.dialog_cancel)
-                    .i();
+                    .alwaysCallSingleChoiceCallback()
+                    .positiveText(R.string.dialog_cancel)
+                    .show();
         }
     }
 
     private void showPurposeDialog() {
         if (!isFinishing()) {
-            new g.a_2(context)
-                    .a(R.string.dialog_title_select)
-                    .n(R.array.purposeArray)
-                    .a(purposeIndex, new g.g_2() {
+            new MaterialDialog.Builder(context)
+                    .title(R.string.dialog_title_select)
+                    .items(R.array.purposeArray)
+                    .itemsCallbackSingleChoice(purposeIndex, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
-                        public boolean a(g dialog, View view, int which, CharSequence text) {
+                        public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                             purposeValue.setText(text);
                             purposeIndex = which;
                             dialog.dismiss();
                             return true;
                         }
                     })
-                    .d()
-                    .v(R.string.dialog_cancel)
-                    .i();
+                    .alwaysCallSingleChoiceCallback()
+                    .positiveText(R.string.dialog_cancel)
+                    .show();
         }
     }
 
     private void showReadDialog() {
         if (!isFinishing()) {
-            new g.a_2(context)
-                    .a(R.string.dialog_title_select)
-                    .n(R.array.readArray)
-                    .a(readIndex, new g.g_2() {
+            new MaterialDialog.Builder(context)
+                    .title(R.string.dialog_title_select)
+                    .items(R.array.readArray)
+                    .itemsCallbackSingleChoice(readIndex, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
-                        public boolean a(g dialog, View view, int which, CharSequence text) {
+                        public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                             readValue.setText(text);
                             readIndex = which;
                             dialog.dismiss();
                             return true;
                         }
                     })
-                    .d()
-                    .v(R.string.dialog_cancel)
-                    .i();
+                    .alwaysCallSingleChoiceCallback()
+                    .positiveText(R.string.dialog_cancel)
+                    .show();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -71,7 +71,7 @@ public class BorrowProgressActivity extends BaseActivity {
 
         this.setupBackButton();
 
-        loadingHelper.bindLayout((RelativeLayout) findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
 
         borrowAmountView = (TextView) this.findViewById(R.id.borrow_amount);
 
@@ -110,7 +110,7 @@ public class BorrowProgressActivity extends BaseActivity {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
 
                         @Override
-                        public void onSuccess(Object obj, e call, ad response) {
+                        public void onSuccess(Object obj, Call call, Response response) {
                             super.onSuccess(obj, call, response);
 
                             loadingHelper.hide();
@@ -243,7 +243,7 @@ public class BorrowProgressActivity extends BaseActivity {
 
                     String hint = msg.obj.toString();
 
-                    messageHelper.showMessage(hint);
+                    messageHelper.showToast(hint);
 
                     break;
 
@@ -254,7 +254,7 @@ public class BorrowProgressActivity extends BaseActivity {
                     // No dialog is shown once the activity is finishing, because its window may
                     // already be gone.
                     if (!isFinishing()) {
-                        messageHelper.showDialog(context, notice);
+                        messageHelper.showWarningDialog(context, notice);
                     }
 
                     break;
@@ -263,7 +263,7 @@ public class BorrowProgressActivity extends BaseActivity {
 
                     String fail = msg.obj.toString();
 
-                    messageHelper.showFailure(fail);
+                    messageHelper.showImageToast(fail);
 
                     break;
 

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +91,7 @@ public class BorrowRenewActivity extends BaseActivity {
 
         this.setupBackButton();
 
-        loadingHelper.bindLayout((RelativeLayout) findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
 
         // The starting intent must carry a "data" HashMap with repay_amount, borrow_amount and
         // borrow_code. Otherwise this line or a later lookup fails.
@@ -198,7 +198,7 @@ public class BorrowRenewActivity extends BaseActivity {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
 
                         @Override
-                        public void onSuccess(Object obj, e call, ad response) {
+                        public void onSuccess(Object obj, Call call, Response response) {
                             super.onSuccess(obj, call, response);
 
                             loadingHelper.hide();
@@ -291,7 +291,7 @@ public class BorrowRenewActivity extends BaseActivity {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
 
                         @Override
-                        public void onSuccess(Object obj, e call, ad response) {
+                        public void onSuccess(Object obj, Call call, Response response) {
                             super.onSuccess(obj, call, response);
 
                             loadingHelper.hide();
@@ -356,7 +356,7 @@ public class BorrowRenewActivity extends BaseActivity {
 
                     String hint = msg.obj.toString();
 
-                    messageHelper.showMessage(hint);
+                    messageHelper.showToast(hint);
 
                     break;
 
@@ -365,7 +365,7 @@ public class BorrowRenewActivity extends BaseActivity {
                     String notice = msg.obj.toString();
 
                     if (!isFinishing()) {
-                        messageHelper.showDialog(context, notice);
+                        messageHelper.showWarningDialog(context, notice);
                     }
 
                     break;
@@ -374,7 +374,7 @@ public class BorrowRenewActivity extends BaseActivity {
 
                     String fail = msg.obj.toString();
 
-                    messageHelper.showFailure(fail);
+                    messageHelper.showImageToast(fail);
 
                     break;
 
@@ -387,18 +387,18 @@ public class BorrowRenewActivity extends BaseActivity {
                     if (!isFinishing()) {
 
                         new MaterialDialog.Builder(context)
-                                .a(R.string.dialog_title_renew_success)
-                                .b(renewSuccess)
-                                .v(R.string.dialog_positive_text)
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .title(R.string.dialog_title_renew_success)
+                                .content(renewSuccess)
+                                .positiveText(R.string.dialog_positive_text)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void onClick(@z MaterialDialog dialog, @z DialogAction which) {
+                                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                                         finish();
 
                                     }
                                 })
-                                .i();
+                                .show();
                     }
                     break;
             }

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -46,7 +46,7 @@ public class ForgotPwdActivity extends BaseActivity {
                 case 800:
                     // Error message
                     String errorMessage = msg.obj.toString();
-                    messageHelper.showError(errorMessage);
+                    messageHelper.showToast(errorMessage);
                     break;
                 case 801:
                     // Warning message
@@ -54,13 +54,13 @@ public class ForgotPwdActivity extends BaseActivity {
                     // The warning is shown against this activity's context, so it is skipped once
                     // the activity is finishing.
                     if (!ForgotPwdActivity.this.isFinishing()) {
-                        messageHelper.showWarning(context, warningMessage);
+                        messageHelper.showWarningDialog(context, warningMessage);
                     }
                     break;
                 case 802:
                     // Success message
                     String successMessage = msg.obj.toString();
-                    messageHelper.showSuccess(successMessage);
+                    messageHelper.showImageToast(successMessage);
                     break;
             }
         }
@@ -163,14 +163,14 @@ public class ForgotPwdActivity extends BaseActivity {
             // instead of a cached one.
             HttpUtils.getJson(getApplication(), AppConfig.IMG_CODE_URL + "?t=" + System.currentTimeMillis(), new BitmapResultCallback() {
                 @Override
-                public void onSuccess(Object o, e call, ad response) {
+                public void onSuccess(Object o, Call call, Response response) {
                     // The result is passed on as a Bitmap, so this callback must deliver one.
-                    onBitmapLoaded((Bitmap) o, call, response);
+                    onBitmapSuccess((Bitmap) o, call, response);
                 }
 
                 @Override
-                public void onBitmapLoaded(Bitmap bitmap, e call, ad response) {
-                    super.onBitmapLoaded(bitmap, call, response);
+                public void onBitmapSuccess(Bitmap bitmap, Call call, Response response) {
+                    super.onBitmapSuccess(bitmap, call, response);
                     imgCodeView.setImageBitmap(bitmap);
                 }
             });
@@ -228,7 +228,7 @@ public class ForgotPwdActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                         @Override
-                        public void onSuccess(Object o, e call, ad response) {
+                        public void onSuccess(Object o, Call call, Response response) {
                             super.onSuccess(o, call, response);
                             loadingHelper.hide();
                             // A status of "n" is a warning and keeps the screen open. Any other
@@ -310,7 +310,7 @@ public class ForgotPwdActivity extends BaseActivity {
                                 try {
                                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                                         @Override
-                                        public void onSuccess(Object o, e call, ad response) {
+                                        public void onSuccess(Object o, Call call, Response response) {
                                             super.onSuccess(o, call, response);
                                             loadingHelper.hide();
                                             // 重新绑定图形验证码，不论成功还是失败

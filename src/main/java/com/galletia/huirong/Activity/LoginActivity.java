@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.f;
+import com.orhanobut.logger.Logger;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.fastjson.JSONObject;
@@ -78,35 +78,35 @@ public class LoginActivity extends BaseActivity {
             switch (msg.what) {
                 case 800:
                     responseText = msg.obj.toString();
-                    messageHelper.showError(responseText);
+                    messageHelper.showToast(responseText);
                     break;
                 case 802:
                     responseText = msg.obj.toString();
-                    messageHelper.showSuccess(responseText);
+                    messageHelper.showImageToast(responseText);
                     break;
                 case 801:
                     responseText = msg.obj.toString();
                     // Skip the dialog while finishing, since attaching a dialog to a window that
                     // is being torn down fails.
                     if ( !isFinishing() ) {
-                        messageHelper.showDialog(context, responseText);
+                        messageHelper.showWarningDialog(context, responseText);
                     }
                     break;
                 case MSG_SHOW_DIALOG:
                     responseText = msg.obj.toString();
                     if ( !isFinishing() ) {
                         new MaterialDialog.Builder(context)
-                                .a(R.string.dialog_title_warning)
-                                .b(responseText)
-                                .c("联系客服MM")
-                                .e("算了")
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .title(R.string.dialog_title_warning)
+                                .content(responseText)
+                                .positiveText("联系客服MM")
+                                .negativeText("算了")
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         startServiceChat();
                                     }
                                 })
-                                .i();
+                                .show();
                     }
                     break;
             }
@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity {
         super.setNavTitle(R.string.app_name);
         super.setupBackButton();
 
-        loadingHelper.attach((RelativeLayout)findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout)findViewById(R.id.layout_loading));
 
         Button backBtn = (Button) findViewById(R.id.nav_top_back_btn);
         backBtn.setText(R.string.icon_close);
@@ -176,17 +176,17 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 new MaterialDialog.Builder(context)
-                        .a(R.string.dialog_title_warning)
-                        .b("如果您之前的账户手机号码停用，可联系在线客服帮您更换手机号！")
-                        .c("联系客服MM")
-                        .e("算了")
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title(R.string.dialog_title_warning)
+                        .content("如果您之前的账户手机号码停用，可联系在线客服帮您更换手机号！")
+                        .positiveText("联系客服MM")
+                        .negativeText("算了")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 startServiceChat();
                             }
                         })
-                        .i();
+                        .show();
             }
         });
 
@@ -313,7 +313,7 @@ public class LoginActivity extends BaseActivity {
                                 try {
                                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                                         @Override
-                                        public void onSuccess(Object response, e call, ad rawResponse) {
+                                        public void onSuccess(Object response, Call call, Response rawResponse) {
                                             super.onSuccess(response, call, rawResponse);
                                             loadingHelper.hide();
                                             // The image code is reloaded after every SMS request,
@@ -343,7 +343,7 @@ public class LoginActivity extends BaseActivity {
                                     });
                                 } catch (Exception e) {
                                     loadingHelper.hide();
-                                    f.e(e.getMessage());
+                                    Logger.e(e.getMessage());
                                     showMessage(800, e.getMessage());
                                 }
                             }
@@ -423,7 +423,7 @@ public class LoginActivity extends BaseActivity {
                     try {
                         HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                             @Override
-                            public void onSuccess(Object response, e call, ad rawResponse) {
+                            public void onSuccess(Object response, Call call, Response rawResponse) {
                                 super.onSuccess(response, call, rawResponse);
                                 loadingHelper.hide();
                                 JSONObject json = (JSONObject) response;
@@ -448,7 +448,7 @@ public class LoginActivity extends BaseActivity {
                         });
                     } catch (Exception e) {
                         loadingHelper.hide();
-                        f.e(e.getMessage());
+                        Logger.e(e.getMessage());
                         showMessage(800, e.getMessage());
                     }
                 }
@@ -486,7 +486,7 @@ public class LoginActivity extends BaseActivity {
                     try {
                         HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                             @Override
-                            public void onSuccess(Object response, e call, ad rawResponse) {
+                            public void onSuccess(Object response, Call call, Response rawResponse) {
                                 super.onSuccess(response, call, rawResponse);
                                 loadingHelper.hide();
                                 JSONObject json = (JSONObject) response;
@@ -508,7 +508,7 @@ public class LoginActivity extends BaseActivity {
                         });
                     } catch (Exception e) {
                         loadingHelper.hide();
-                        f.e(e.getMessage());
+                        Logger.e(e.getMessage());
                         showMessage(800, e.getMessage());
                     }
                 }
@@ -526,14 +526,14 @@ public class LoginActivity extends BaseActivity {
             HttpUtils.getJson(getApplication(), AppConfig.IMG_CODE_URL + "?t=" + System.currentTimeMillis(),
                     new BitmapResultCallback() {
                         @Override
-                        public void onSuccess(Object response, e call, ad rawResponse) {
+                        public void onSuccess(Object response, Call call, Response rawResponse) {
                             // Route the generic success callback into the bitmap path so the image
                             // is set in one place.
                             onBitmapSuccess((Bitmap) response, call, rawResponse);
                         }
 
                         @Override
-                        public void onBitmapSuccess(Bitmap bitMap, e call, ad rawResponse) {
+                        public void onBitmapSuccess(Bitmap bitMap, Call call, Response rawResponse) {
                             super.onBitmapSuccess(bitMap, call, rawResponse);
                             captchaImage.setImageBitmap(bitMap);
                         }

@@ -1,11 +1,11 @@
 package com.galletia.huirong.Activity;
 
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 
 import com.galletia.huirong.R;
 
-public class MainActivity extends f {
+public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

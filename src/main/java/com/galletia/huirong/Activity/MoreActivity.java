@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -51,12 +51,12 @@ public class MoreActivity extends BaseActivity {
                     // A dialog needs a live window, so it is skipped while the activity is
                     // finishing.
                     if (!isFinishing()) {
-                        messageHelper.showDialog(context, toast);
+                        messageHelper.showWarningDialog(context, toast);
                     }
                     break;
                 case 802:
                     String msg_login = msg.obj.toString();
-                    messageHelper.showNotice(msg_login);
+                    messageHelper.showImageToast(msg_login);
                     break;
                 default:
                     break;
@@ -97,7 +97,7 @@ public class MoreActivity extends BaseActivity {
         super.selectBottomTab(3);
 
         // 实例化并传入loading组容器布局
-        loadingHelper.init((RelativeLayout) findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
 
         Button btnAbout = (Button) findViewById(R.id.btn_menu_about);
 
@@ -108,7 +108,7 @@ public class MoreActivity extends BaseActivity {
         Button btnUserRecommend = (Button) findViewById(R.id.btn_menu_invite);
 
         Button btnDownload = (Button) findViewById(R.id.btn_menu_download);
-        txtVersionName.setText("V " + AppConfig.VERSION_NAME);
+        txtVersionName.setText("V " + AppConfig.versionName);
 
         signLayout = (LinearLayout) findViewById(R.id.layout_coin_sign);
 
@@ -190,7 +190,7 @@ public class MoreActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                         @Override
-                        public void onSuccess(Object json, e headers, ad reponse) {
+                        public void onSuccess(Object json, Call headers, Response reponse) {
                             super.onSuccess(json, headers, reponse);
 
                             // 隐藏Loading组件
@@ -260,7 +260,7 @@ public class MoreActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                         @Override
-                        public void onSuccess(Object json, e headers, ad reponse) {
+                        public void onSuccess(Object json, Call headers, Response reponse) {
                             super.onSuccess(json, headers, reponse);
 
                             // 隐藏Loading组件
@@ -286,7 +286,7 @@ public class MoreActivity extends BaseActivity {
                                     // 未认证登录
                                     if (jsonResult.getIntValue("errcode") == 401) {
                                         // 跳转登录页面
-                                        startLoginForResult(AppConfig.REQ_CODE_USER_LOGIN);
+                                        startLoginForResult(AppConfig.MY_INDEX_TO_LOGIN);
                                     }
                                 }
                             } else {

@@ -1,14 +1,14 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -17,9 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.f;
-import com.afollestad.materialdialogs.c_2;
-import com.afollestad.materialdialogs.g;
+import com.orhanobut.logger.Logger;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.fastjson.JSONArray;
 import com.galletia.huirong.R;
 import com.galletia.huirong.Utils.HttpUtils;
@@ -90,7 +90,7 @@ public class MyDataAuthActivity extends BaseActivity {
     protected void initView() {
         super.initView();
         setContentView(R.layout.activity_my_data_auth);
-        loadingHelper.init((RelativeLayout) findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
         super.setNavTitle(R.string.nav_title_my_data_auth_default);
         super.setupBackButton();
         layoutAuthMobile = (LinearLayout) findViewById(R.id.layout_auth_mobile);
@@ -200,7 +200,7 @@ public class MyDataAuthActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(activityContext) {
                         @Override
-                        public void onSuccess(Object result, e headers, ad response) {
+                        public void onSuccess(Object result, Call headers, Response response) {
                             super.onSuccess(result, headers, response);
                             loadingHelper.hide();
                             com.alibaba.fastjson.JSONObject body = (com.alibaba.fastjson.JSONObject) result;
@@ -312,7 +312,7 @@ public class MyDataAuthActivity extends BaseActivity {
         try {
             HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(activityContext) {
                 @Override
-                public void onSuccess(Object result, e headers, ad response) {
+                public void onSuccess(Object result, Call headers, Response response) {
                     super.onSuccess(result, headers, response);
                     loadingHelper.hide();
                     com.alibaba.fastjson.JSONObject body = (com.alibaba.fastjson.JSONObject) result;
@@ -431,7 +431,7 @@ public class MyDataAuthActivity extends BaseActivity {
      * empty password give only "请输入账号！".
      */
     private void submitCollect(Map<String, Object> params, JsonCallback callback) {
-        f.b(params);
+        Logger.d(params);
         String account = params.get("account").toString();
         String pwd = params.get("password").toString();
         String token = params.get("token").toString();
@@ -450,7 +450,7 @@ public class MyDataAuthActivity extends BaseActivity {
             try {
                 HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(activityContext) {
                     @Override
-                    public void onSuccess(Object result, e headers, ad response) {
+                    public void onSuccess(Object result, Call headers, Response response) {
                         super.onSuccess(result, headers, response);
                         loadingHelper.hide();
                         com.alibaba.fastjson.JSONObject body = (com.alibaba.fastjson.JSONObject) result;
@@ -492,38 +492,38 @@ public class MyDataAuthActivity extends BaseActivity {
             switch (msg.what) {
                 case 800:
                     String successMessage = msg.obj.toString();
-                    messageHelper.showMessage(successMessage);
+                    messageHelper.showToast(successMessage);
                     break;
                 case 801:
                     String errMsg = msg.obj.toString();
                     if (!isFinishing())
-                        messageHelper.showMessage(activityContext, errMsg);
+                        messageHelper.showWarningDialog(activityContext, errMsg);
                     break;
                 case 802:
                     String warningMessage = msg.obj.toString();
-                    messageHelper.showSuccess(warningMessage);
+                    messageHelper.showImageToast(warningMessage);
                     break;
                 // Both dialog codes close the activity from the dialog's action callback. They
                 // differ only in the code posted.
                 case MSG_SHOW_DIALOG:
                     String errMessage = msg.obj.toString();
                     if (!isFinishing())
-                        new g.a_2(activityContext).a(R.string.dialog_title_warning).b(errMessage).v(R.string.dialog_positive_text).b(false).a(new g.j() {
+                        new MaterialDialog.Builder(activityContext).title(R.string.dialog_title_warning).content(errMessage).positiveText(R.string.dialog_positive_text).cancelable(false).onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@z g dialog, @z c_2 action) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                                 finish();
                             }
-                        }).i();
+                        }).show();
                     break;
                 case MSG_SHOW_DIALOG_RETRY:
                     String errorMessage = msg.obj.toString();
                     if (!isFinishing())
-                        new g.a_2(activityContext).a(R.string.dialog_title_warning).b(errorMessage).v(R.string.dialog_positive_text).b(false).a(new g.j() {
+                        new MaterialDialog.Builder(activityContext).title(R.string.dialog_title_warning).content(errorMessage).positiveText(R.string.dialog_positive_text).cancelable(false).onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@z g dialog, @z c_2 action) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                                 finish();
                             }
-                        }).i();
+                        }).show();
                     break;
             }
         }

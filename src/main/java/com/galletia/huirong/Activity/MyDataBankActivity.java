@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -9,15 +9,15 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.c_2;
-import com.afollestad.materialdialogs.g;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.fastjson.JSONObject;
 import com.galletia.huirong.R;
 import com.galletia.huirong.Utils.HttpUtils;
@@ -56,18 +56,18 @@ public class MyDataBankActivity extends BaseActivity {
                 case 800:
                     // 错误消息Toast
                     String error = msg.obj.toString();
-                    messageHelper.showError(error);
+                    messageHelper.showToast(error);
                     break;
                 case 801:
                     // 错误信息Dialog
                     String errorDialog = msg.obj.toString();
                     if (!isFinishing())
-                        messageHelper.showErrorDialog(context, errorDialog);
+                        messageHelper.showWarningDialog(context, errorDialog);
                     break;
                 case 802:
                     // 成功消息Toast
                     String success = msg.obj.toString();
-                    messageHelper.showSuccess(success);
+                    messageHelper.showImageToast(success);
                     break;
                 case MSG_UNBIND_CARD:
 
@@ -75,14 +75,14 @@ public class MyDataBankActivity extends BaseActivity {
                     // because it is created with this activity as its context.
                     if (!MyDataBankActivity.this.isFinishing()) {
 
-                        new g.a_2(context)
-                                .a(R.string.dialog_title_warning)
-                                .j(R.string.dialog_content_unbind_bankcard)
-                                .v(R.string.dialog_positive_text)
-                                .D(R.string.dialog_negative_text)
-                                .a(new g.j() {
+                        new MaterialDialog.Builder(context)
+                                .title(R.string.dialog_title_warning)
+                                .content(R.string.dialog_content_unbind_bankcard)
+                                .positiveText(R.string.dialog_positive_text)
+                                .negativeText(R.string.dialog_negative_text)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(@z g dialog, @z c_2 which) {
+                                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         Map<String, Object> reqData = new HashMap<String, Object>();
                                         // The unbind request sends only the service name and no
                                         // card field.
@@ -91,7 +91,7 @@ public class MyDataBankActivity extends BaseActivity {
                                         try {
                                             HttpUtils.postJson(getApplication(), reqData, new JsonDecryptCallback(context) {
                                                 @Override
-                                                public void onSuccess(Object response, e call, ad httpResponse) {
+                                                public void onSuccess(Object response, Call call, Response httpResponse) {
                                                     super.onSuccess(response, call, httpResponse);
                                                     loadingHelper.hide();
                                                     JSONObject result = (JSONObject) response;
@@ -114,7 +114,7 @@ public class MyDataBankActivity extends BaseActivity {
                                         }
                                     }
                                 })
-                                .i();
+                                .show();
                     }
 
 
@@ -153,7 +153,7 @@ public class MyDataBankActivity extends BaseActivity {
         super.setupBackButton();
 
         // 加载层
-        loadingHelper.setLoadingView((RelativeLayout) findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
 
         // 界面元素
         tvBankName = (TextView) findViewById(R.id.bank_name);
@@ -192,7 +192,7 @@ public class MyDataBankActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), reqData, new JsonDecryptCallback(context) {
                         @Override
-                        public void onSuccess(Object response, e call, ad httpResponse) {
+                        public void onSuccess(Object response, Call call, Response httpResponse) {
                             super.onSuccess(response, call, httpResponse);
                             loadingHelper.hide();
                             JSONObject result = (JSONObject) response;

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import com.afollestad.materialdialogs.g;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.fastjson.JSONObject;
 import com.galletia.huirong.R;
 import com.galletia.huirong.Utils.HttpUtils;
@@ -81,27 +81,27 @@ public class MyDataBankBindActivity extends BaseActivity {
                 case 800:
                     // 错误消息Toast
                     String error = msg.obj.toString();
-                    messageHelper.showError(error);
+                    messageHelper.showToast(error);
                     break;
                 case 801:
                     // 错误信息Dialog
                     String errorDialog = msg.obj.toString();
                     if (!isFinishing())
-                        messageHelper.showErrorDialog(context, errorDialog);
+                        messageHelper.showWarningDialog(context, errorDialog);
                     break;
                 case 802:
                     // 成功消息Toast
                     String success = msg.obj.toString();
-                    messageHelper.showSuccess(success);
+                    messageHelper.showImageToast(success);
                     break;
                 case MSG_SELECT_BANK:
                     if (!isFinishing()) {
 
-                        new g.a_2(context).a(R.string.dialog_title_select_bank)
-                                .a(bankNames)
-                                .a(selectedBankIndex, new g.g_2() {
+                        new MaterialDialog.Builder(context).title(R.string.dialog_title_select_bank)
+                                .items(bankNames)
+                                .itemsCallbackSingleChoice(selectedBankIndex, new MaterialDialog.ListCallbackSingleChoice() {
                                     @Override
-                                    public boolean a(g dialog, View view, int i, CharSequence text) {
+                                    public boolean onSelection(MaterialDialog dialog, View view, int i, CharSequence text) {
                                         // The chooser index goes straight into bankCodes, which
                                         // relies on the list shown being bankNames.
                                         etBankName.setText(text);
@@ -111,9 +111,9 @@ public class MyDataBankBindActivity extends BaseActivity {
                                         return true;
                                     }
                                 })
-                                .d()
-                                .v(R.string.dialog_cancel)
-                                .i();
+                                .alwaysCallSingleChoiceCallback()
+                                .positiveText(R.string.dialog_cancel)
+                                .show();
                     }
                     break;
             }
@@ -144,7 +144,7 @@ public class MyDataBankBindActivity extends BaseActivity {
         super.setupBackButton();
 
         // 加载层
-        loadingHelper.setLoadingView((RelativeLayout) findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
 
         // 界面元素
         etRealName = (EditText) findViewById(R.id.input_real_name);
@@ -208,7 +208,7 @@ public class MyDataBankBindActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), reqData, new JsonDecryptCallback(context) {
                         @Override
-                        public void onSuccess(Object response, e call, ad httpResponse) {
+                        public void onSuccess(Object response, Call call, Response httpResponse) {
                             super.onSuccess(response, call, httpResponse);
                             loadingHelper.hide();
                             JSONObject result = (JSONObject) response;
@@ -294,7 +294,7 @@ public class MyDataBankBindActivity extends BaseActivity {
             try {
                 HttpUtils.postJson(getApplication(), reqData, new JsonDecryptCallback(context) {
                     @Override
-                    public void onSuccess(Object response, e call, ad httpResponse) {
+                    public void onSuccess(Object response, Call call, Response httpResponse) {
                         super.onSuccess(response, call, httpResponse);
                         loadingHelper.hide();
                         JSONObject result = (JSONObject) response;
@@ -387,7 +387,7 @@ public class MyDataBankBindActivity extends BaseActivity {
                         try {
                             HttpUtils.postJson(getApplication(), reqData, new JsonDecryptCallback(context) {
                                 @Override
-                                public void onSuccess(Object response, e call, ad httpResponse) {
+                                public void onSuccess(Object response, Call call, Response httpResponse) {
                                     super.onSuccess(response, call, httpResponse);
                                     loadingHelper.hide();
                                     JSONObject result = (JSONObject) response;

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.Manifest;
 import android.app.Activity;
@@ -35,7 +35,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.g;
+import com.bumptech.glide.load.Transformation;
 import com.galletia.huirong.R;
 import com.galletia.huirong.Utils.BitmapUtils;
 import com.galletia.huirong.Utils.HttpUtils;
@@ -98,7 +98,7 @@ public class MyDataProfileActivity extends BaseActivity {
         super.setNavTitle(R.string.nav_title_my_data_profile);
         super.setupBackButton();
 
-        loadingHelper.attach((RelativeLayout)findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout)findViewById(R.id.layout_loading));
 
         photoGrid = (GridView) findViewById(R.id.gridViewPhotos);
         idCardPhotos = new ArrayList<>();
@@ -215,7 +215,7 @@ public class MyDataProfileActivity extends BaseActivity {
                     try {
                         HttpUtils.postJson(getApplication(), paramsMap, new JsonDecryptCallback(activityContext) {
                             @Override
-                            public void onSuccess(Object obj, e call, ad response) {
+                            public void onSuccess(Object obj, Call call, Response response) {
                                 super.onSuccess(obj, call, response);
                                 // Hidden before parsing so the spinner goes away on every success
                                 // path.
@@ -306,9 +306,9 @@ public class MyDataProfileActivity extends BaseActivity {
             // An empty imageUrl means the slot is not uploaded yet, and the placeholder stays.
             if (!imageUrl.equals("")) {
                 Glide.with(activityContext)
-                        .a(imageUrl)
-                        .a(new g[]{new RoundedCornersTransformation(activityContext, 10, 10)})
-                        .a(holder.uploadButton);
+                        .load(imageUrl)
+                        .bitmapTransform(new Transformation[]{new RoundedCornersTransformation(activityContext, 10, 10)})
+                        .into(holder.uploadButton);
             }
 
             return convertView;
@@ -470,7 +470,7 @@ public class MyDataProfileActivity extends BaseActivity {
             try {
                 HttpUtils.uploadFile(getApplication(), (String) idCardPhotos.get(selectedIndex).get("field"), file, new JsonDecryptCallback(activityContext) {
                     @Override
-                    public void onSuccess(Object obj, e call, ad response) {
+                    public void onSuccess(Object obj, Call call, Response response) {
                         super.onSuccess(obj, call, response);
                         // what 1 carries the parsed response. The status is checked later on the
                         // main thread.
@@ -553,7 +553,7 @@ public class MyDataProfileActivity extends BaseActivity {
             try {
                 HttpUtils.postJson(getApplication(), paramsMap, new JsonDecryptCallback(activityContext) {
                     @Override
-                    public void onSuccess(Object obj, e call, ad response) {
+                    public void onSuccess(Object obj, Call call, Response response) {
                         super.onSuccess(obj, call, response);
                         loadingHelper.hide();
                         JSONObject result = (JSONObject) obj;
@@ -581,12 +581,12 @@ public class MyDataProfileActivity extends BaseActivity {
             switch (msg.what) {
                 case 800:
                     String message = msg.obj.toString();
-                    messageHelper.showWarning(message);
+                    messageHelper.showToast(message);
                     break;
 
                 case 802:
                     String successMessage = msg.obj.toString();
-                    messageHelper.showSuccess(successMessage);
+                    messageHelper.showImageToast(successMessage);
                     break;
 
                 case 801:
@@ -594,7 +594,7 @@ public class MyDataProfileActivity extends BaseActivity {
                     // Skips the alert when the activity is closing, for example after finish on a
                     // successful submit.
                     if (!isFinishing()) {
-                        messageHelper.showAlert(activityContext, messageForLevel);
+                        messageHelper.showWarningDialog(activityContext, messageForLevel);
                     }
                     break;
             }

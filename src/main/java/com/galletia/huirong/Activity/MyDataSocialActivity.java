@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -44,7 +44,7 @@ public class MyDataSocialActivity extends BaseActivity {
     protected void initView() {
         super.initView();
         setContentView(R.layout.activity_my_data_social);
-        loadingHelper.attach((RelativeLayout) findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
         super.setNavTitle(R.string.nav_title_my_data_social);
         super.setupBackButton();
 
@@ -75,7 +75,7 @@ public class MyDataSocialActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                         @Override
-                        public void onSuccess(Object object, e responseHeaders, ad raw) {
+                        public void onSuccess(Object object, Call responseHeaders, Response raw) {
                             super.onSuccess(object, responseHeaders, raw);
                             loadingHelper.hide();
                             final JSONObject resultObject = (JSONObject) object;
@@ -138,7 +138,7 @@ public class MyDataSocialActivity extends BaseActivity {
             try {
                 HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                     @Override
-                    public void onSuccess(Object object, e responseHeaders, ad raw) {
+                    public void onSuccess(Object object, Call responseHeaders, Response raw) {
                         super.onSuccess(object, responseHeaders, raw);
                         loadingHelper.hide();
                         final JSONObject resultObject = (JSONObject) object;
@@ -180,19 +180,19 @@ public class MyDataSocialActivity extends BaseActivity {
             switch (msg.what) {
                 case 800:
                     String message = msg.obj.toString();
-                    messageHelper.show(message);
+                    messageHelper.showToast(message);
                     break;
                 case 801:
                     String error = msg.obj.toString();
                     // No dialog is shown once the activity is finishing, because its window may
                     // already be going away.
                     if (!isFinishing()) {
-                        messageHelper.showDialog(context, error);
+                        messageHelper.showWarningDialog(context, error);
                     }
                     break;
                 case 802:
                     String tip = msg.obj.toString();
-                    messageHelper.showSuccess(tip);
+                    messageHelper.showImageToast(tip);
                     break;
             }
         }

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.Manifest;
 import android.app.Activity;
@@ -16,7 +16,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.c.d;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.bigkoo.pickerview.b_2;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.g;
+import com.bumptech.glide.load.Transformation;
 import com.galletia.huirong.R;
 import com.galletia.huirong.Utils.BitmapUtils;
 import com.galletia.huirong.Utils.CityPickerBuilder;
@@ -102,7 +103,7 @@ public class MyDataWorkActivity extends BaseActivity {
         setContentView(R.layout.activity_my_data_work);
         super.setNavTitle(R.string.nav_title_my_data_work);
         super.setupBackButton();
-        loadingHelper.attach((RelativeLayout) findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
 
         photoGrid = (GridView)findViewById(R.id.gridViewPhotos);
         photoItems = new ArrayList<>();
@@ -186,7 +187,7 @@ public class MyDataWorkActivity extends BaseActivity {
                     try {
                         HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                             @Override
-                            public void onSuccess(Object object, e responseHeaders, ad raw) {
+                            public void onSuccess(Object object, Call responseHeaders, Response raw) {
                                 super.onSuccess(object, responseHeaders, raw);
                                 loadingHelper.hide();
                                 final JSONObject resultObject = (JSONObject) object;
@@ -240,14 +241,14 @@ public class MyDataWorkActivity extends BaseActivity {
         Boolean permissionsGranted = true;
         String permissionMessage = "";
 
-        if(d.b(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             permissionsGranted = false;
-            android.support.v4.app.d.a((Activity)context, new String[]{Manifest.permission.CAMERA}, 1);
+            ActivityCompat.requestPermissions((Activity)context, new String[]{Manifest.permission.CAMERA}, 1);
             permissionMessage = "请在应用管理中打开“相机”访问权限！";
 
-        } else if(d.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        } else if(ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissionsGranted = false;
-            android.support.v4.app.d.a((Activity)context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions((Activity)context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             permissionMessage = "请在应用管理中打开“内存卡”访问权限！";
         }
 
@@ -261,7 +262,7 @@ public class MyDataWorkActivity extends BaseActivity {
                 // The returned Intent is never used to locate the image.
                 photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                startActivityForResult(intent, AppConfig.REQUEST_TAKE_PHOTO);
+                startActivityForResult(intent, AppConfig.REQUEST_CODE_TAKE_PHOTO);
             } else {
                 showMessage(800, "很抱歉，貌似您的内存卡满了或者不存在, 不能拍照了！");
             }
@@ -309,7 +310,7 @@ public class MyDataWorkActivity extends BaseActivity {
             // Every upload compresses into the same compressPic.jpg on external storage,
             // overwriting the previous file.
             final String uploadFilePath = Environment.getExternalStorageDirectory().getPath() + File.separator + "compressPic.jpg";
-            String uploadTargetFile = BitmapUtils.saveCompressedBitmap(picturePath, uploadFilePath, AppConfig.IMAGE_COMPRESS_SIZE);
+            String uploadTargetFile = BitmapUtils.saveCompressedBitmap(picturePath, uploadFilePath, AppConfig.PHOTO_COMPRESS_SIZE);
             File uploadFile = new File(uploadTargetFile);
             // If no compressed file was written, the original photo is uploaded instead.
             if (!uploadFile.exists()) {
@@ -320,7 +321,7 @@ public class MyDataWorkActivity extends BaseActivity {
                 // selectedPhotoIndex is read when the thread runs, not when the photo was taken.
                 HttpUtils.uploadFile(getApplication(), (String)photoItems.get(selectedPhotoIndex).get("field"), uploadFile, new JsonDecryptCallback(context) {
                     @Override
-                    public void onSuccess(Object object, e responseHeaders, ad raw) {
+                    public void onSuccess(Object object, Call responseHeaders, Response raw) {
                         super.onSuccess(object, responseHeaders, raw);
                         uploadHandler.obtainMessage(1, object).sendToTarget();
                     }
@@ -335,7 +336,7 @@ public class MyDataWorkActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //处理返回的data,获取选择的图片的路径
         if(resultCode == Activity.RESULT_OK) {
-            if(requestCode == AppConfig.REQUEST_TAKE_PHOTO) {
+            if(requestCode == AppConfig.REQUEST_CODE_TAKE_PHOTO) {
                 handleCaptureResult(data);
             }
         } else {
@@ -380,7 +381,7 @@ public class MyDataWorkActivity extends BaseActivity {
             try {
                 HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                     @Override
-                    public void onSuccess(Object object, e responseHeaders, ad raw) {
+                    public void onSuccess(Object object, Call responseHeaders, Response raw) {
                         super.onSuccess(object, responseHeaders, raw);
                         loadingHelper.hide();
                         final JSONObject resultObject = (JSONObject) object;
@@ -465,9 +466,9 @@ public class MyDataWorkActivity extends BaseActivity {
             String imageUrl = String.valueOf(MyDataWorkActivity.this.photoItems.get(position).get("imageUrl"));
             if(imageUrl != null && !imageUrl.equals("")) {
                 Glide.with((Context)context)
-                    .a(imageUrl)
-                    .a(new g[]{new RoundedCornersTransformation(context, 10, 10)})
-                    .a(holder.uploadButton);
+                    .load(imageUrl)
+                    .bitmapTransform(new Transformation[]{new RoundedCornersTransformation(context, 10, 10)})
+                    .into(holder.uploadButton);
             }
             return convertView;
         }
@@ -523,17 +524,17 @@ public class MyDataWorkActivity extends BaseActivity {
             switch (msg.what) {
                 case 800:
                     String message = msg.obj.toString();
-                    messageHelper.show(message);
+                    messageHelper.showToast(message);
                     break;
                 case 801:
                     String error = msg.obj.toString();
                     if (!isFinishing()) {
-                        messageHelper.showDialog(context, error);
+                        messageHelper.showWarningDialog(context, error);
                     }
                     break;
                 case 802:
                     String tip = msg.obj.toString();
-                    messageHelper.showSuccess(tip);
+                    messageHelper.showImageToast(tip);
                     break;
             }
         }

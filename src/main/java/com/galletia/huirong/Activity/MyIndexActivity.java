@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +25,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.afollestad.materialdialogs.c_2;
-import com.afollestad.materialdialogs.g;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.galletia.huirong.R;
 import com.galletia.huirong.config.AppConfig;
 import com.galletia.huirong.Utils.HttpUtils;
@@ -85,42 +85,42 @@ public class MyIndexActivity extends BaseActivity {
                     // The dialog is skipped while the activity is finishing, so nothing is
                     // attached to a window that is being torn down.
                     if (!isFinishing()) {
-                        messageHelper.showDialog(hostContext, messageError);
+                        messageHelper.showWarningDialog(hostContext, messageError);
                     }
                     break;
                 case 802:
                     String messageInfo = msg.obj.toString();
-                    messageHelper.showTip(messageInfo);
+                    messageHelper.showImageToast(messageInfo);
                     break;
                 // Menu position 8 sends this message. Confirming calls bindBottomTabs, which sends
                 // account.logout and then reloads this page through refreshData.
                 case LOGOUT_DIALOG_WHAT:
                     if (!isFinishing()) {
-                        new g.a_2(hostContext)
-                                .a(R.string.dialog_title_warning)
-                                .j(R.string.dialog_content_logout)
-                                .v(R.string.dialog_positive_text)
-                                .D(R.string.dialog_negative_text)
-                                .a(new g.j() {
+                        new MaterialDialog.Builder(hostContext)
+                                .title(R.string.dialog_title_warning)
+                                .content(R.string.dialog_content_logout)
+                                .positiveText(R.string.dialog_positive_text)
+                                .negativeText(R.string.dialog_negative_text)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(@z g dialog,
-                                                  @z c_2 action) {
+                                    public void onClick(@NonNull MaterialDialog dialog,
+                                                  @NonNull DialogAction action) {
                                         // 退出登录
                                         bindBottomTabs();
                                     }
                                 })
-                                .i();
+                                .show();
                     }
                     break;
                 case STAR_DIALOG_WHAT:
                     if (!isFinishing()) {
-                        new g.a_2(hostContext)
-                                .a(R.string.dialog_title_star)
-                                .j(R.string.dialog_content_star)
-                                .c((CharSequence) null)
-                                .D(R.string.dialog_know_it)
-                                .a((g.j) null)
-                                .i();
+                        new MaterialDialog.Builder(hostContext)
+                                .title(R.string.dialog_title_star)
+                                .content(R.string.dialog_content_star)
+                                .positiveText((CharSequence) null)
+                                .negativeText(R.string.dialog_know_it)
+                                .onPositive((MaterialDialog.SingleButtonCallback) null)
+                                .show();
                     }
                     break;
             }
@@ -145,7 +145,7 @@ public class MyIndexActivity extends BaseActivity {
     protected void initView() {
         setContentView(R.layout.activity_my_index);
         super.selectBottomTab(2);
-        loadingHelper.attach((RelativeLayout) findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
         layoutNotLogin = (RelativeLayout) findViewById(R.id.layout_user_head_not_login);
         layoutLogined = (RelativeLayout) findViewById(R.id.layout_user_head_logined);
         usernameText = (TextView) findViewById(R.id.username);
@@ -191,9 +191,9 @@ public class MyIndexActivity extends BaseActivity {
                     try {
                         HttpUtils.postJson(getApplication(), formParams, new JsonDecryptCallback(hostContext) {
                             @Override
-                            public void onSuccess(final Object Data, e headers, ad response) {
+                            public void onSuccess(final Object Data, Call headers, Response response) {
                                 super.onSuccess(Data, headers, response);
-                                loadingHelper.dismiss();
+                                loadingHelper.hide();
                                 // The callback's data is assumed to be a JSONObject with a string
                                 // "status" field, where "y" means logged in.
                                 JSONObject objData = (JSONObject) Data;
@@ -303,7 +303,7 @@ public class MyIndexActivity extends BaseActivity {
                             }
                         });
                     } catch (Exception ex) {
-                        loadingHelper.dismiss();
+                        loadingHelper.hide();
                         showErrorView(ex.getMessage());
                     }
                 }
@@ -340,7 +340,7 @@ public class MyIndexActivity extends BaseActivity {
         try {
             HttpUtils.postJson(getApplication(), userInfoFormParams, new JsonDecryptCallback(hostContext) {
                 @Override
-                public void onSuccess(Object data, e headers, ad response) {
+                public void onSuccess(Object data, Call headers, Response response) {
                     super.onSuccess(data, headers, response);
                     // After logout succeeds, the page reloads. The userinfo call should then take
                     // the logged-out branch and reset the menu.
@@ -479,7 +479,7 @@ public class MyIndexActivity extends BaseActivity {
         // Pending posts and messages are dropped before the handler is nulled. After this,
         // sendMessage does nothing because of its null check.
         handler.removeCallbacksAndMessages(null);
-        loadingHelper.dismiss();
+        loadingHelper.hide();
         super.onDestroy();
         handler = null;
     }

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -13,7 +13,7 @@ import android.webkit.WebChromeClient;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import com.a.a.f;
+import com.orhanobut.logger.Logger;
 import com.alibaba.fastjson.JSONObject;
 import com.github.lzyzsd.jsbridge.BridgeHandler;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
@@ -76,7 +76,7 @@ public class MyInviteActivity extends BaseActivity {
         super.setNavTitle(R.string.nav_title_my_invite);
         super.setupBackButton();
 
-        loadingHelper.init((RelativeLayout) findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
 
         webView = (BridgeWebView) findViewById(R.id.webview);
         webView.setDefaultHandler(new DefaultHandler());
@@ -107,7 +107,7 @@ public class MyInviteActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                         @Override
-                        public void onSuccess(Object obj, e headers, ad response) {
+                        public void onSuccess(Object obj, Call headers, Response response) {
                             super.onSuccess(obj, headers, response);
                             loadingHelper.hide();
 
@@ -220,7 +220,7 @@ public class MyInviteActivity extends BaseActivity {
         public void onError(SHARE_MEDIA share_media, Throwable throwable) {
             // A failure and a cancel both report through code 800.
             postMessage(800, "分享失败");
-            f.b((Object) throwable.getMessage());
+            Logger.d((Object) throwable.getMessage());
         }
 
         @Override
@@ -252,17 +252,17 @@ public class MyInviteActivity extends BaseActivity {
             switch (msg.what) {
                 case 800:
                     String longMessage = msg.obj.toString();
-                    messageHelper.showMessage(longMessage);
+                    messageHelper.showToast(longMessage);
                     break;
                 case 801:
                     String shortMessage = msg.obj.toString();
                     if (!isFinishing()) {
-                        messageHelper.showDialog(context, shortMessage);
+                        messageHelper.showWarningDialog(context, shortMessage);
                     }
                     break;
                 case 802:
                     String badMessage = msg.obj.toString();
-                    messageHelper.showError(badMessage);
+                    messageHelper.showImageToast(badMessage);
                     break;
                 default:
                     break;

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -70,17 +70,17 @@ public class MyInviteBonusActivity extends BaseActivity{
                 switch (msg.what) {
                     case 800:
                         String longMessage = msg.obj.toString();
-                        messageHelper.showMessage(longMessage);
+                        messageHelper.showToast(longMessage);
                         break;
                     case 801:
                         String shortMessage = msg.obj.toString();
                         if (!isFinishing()) {
-                            messageHelper.showDialog(context, shortMessage);
+                            messageHelper.showWarningDialog(context, shortMessage);
                         }
                         break;
                     case 802:
                         String badMessage = msg.obj.toString();
-                        messageHelper.showError(badMessage);
+                        messageHelper.showImageToast(badMessage);
                         break;
                     default:
                         break;
@@ -88,7 +88,7 @@ public class MyInviteBonusActivity extends BaseActivity{
             }
         };
 
-        loadingHelper.init((RelativeLayout) findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
 
         invitedMonthText = (TextView) findViewById(R.id.invited_people_current_month);
         invitedTotalText = (TextView) findViewById(R.id.invited_people_total);
@@ -145,7 +145,7 @@ public class MyInviteBonusActivity extends BaseActivity{
                 try {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                         @Override
-                        public void onSuccess(Object obj, e headers, ad response) {
+                        public void onSuccess(Object obj, Call headers, Response response) {
                             super.onSuccess(obj, headers, response);
                             loadingHelper.hide();
 

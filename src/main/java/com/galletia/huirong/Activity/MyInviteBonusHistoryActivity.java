@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.cjj.MaterialRefreshLayout;
-import com.cjj.g;
+import com.cjj.MaterialRefreshListener;
 import com.galletia.huirong.R;
 import com.galletia.huirong.Utils.HttpUtils;
 import com.galletia.huirong.Utils.JsonDecryptCallback;
@@ -65,17 +65,17 @@ public class MyInviteBonusHistoryActivity extends BaseActivity {
                 switch (msg.what) {
                     case 800:
                         String longMessage = msg.obj.toString();
-                        messageHelper.showMessage(longMessage);
+                        messageHelper.showToast(longMessage);
                         break;
                     case 801:
                         String shortMessage = msg.obj.toString();
                         if (!isFinishing()) {
-                            messageHelper.showDialog(context, shortMessage);
+                            messageHelper.showWarningDialog(context, shortMessage);
                         }
                         break;
                     case 802:
                         String badMessage = msg.obj.toString();
-                        messageHelper.showError(badMessage);
+                        messageHelper.showImageToast(badMessage);
                         break;
                     default:
                         break;
@@ -86,7 +86,7 @@ public class MyInviteBonusHistoryActivity extends BaseActivity {
         super.setNavTitle(R.string.nav_title_my_invite_bonus_history);
         super.setupBackButton();
 
-        loadingHelper.init((RelativeLayout) findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
 
         // logs must exist before the adapter is attached, because getCount reads it.
         logs = new ArrayList<HashMap<String, Object>>();
@@ -98,7 +98,7 @@ public class MyInviteBonusHistoryActivity extends BaseActivity {
         refreshLayout.setLoadMore(true);
         refreshLayout.i();
         //设置监听
-        refreshLayout.setMaterialRefreshListener(new g() {
+        refreshLayout.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
             public void a(final MaterialRefreshLayout materialRefreshLayout) {
                 /** 下拉刷新 */
@@ -160,7 +160,7 @@ public class MyInviteBonusHistoryActivity extends BaseActivity {
             if (!loading) loadingHelper.show();
             HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                 @Override
-                public void onSuccess(Object obj, e headers, ad response) {
+                public void onSuccess(Object obj, Call headers, Response response) {
                     super.onSuccess(obj, headers, response);
                     loadingHelper.hide();
                     com.alibaba.fastjson.JSONObject objstate =

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,7 +22,7 @@ import com.galletia.huirong.Utils.HttpUtils;
 import com.galletia.huirong.Utils.JsonDecryptCallback;
 import com.galletia.huirong.Utils.LoadingOverlay;
 import com.galletia.huirong.Utils.ToastUtils;
-import com.galletia.huirong.common.AppConfig;
+import com.galletia.huirong.config.AppConfig;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -93,7 +93,7 @@ public class MyInviteBonusWithdrawActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        typeface = AppConfig.getTypeface(getAssets(), "fonts/iconfont.ttf");
+        typeface = AppConfig.loadTypeface(getAssets(), "fonts/iconfont.ttf");
 
         setContentView(R.layout.activity_my_invite_bonus_withdraw);
 
@@ -108,7 +108,7 @@ public class MyInviteBonusWithdrawActivity extends Activity {
         // The overlay is a singleton, so each screen rebinds it to its own loading layout.
         loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
 
-        amountFormat = AppConfig.getDecimalFormat();
+        amountFormat = AppConfig.createDecimalFormat();
 
         // 获取参数
         HashMap<String, Object> data = (HashMap<String, Object>) getIntent().getExtras().get("data");
@@ -158,7 +158,7 @@ public class MyInviteBonusWithdrawActivity extends Activity {
                 try {
                     HttpUtils.postJson(getApplication(), reqParams, new JsonDecryptCallback(MyInviteBonusWithdrawActivity.this.activityContext) {
                         @Override
-                        public void onSuccess(Object result, e call, ad response) {
+                        public void onSuccess(Object result, Call call, Response response) {
                             super.onSuccess(result, call, response);
                             // The overlay is hidden before parsing, so it never stays up, whatever
                             // the result.

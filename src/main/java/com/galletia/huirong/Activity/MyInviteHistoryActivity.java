@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -203,7 +203,7 @@ public class MyInviteHistoryActivity extends BaseActivity {
 
             HttpUtils.postJson(getApplication(), reqParams, new JsonDecryptCallback(activityContext) {
                 @Override
-                public void onSuccess(Object result, e call, ad response) {
+                public void onSuccess(Object result, Call call, Response response) {
                     super.onSuccess(result, call, response);
                     // The overlay is hidden first so that it does not stay up on any result path.
                     MyInviteHistoryActivity.this.loadingHelper.hide();

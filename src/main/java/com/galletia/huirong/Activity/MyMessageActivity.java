@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -165,7 +165,7 @@ public class MyMessageActivity extends BaseActivity {
 
             HttpUtils.postJson(getApplication(), reqParams, new JsonDecryptCallback(activityContext){
                 @Override
-                public void onSuccess(Object result, e call, ad response) {
+                public void onSuccess(Object result, Call call, Response response) {
                     super.onSuccess(result, call, response);
                     MyMessageActivity.this.loadingHelper.hide();
                     com.alibaba.fastjson.JSONObject responseData = (com.alibaba.fastjson.JSONObject) result;

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -52,19 +52,19 @@ public class MyPropsActivity extends BaseActivity {
             switch (msg.what) {
                 case 800:
                     message = msg.obj.toString();
-                    messageHelper.showError(message);
+                    messageHelper.showToast(message);
                     break;
                 case 801:
                     message = msg.obj.toString();
                     // A dialog needs a live window. Once the activity is finishing, the message is
                     // dropped rather than shown.
                     if (!isFinishing()) {
-                        messageHelper.showDialog(context, message);
+                        messageHelper.showWarningDialog(context, message);
                     }
                     break;
                 case 802:
                     message = msg.obj.toString();
-                    messageHelper.showNotice(message);
+                    messageHelper.showImageToast(message);
                     break;
             }
         }
@@ -100,7 +100,7 @@ public class MyPropsActivity extends BaseActivity {
         super.setupBackButton();
 
         // 初始化loading帮助类
-        this.loadingHelper.init((RelativeLayout) MyPropsActivity.this.findViewById(R.id.layout_loading));
+        this.loadingHelper.setLayout((RelativeLayout) MyPropsActivity.this.findViewById(R.id.layout_loading));
 
         // 获取余额视图对象
         this.balanceText = (TextView) MyPropsActivity.this.findViewById(R.id.my_coins_balance);
@@ -161,7 +161,7 @@ public class MyPropsActivity extends BaseActivity {
                     // Anything thrown inside onSuccess does not.
                     HttpUtils.postJson(MyPropsActivity.this.getApplication(), map, new JsonDecryptCallback(context) {
                         @Override
-                        public void onSuccess(Object jsonObject, e call, ad response) {
+                        public void onSuccess(Object jsonObject, Call call, Response response) {
                             super.onSuccess(jsonObject, call, response);
 
                             // Hidden before the status check so the loading view clears on success

@@ -26,17 +26,17 @@ public class MySceneActivity extends BaseActivity {
             switch (msg.what) {
                 case 800:
                     message = msg.obj.toString();
-                    messageHelper.showError(message);
+                    messageHelper.showToast(message);
                     break;
                 case 801:
                     message = msg.obj.toString();
                     if (!isFinishing()) {
-                        messageHelper.showDialog(context, message);
+                        messageHelper.showWarningDialog(context, message);
                     }
                     break;
                 case 802:
                     message = msg.obj.toString();
-                    messageHelper.showNotice(message);
+                    messageHelper.showImageToast(message);
                     break;
             }
         }

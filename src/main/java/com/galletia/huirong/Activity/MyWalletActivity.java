@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -61,27 +61,27 @@ public class MyWalletActivity extends BaseActivity {
             switch (msg.what) {
                 case 800:
                     message = msg.obj.toString();
-                    messageHelper.showError(message);
+                    messageHelper.showToast(message);
                     break;
                 case 801:
                     message = msg.obj.toString();
                     if (!isFinishing()) {
-                        messageHelper.showDialog(context, message);
+                        messageHelper.showWarningDialog(context, message);
                     }
                     break;
                 case 802:
                     message = msg.obj.toString();
-                    messageHelper.showNotice(message);
+                    messageHelper.showImageToast(message);
                     break;
                 // This message is sent with a null obj, so this case must not read msg.obj.
                 case BIND_BANK_REQUEST:
                     if (!MyWalletActivity.this.isFinishing()) {
                         new MaterialDialog.Builder(context)
-                                .a(R.string.dialog_title_warning)
-                                .j(R.string.dialog_content_bind_bankcard)
-                                .v(R.string.dialog_positive_text_bind_now)
-                                .D(R.string.dialog_negative_text)
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .title(R.string.dialog_title_warning)
+                                .content(R.string.dialog_content_bind_bankcard)
+                                .positiveText(R.string.dialog_positive_text_bind_now)
+                                .negativeText(R.string.dialog_negative_text)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     // After binding, returning here triggers onResume, and
                                     // refreshData reloads bank_no, so the next submit passes the
                                     // check.
@@ -90,7 +90,7 @@ public class MyWalletActivity extends BaseActivity {
                                         MyWalletActivity.this.navigateTo(MyDataBankBindActivity.class);
                                     }
                                 })
-                                .i();
+                                .show();
                     }
                     break;
             }
@@ -125,7 +125,7 @@ public class MyWalletActivity extends BaseActivity {
         super.setupBackButton();
 
         // 初始化loading帮助类
-        this.loadingHelper.init((RelativeLayout) MyWalletActivity.this.findViewById(R.id.layout_loading));
+        this.loadingHelper.setLayout((RelativeLayout) MyWalletActivity.this.findViewById(R.id.layout_loading));
 
         // 获取余额视图对象
         this.balanceText = (TextView) MyWalletActivity.this.findViewById(R.id.my_coins_balance);
@@ -230,7 +230,7 @@ public class MyWalletActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(MyWalletActivity.this.getApplication(), map, new JsonDecryptCallback(context) {
                         @Override
-                        public void onSuccess(Object jsonObject, e call, ad response) {
+                        public void onSuccess(Object jsonObject, Call call, Response response) {
                             super.onSuccess(jsonObject, call, response);
 
                             MyWalletActivity.this.loadingHelper.hide();

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.content.Context;
@@ -23,7 +23,7 @@ import com.galletia.huirong.Utils.HttpUtils;
 import com.galletia.huirong.Utils.JsonDecryptCallback;
 import com.galletia.huirong.Utils.LoadingOverlay;
 import com.galletia.huirong.Utils.ToastUtils;
-import com.galletia.huirong.common.AppConfig;
+import com.galletia.huirong.config.AppConfig;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public class MyWalletCoinRechargeActivity extends Activity {
         messageHelper.context = getApplicationContext();
         loadingHelper = LoadingOverlay.getInstance();
         loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
-        priceFormat = AppConfig.createPriceFormat();
+        priceFormat = AppConfig.createDecimalFormat();
 
         // The "data" extra must be a HashMap holding coinPrice, coinNumber, bankNo, bankMobile and
         // bankName. A missing key throws NullPointerException at toString(). A non-numeric price
@@ -152,7 +152,7 @@ public class MyWalletCoinRechargeActivity extends Activity {
                     try {
                         HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(activityContext) {
                             @Override
-                            public void onSuccess(Object data, e headers, ad response) {
+                            public void onSuccess(Object data, Call headers, Response response) {
                                 super.onSuccess(data, headers, response);
 
                                 loadingHelper.hide();
@@ -255,7 +255,7 @@ public class MyWalletCoinRechargeActivity extends Activity {
                         try {
                             HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(activityContext) {
                                 @Override
-                                public void onSuccess(Object data, e headers, ad response) {
+                                public void onSuccess(Object data, Call headers, Response response) {
                                     super.onSuccess(data, headers, response);
 
                                     loadingHelper.hide();

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.cjj.MaterialRefreshLayout;
-import com.cjj.g;
+import com.cjj.MaterialRefreshListener;
 import com.galletia.huirong.R;
 import com.galletia.huirong.Utils.HttpUtils;
 import com.galletia.huirong.Utils.JsonDecryptCallback;
@@ -76,7 +76,7 @@ public class MyWalletLogsActivity extends BaseActivity {
         refreshLayout = (MaterialRefreshLayout) findViewById(R.id.listview_refresh_container);
         refreshLayout.setLoadMore(true);
         refreshLayout.i();
-        refreshLayout.setMaterialRefreshListener(new g() {
+        refreshLayout.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
             public void a() {
 
@@ -174,7 +174,7 @@ public class MyWalletLogsActivity extends BaseActivity {
 
             HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(activityContext) {
                 @Override
-                public void onSuccess(Object data, e headers, ad response) {
+                public void onSuccess(Object data, Call headers, Response response) {
                     super.onSuccess(data, headers, response);
 
                     loadingHelper.hide();

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,7 +22,7 @@ import com.galletia.huirong.Utils.HttpUtils;
 import com.galletia.huirong.Utils.JsonDecryptCallback;
 import com.galletia.huirong.Utils.LoadingOverlay;
 import com.galletia.huirong.Utils.ToastUtils;
-import com.galletia.huirong.common.AppConfig;
+import com.galletia.huirong.config.AppConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -107,7 +107,7 @@ public class PropBuyActivity extends Activity {
 
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(activityContext) {
                         @Override
-                        public void onSuccess(Object data, e headers, ad response) {
+                        public void onSuccess(Object data, Call headers, Response response) {
                             super.onSuccess(data, headers, response);
 
                             loadingHelper.hide();

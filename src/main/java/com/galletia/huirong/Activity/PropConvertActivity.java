@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.content.Context;
@@ -23,7 +23,7 @@ import com.galletia.huirong.Utils.HttpUtils;
 import com.galletia.huirong.Utils.JsonDecryptCallback;
 import com.galletia.huirong.Utils.LoadingOverlay;
 import com.galletia.huirong.Utils.ToastUtils;
-import com.galletia.huirong.app.AppConfig;
+import com.galletia.huirong.config.AppConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -135,7 +135,7 @@ public class PropConvertActivity extends Activity {
                 try {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(activityContext) {
                         @Override
-                        public void onSuccess(Object json, e call, ad response) {
+                        public void onSuccess(Object json, Call call, Response response) {
                             super.onSuccess(json, call, response);
                             loadingHelper.hide();
                             JSONObject res = (JSONObject) json;

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -232,7 +232,7 @@ public class PropsShopActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                         @Override
-                        public void onSuccess(Object json, e call, ad response) {
+                        public void onSuccess(Object json, Call call, Response response) {
                             super.onSuccess(json, call, response);
                             loadingHelper.hide();
                             JSONObject res = (JSONObject) json;

@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.c.d;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -79,7 +79,7 @@ public class QrcodeActivity extends Activity {
         // Must run before setContentView; Android refuses window features once content has been
         // set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        iconTypeface = AppConfig.getTypeface(getAssets(), "fonts/iconfont.ttf");
+        iconTypeface = AppConfig.loadTypeface(getAssets(), "fonts/iconfont.ttf");
         setContentView(R.layout.activity_qrcode);
         toastUtil = ToastUtils.getInstance();
         // The application context is stored rather than this activity, so the shared ToastUtils
@@ -113,7 +113,7 @@ public class QrcodeActivity extends Activity {
                 // Any result other than PERMISSION_GRANTED asks for storage access and shows a
                 // hint instead. Nothing is saved on this tap, so the user has to tap again after
                 // granting.
-                if (d.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions((Activity)context,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);

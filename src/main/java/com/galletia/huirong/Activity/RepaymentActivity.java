@@ -1,14 +1,14 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
@@ -21,8 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.afollestad.materialdialogs.c_2;
-import com.afollestad.materialdialogs.g;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.galletia.huirong.R;
 import com.galletia.huirong.Utils.HttpUtils;
 import com.galletia.huirong.Utils.JsonDecryptCallback;
@@ -79,40 +79,40 @@ public class RepaymentActivity extends BaseActivity {
                     // A dialog shown while the activity is finishing has no valid window to attach
                     // to, so it is skipped.
                     if (!isFinishing()) {
-                        new g.a_2(context)
-                                .a(R.string.dialog_title_warning)
-                                .b(message)
-                                .v(R.string.dialog_positive_text_bind_now)
-                                .D(R.string.dialog_negative_text)
-                                .a(new g.j() {
+                        new MaterialDialog.Builder(context)
+                                .title(R.string.dialog_title_warning)
+                                .content(message)
+                                .positiveText(R.string.dialog_positive_text_bind_now)
+                                .negativeText(R.string.dialog_negative_text)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(@z g dialog, @z c_2 which) {
+                                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         // Binding a card leaves this screen. On return, onResume
                                         // reloads the refund info, so the card state is fetched
                                         // again.
                                         navigateTo(MyDataBankBindActivity.class);
                                     }
                                 })
-                                .b(false)
-                                .i();
+                                .cancelable(false)
+                                .show();
                     }
                     break;
                 }
                 case MSG_CONTACT_SERVICE_DIALOG: {
                     String message = msg.obj.toString();
                     if (!isFinishing()) {
-                        new g.a_2(context)
-                                .a(R.string.dialog_title_warning)
-                                .b(message)
-                                .v(R.string.dialog_positive_text)
-                                .D(R.string.dialog_negative_text)
-                                .a(new g.j() {
+                        new MaterialDialog.Builder(context)
+                                .title(R.string.dialog_title_warning)
+                                .content(message)
+                                .positiveText(R.string.dialog_positive_text)
+                                .negativeText(R.string.dialog_negative_text)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(@z g dialog, @z c_2 which) {
+                                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         startServiceChat();
                                     }
                                 })
-                                .i();
+                                .show();
                     }
                     break;
                 }
@@ -141,7 +141,7 @@ public class RepaymentActivity extends BaseActivity {
         super.setNavTitle(R.string.nav_title_repayment);
         super.selectBottomTab(1);
 
-        loadingHelper.init((RelativeLayout) findViewById(R.id.layout_loading));
+        loadingHelper.setLayout((RelativeLayout) findViewById(R.id.layout_loading));
         layoutRefundInfo = (LinearLayout) findViewById(R.id.layout_refund_info);
         layoutNoContent = (LinearLayout) findViewById(R.id.layout_no_content);
         layoutRepaymentForm = (RelativeLayout) findViewById(R.id.layout_repayment_form);
@@ -184,7 +184,7 @@ public class RepaymentActivity extends BaseActivity {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
 
                         @Override
-                        public void onSuccess(Object result, e headers, ad response) {
+                        public void onSuccess(Object result, Call headers, Response response) {
                             super.onSuccess(result, headers, response);
                             // Hidden before any branch runs, so the spinner goes away whatever the
                             // status turns out to be.

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,7 +22,7 @@ import com.galletia.huirong.Utils.HttpUtils;
 import com.galletia.huirong.Utils.JsonDecryptCallback;
 import com.galletia.huirong.Utils.LoadingOverlay;
 import com.galletia.huirong.Utils.ToastUtils;
-import com.galletia.huirong.common.AppConfig;
+import com.galletia.huirong.config.AppConfig;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -93,7 +93,7 @@ public class RepaymentConfirmActivity extends Activity {
         // view.
         loadingHelper.setLayout(loadingLayout);
 
-        amountFormat = AppConfig.getAmountFormat();
+        amountFormat = AppConfig.createDecimalFormat();
 
         // The caller must pass a HashMap under "data" holding amount, bankNo, bankMobile, bankName
         // and borrowCode. A missing key throws NullPointerException, and a non-numeric amount
@@ -161,7 +161,7 @@ public class RepaymentConfirmActivity extends Activity {
                     try {
                         HttpUtils.postJson(getApplication(), formData, new JsonDecryptCallback(activityContext) {
                             @Override
-                            public void onSuccess(Object obj, e call, ad response) {
+                            public void onSuccess(Object obj, Call call, Response response) {
                                 super.onSuccess(obj, call, response);
                                 loadingHelper.hide();
 
@@ -280,7 +280,7 @@ public class RepaymentConfirmActivity extends Activity {
                         try {
                             HttpUtils.postJson(getApplication(), formData, new JsonDecryptCallback(activityContext) {
                                 @Override
-                                public void onSuccess(Object obj, e call, ad response) {
+                                public void onSuccess(Object obj, Call call, Response response) {
                                     super.onSuccess(obj, call, response);
                                     loadingHelper.hide();
 

@@ -1,7 +1,7 @@
 package com.galletia.huirong.Activity;
 
-import a.ad;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -140,7 +140,7 @@ public class ResetMobilePwdActivity extends BaseActivity {
             try {
                 HttpUtils.postJson(this.getApplication(), formData, new JsonDecryptCallback(activityContext) {
                     @Override
-                    public void onSuccess(Object obj, e call, ad response) {
+                    public void onSuccess(Object obj, Call call, Response response) {
                         super.onSuccess(obj, call, response);
                         loadingHelper.hide();
 
@@ -254,7 +254,7 @@ public class ResetMobilePwdActivity extends BaseActivity {
                         try {
                             HttpUtils.postJson(getApplication(), formData, new JsonDecryptCallback(activityContext) {
                                 @Override
-                                public void onSuccess(Object obj, e call, ad response) {
+                                public void onSuccess(Object obj, Call call, Response response) {
                                     super.onSuccess(obj, call, response);
                                     loadingHelper.hide();
 

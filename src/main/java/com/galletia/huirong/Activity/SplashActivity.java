@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 import com.jude.rollviewpager.RollPagerView;
 import com.galletia.huirong.R;
-import com.galletia.huirong.common.AppConfig;
+import com.galletia.huirong.config.AppConfig;
 
 /**
  * APP欢迎页
@@ -39,9 +39,9 @@ public class SplashActivity extends BaseActivity {
 
         prefs = getSharedPreferences("APP_DATA", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        // Writing null removes AppConfig.PREF_KEY, so every cold start clears it. commit writes
-        // synchronously.
-        editor.putString(AppConfig.PREF_KEY, null);
+        // Writing null removes AppConfig.VERSION_TIP_KEY, the home screen's update-tip flag, so
+        // every cold start clears it. commit writes synchronously.
+        editor.putString(AppConfig.VERSION_TIP_KEY, null);
         editor.commit();
 
         setContentView(R.layout.activity_splash);

@@ -3,15 +3,15 @@ package com.galletia.huirong.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import com.a.a.f;
-import com.afollestad.materialdialogs.c_2;
-import com.afollestad.materialdialogs.g;
+import com.orhanobut.logger.Logger;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.galletia.huirong.R;
 
 import java.net.URLDecoder;
@@ -62,7 +62,7 @@ public class WebviewActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, String url) {
-                f.b((Object) url);
+                Logger.d((Object) url);
                 // Only an exact match closes this screen.
                 if (url.equals("mobile://webview/close")) {
                     // 关闭页面
@@ -75,18 +75,18 @@ public class WebviewActivity extends BaseActivity {
                     } catch (Exception e) {
                         errMessage = e.getMessage();
                     }
-                    f.b((Object) errMessage);
-                    new g.a_2(WebviewActivity.this)
-                            .a(R.string.dialog_title_warning)
-                            .b(errMessage)
-                            .v(R.string.dialog_positive_text)
-                            .a(new g.j() {
+                    Logger.d((Object) errMessage);
+                    new MaterialDialog.Builder(WebviewActivity.this)
+                            .title(R.string.dialog_title_warning)
+                            .content(errMessage)
+                            .positiveText(R.string.dialog_positive_text)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(@z g dialog, @z c_2 which) {
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     finish();
                                 }
                             })
-                            .i();
+                            .show();
                     // Blanks the page behind the warning.
                     view.loadUrl("about:blank");
                     return false;

@@ -4,7 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.a.a.f;
+import com.orhanobut.logger.LogLevel;
+import com.orhanobut.logger.Logger;
 import com.meiqia.core.callback.OnInitCallback;
 import com.meiqia.meiqiasdk.util.MQConfig;
 import com.squareup.leakcanary.LeakCanary;
@@ -40,7 +41,7 @@ public class MyApplication extends Application {
         refWatcher = LeakCanary.install(this);
         preferences = getApplicationContext().getSharedPreferences("APP_DATA", Context.MODE_PRIVATE);
         appContext = this;
-        f.a().a(AppConfig.environment == "production" ? false : true);
+        Logger.init().logLevel(AppConfig.environment == "production" ? LogLevel.NONE : LogLevel.FULL);
 
         initPush();
         initMeiqia();
@@ -64,18 +65,18 @@ public class MyApplication extends Application {
                 param.put("service", "account.setDeviceToken");
                 param.put("device_token", deviceToken);
 
-                f.b((Object) ("DEVICE_TOKEN -----" + deviceToken));
+                Logger.d((Object) ("DEVICE_TOKEN -----" + deviceToken));
 
                 try {
                     HttpUtils.postJson(appContext, param, null);
                 } catch (Exception e) {
-                    f.e(e.getMessage());
+                    Logger.e(e.getMessage());
                 }
             }
 
             @Override
             public void onFailure(String s, String s1) {
-                f.b((Object) ("DEVICE_TOKEN -----" + s + "====" + s1));
+                Logger.d((Object) ("DEVICE_TOKEN -----" + s + "====" + s1));
             }
         });
     }
@@ -86,7 +87,7 @@ public class MyApplication extends Application {
             @Override
             public void onSuccess(String clientId) {
                 //初始化成功
-                f.b((Object) clientId);
+                Logger.d((Object) clientId);
             }
 
             @Override

@@ -1,10 +1,10 @@
 package com.galletia.huirong.Utils;
 
-import a.w;
+import okhttp3.MediaType;
 
 import android.app.Application;
 
-import com.a.a.f;
+import com.orhanobut.logger.Logger;
 import com.alibaba.fastjson.JSONObject;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.cookie.store.PersistentCookieStore;
@@ -21,8 +21,8 @@ public final class HttpUtils {
         param.put("timestamp", System.currentTimeMillis());
 
         Map<String, Object> requestParam = ParamUtils.buildRequestParams(param, app.getApplicationContext());
-        f.b((Object) "Http Post Data:");
-        f.b(param);
+        Logger.d((Object) "Http Post Data:");
+        Logger.d(param);
         OkGo.init(app);
         OkGo.getInstance().setCookieStore(new PersistentCookieStore());
 
@@ -30,7 +30,7 @@ public final class HttpUtils {
                 .headers("x-app-version", AppConfig.appVersion)
                 .headers("x-api-version", AppConfig.apiVersion)
                 .headers("x-plateform", "Android")
-                .upString(JSONObject.toJSONString(requestParam), w.a("application/json;charset=utf-8"));
+                .upString(JSONObject.toJSONString(requestParam), MediaType.parse("application/json;charset=utf-8"));
 
         s_postRequest.execute(callback);
     }
@@ -68,7 +68,7 @@ public final class HttpUtils {
                 .headers("x-app-version", AppConfig.appVersion)
                 .headers("x-api-version", AppConfig.apiVersion)
                 .headers("x-plateform", "Android")
-                .upString(JSONObject.toJSONString(param), w.a("application/json;charset=utf-8"));
+                .upString(JSONObject.toJSONString(param), MediaType.parse("application/json;charset=utf-8"));
         s_postRequest.execute(callback);
     }
 }

@@ -2,15 +2,15 @@ package com.galletia.huirong.Utils;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.c_2;
-import com.afollestad.materialdialogs.g;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.galletia.huirong.R;
 
 public final class ToastUtils {
@@ -80,27 +80,27 @@ public final class ToastUtils {
 
     //提示框
     public void showWarningDialog(Context context, String content){
-        new g.a_2(context)
-                .a(R.string.dialog_title_warning)
-                .b(content)
-                .v(R.string.dialog_positive_text)
-                .b(false)
-                .i();
+        new MaterialDialog.Builder(context)
+                .title(R.string.dialog_title_warning)
+                .content(content)
+                .positiveText(R.string.dialog_positive_text)
+                .cancelable(false)
+                .show();
     }
 
     //升级提示框
     public static void showUpdateDialog(Context context, String message, final JsonCallback callback){
-        new g.a_2(context)
-                .a(R.string.dialog_title_warning)
-                .b(message)
-                .b(false)
-                .c("马上更新")
-                .a(new g.j() {
+        new MaterialDialog.Builder(context)
+                .title(R.string.dialog_title_warning)
+                .content(message)
+                .cancelable(false)
+                .positiveText("马上更新")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@z g dialog, @z c_2 which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         callback.onFinish();
                     }
                 })
-                .i();
+                .show();
     }
 }

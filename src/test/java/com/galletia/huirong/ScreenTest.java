@@ -1,0 +1,147 @@
+package com.galletia.huirong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.View;
+import android.widget.TextView;
+
+import apiserver.ApiServer;
+import apiserver.User;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The host's part for the job tests: the API stand-in runs in this process on a free port and
+ * AppConfig points at it; screens open as a device opens them (a started Intent goes through a
+ * Parcel, the running task is set) and the main looper runs until the replies have come.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceToast.class)
+public abstract class ScreenTest {
+
+    protected static final ApiServer server = ApiServer.start(freePort(), null);
+
+    /** Points AppConfig at a free port before anything loads it; the stand-in then takes it. */
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("huirong.server", "http://127.0.0.1:" + socket.getLocalPort());
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static final AtomicInteger mobiles = new AtomicInteger(1000);
+
+    /** A new mobile number, so that each test has its own user on the stand-in. */
+    protected static String newMobile() {
+        return "1380000" + mobiles.incrementAndGet();
+    }
+
+    /** A user with a password, known to the stand-in. */
+    protected static User newUser(String password) {
+        User user = new User(newMobile());
+        user.password = password;
+        server.users().put(user.mobile, user);
+        return user;
+    }
+
+    protected static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the stand-in's replies have arrived and been handled. */
+    protected static void settle() {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 10000;
+        while (System.currentTimeMillis() < end) {
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!idle) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 300) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Opens a screen as the launcher or a caller would, and lets its first requests answer. */
+    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        Intent sent = intent == null ? new Intent(app(), type) : parcelled(intent.setClass(app(), type));
+        T activity = Robolectric.buildActivity(type, sent).setup().get();
+        setTopActivity(activity);
+        settle();
+        return activity;
+    }
+
+    protected static <T extends Activity> T open(Class<T> type) {
+        return open(type, null);
+    }
+
+    /** The screen that `from` started last must be `type`; it opens with the Intent it was given. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from.getClass().getSimpleName(), next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return open(type, next);
+    }
+
+    /** What a device does with a started Intent: its extras are parcelled. */
+    protected static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /** The running task's top activity, which BaseActivity reads. */
+    protected static void setTopActivity(Activity activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(activity, activity.getClass());
+        ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Collections.singletonList(task));
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        assertTrue(view.performClick());
+        settle();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

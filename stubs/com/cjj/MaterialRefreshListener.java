@@ -1,0 +1,17 @@
+// Stand-in for MaterialRefreshListener of MaterialRefreshLayout (com.cjj), the listener the list
+// screens give their refresh layout; no registry serves it.
+package com.cjj;
+
+public abstract class MaterialRefreshListener {
+
+    /** A refresh: pulled down, or started by MaterialRefreshLayout.a(). */
+    public abstract void a(MaterialRefreshLayout materialRefreshLayout);
+
+    /** A load-more: the list was pulled up at its last item while load-more is on. */
+    public void b(MaterialRefreshLayout materialRefreshLayout) {
+    }
+
+    /** The refresh has ended (MaterialRefreshLayout.h()). */
+    public void a() {
+    }
+}
