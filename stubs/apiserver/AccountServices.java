@@ -130,7 +130,7 @@ final class AccountServices {
 
     static JSONObject bulletin(Session s, JSONObject p) {
         JSONObject data = new JSONObject();
-        data.put("quota", s.user == null ? new User("").quota : s.user.quota);
+        data.put("quota", s.user == null ? User.START_QUOTA : s.user.quota);
         data.put("logined", s.user == null ? "n" : "y");
         return ApiServer.ok(data);
     }

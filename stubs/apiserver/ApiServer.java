@@ -213,7 +213,13 @@ public final class ApiServer {
             } else {
                 JSONObject body = JSON.parseObject(readBody(ex));
                 String data = body == null ? null : body.getString("data");
-                reply = data == null ? fail("请求数据错误") : call(session, JSON.parseObject(decrypt(data)));
+                String params = null;
+                try {
+                    params = data == null ? null : decrypt(data);
+                } catch (Exception e) {
+                    System.out.println("BAD REQUEST " + e);
+                }
+                reply = params == null ? fail("请求数据错误") : call(session, JSON.parseObject(params));
             }
             send(ex, 200, "text/plain; charset=utf-8", encrypt(JSON.toJSONString(reply)).getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/api/plain") && method.equals("POST")) {

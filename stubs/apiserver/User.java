@@ -13,7 +13,8 @@ public final class User {
     public String password;
     public String realName, idNumber;
     public int verified;
-    public int quota = 3000;
+    public static final int START_QUOTA = 3000;
+    public int quota = START_QUOTA;
     public JSONObject profile = new JSONObject();
     public JSONObject dataStatus;
     public JSONObject bankcard;

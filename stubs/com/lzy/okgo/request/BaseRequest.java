@@ -6,6 +6,8 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.AbsCallback;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -39,8 +41,12 @@ public abstract class BaseRequest<R extends BaseRequest<R>> {
     /** The body to send, or null for a GET. */
     protected abstract RequestBody body();
 
-    /** Sends the request; a null callback sends it and ignores the reply. */
-    public <T> void execute(final AbsCallback<T> callback) {
+    /**
+     * Sends the request; a null callback sends it and ignores the reply. A request that cannot be
+     * sent (nothing takes a connection at its address) throws here, to the caller; the screens
+     * then show their error view. Later failures reach the callback.
+     */
+    public <T> void execute(final AbsCallback<T> callback) throws IOException {
         RequestBody body = body();
         Request request = new Request.Builder()
                 .url(url)
@@ -48,6 +54,9 @@ public abstract class BaseRequest<R extends BaseRequest<R>> {
                 .headers(headers.build())
                 .method(body == null ? "GET" : "POST", body)
                 .build();
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(request.url().host(), request.url().port()), 2000);
+        }
         OkGo.getInstance().getOkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

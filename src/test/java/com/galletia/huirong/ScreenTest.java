@@ -15,6 +15,9 @@ import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galletia.huirong.Utils.HttpUtils;
+import com.galletia.huirong.Utils.JsonDecryptCallback;
+
 import apiserver.ApiServer;
 import apiserver.User;
 
@@ -27,6 +30,8 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -38,7 +43,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 @Config(shadows = DeviceToast.class)
 public abstract class ScreenTest {
 
-    protected static final ApiServer server = ApiServer.start(freePort(), null);
+    private static final int port = freePort();
+    protected static ApiServer server = ApiServer.start(port, null);
 
     /** Points AppConfig at a free port before anything loads it; the stand-in then takes it. */
     private static int freePort() {
@@ -48,6 +54,12 @@ public abstract class ScreenTest {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The stand-in starts again on the same port, with a new state (minAppVersion may be null). */
+    protected static void restartServer(String minAppVersion) {
+        server.stop();
+        server = ApiServer.start(port, minAppVersion);
     }
 
     private static final AtomicInteger mobiles = new AtomicInteger(1000);
@@ -63,6 +75,20 @@ public abstract class ScreenTest {
         user.password = password;
         server.users().put(user.mobile, user);
         return user;
+    }
+
+    /** Logs the user in through the app's own request, so that the session cookie is the app's. */
+    protected static void login(User user) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("service", "account.loginWithPwd");
+        params.put("mobile", user.mobile);
+        params.put("password", user.password);
+        try {
+            HttpUtils.postJson(RuntimeEnvironment.getApplication(), params, new JsonDecryptCallback(app()));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        settle();
     }
 
     protected static Context app() {

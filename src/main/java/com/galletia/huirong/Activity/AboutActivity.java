@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.galletia.huirong.R;
+import com.galletia.huirong.config.AppConfig;
 
 public class AboutActivity extends BaseActivity {
 
@@ -16,7 +17,7 @@ public class AboutActivity extends BaseActivity {
     super.selectBottomTab(3);
 
     TextView nameText = (TextView) findViewById(R.id.about_text);
-    nameText.setText(getString(R.string.app_name) + " V 1.00");
+    nameText.setText(getString(R.string.app_name) + " V " + AppConfig.versionName);
   }
 
 }

@@ -290,7 +290,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     // placeholder name and phone are sent.
     SharedPreferences sp = getSharedPreferences("APP_DATA", 0);
     JSONObject userInfo = JSONObject.parseObject(sp.getString("userinfo", null));
-    Logger.d(userInfo);
+    Logger.d((Object) String.valueOf(userInfo));
     HashMap<String, String> clientInfo = new HashMap<>();
 
     clientInfo.put("name", userInfo != null ? userInfo.getString("real_name") : "未登录");

@@ -1,0 +1,77 @@
+package com.galletia.huirong;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galletia.huirong.Activity.MyMessageActivity;
+import com.lzy.okgo.OkGo;
+
+import apiserver.User;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import okhttp3.Dispatcher;
+
+public class MessageTest extends ScreenTest {
+
+    /** J12: the first page loads by itself; pulling up loads the next page, then says there is no more. */
+    @Test
+    public void pullingUpLoadsMoreUntilTheLastPage() {
+        User user = newUser("pass123");
+        login(user);
+        replies();
+        // the stand-in's user has 12 messages: two pages of 10
+        MyMessageActivity screen = open(MyMessageActivity.class);
+        final ListView list = screen.findViewById(R.id.my_message_listview);
+        idle(200);
+        assertEquals(10, list.getAdapter().getCount());
+        TextView first = list.getAdapter().getView(0, null, list).findViewById(R.id.message_content);
+        assertEquals(user.messages.getJSONObject(0).getString("content"), first.getText().toString());
+
+        pullUp(list);
+        assertEquals(12, list.getAdapter().getCount());
+        TextView last = list.getAdapter().getView(11, null, list).findViewById(R.id.message_content);
+        assertEquals(user.messages.getJSONObject(11).getString("content"), last.getText().toString());
+
+        pullUp(list);
+        assertEquals(12, list.getAdapter().getCount());
+        assertEquals("已经扯到底了，没有更多了！", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The user's pull-up: the list dragged up past its end and let go, then the screen's 100 ms delay. */
+    private static void pullUp(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        int x = list.getWidth() / 2, y = list.getHeight() - 10;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 30; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - i * 100, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_MOVE, x, y - 3000, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - 3000, 0));
+        idle(200);
+    }
+
+    private static void idle(long ms) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        replies();
+    }
+
+    /** settle() ends after 300 ms without work: on a busy machine a reply can come later. */
+    static void replies() {
+        Dispatcher calls = OkGo.getInstance().getOkHttpClient().dispatcher();
+        for (int i = 0; i < 100; i++) {
+            settle();
+            if (calls.runningCallsCount() + calls.queuedCallsCount() == 0) break;
+        }
+        settle();
+    }
+}
