@@ -125,6 +125,7 @@ public class AccountTest extends ScreenTest {
     /** J14: the sign state shows; signing shows the coins and the animation; once a day only. */
     @Test
     public void moreSignsOncePerDay() {
+        // The host's part: a device plays the coin sound; Robolectric's player needs its length.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         User user = loggedIn();
         MoreActivity more = open(MoreActivity.class);

@@ -11,7 +11,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -182,9 +184,9 @@ public class BorrowTest extends ScreenTest {
         assertEquals("1070.00", text(detail, R.id.repayment_amount_value));
 
         click(detail, R.id.btn_borrow_fee_link);
-        Intent fee = shadowOf(detail).getNextStartedActivity();
-        assertEquals(WebviewActivity.class.getName(), fee.getComponent().getClassName());
-        assertEquals(AppConfig.borrowFeeUrl, ((Map<?, ?>) parcelled(fee).getExtras().get("data")).get("url"));
+        WebviewActivity fee = follow(detail, WebviewActivity.class);
+        assertEquals(fee.getString(R.string.borrow_fee_title), text(fee, R.id.nav_title));
+        assertEquals(AppConfig.borrowFeeUrl, shadowOf((WebView) fee.findViewById(R.id.webview)).getLastLoadedUrl());
 
         click(detail, R.id.btn_submit);
         BorrowConfirmActivity confirm = follow(detail, BorrowConfirmActivity.class);
@@ -228,6 +230,8 @@ public class BorrowTest extends ScreenTest {
         assertEquals("7", text(confirm, R.id.borrow_period));
         AdapterView<?> props = confirm.findViewById(R.id.props_listview);
         assertEquals(2, props.getCount());
+        ImageView card = item(props, 0).findViewById(R.id.prop_image);
+        assertEquals(R.drawable.img_prop_card, shadowOf(card.getDrawable()).getCreatedFromResId());
         assertEquals(confirm.getResources().getColor(R.color.color_primary), statusColor(props, 0));
         assertEquals(Color.parseColor("#CCCCCC"), statusColor(props, 1));
 

@@ -2,15 +2,15 @@ package com.galletia.huirong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 
 public class InviteTest extends ScreenTest {
 
-    /** A logged-in user with a bank card; the stand-in seeds 12 invited users and a balance of 115.00. */
+    /** A logged-in user, with a bank card or not; the stand-in seeds 12 invited users and a balance of 115.00. */
     private static User invitingUser(boolean withCard) throws InterruptedException {
         User user = newUser("abc123");
         if (withCard) {
@@ -86,9 +86,9 @@ public class InviteTest extends ScreenTest {
     /** The user's pull-up at the end of the list; then the screen's 100 ms delay and the reply. */
     private static void pullUp(ListView list) {
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        list.setSelection(list.getCount() - 1);
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        System.out.println("DEBUG count " + list.getCount() + " last " + list.getLastVisiblePosition() + " can " + list.canScrollVertically(1) + " h " + list.getHeight() + " children " + list.getChildCount());
+        while (list.canScrollVertically(1)) {   // scrolled to the end (rows of the bonus log take no selection)
+            list.scrollListBy(list.getHeight() / 2);
+        }
         long t = SystemClock.uptimeMillis();
         float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -106,8 +106,11 @@ public class InviteTest extends ScreenTest {
         return ((TextView) row.findViewById(id)).getCurrentTextColor();
     }
 
+    /** The latest toast's text, taken (a later check sees only later toasts). */
     private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        String text = ShadowToast.getTextOfLatestToast();
+        ShadowToast.reset();
+        return text;
     }
 
     /** J39: invite.my loads the page, dataInit gets the figures, the page's links and the invite button act. */
@@ -166,24 +169,31 @@ public class InviteTest extends ScreenTest {
         assertEquals("已经扯到底了，没有更多了！", toast());
     }
 
-    /** J41: the bonus figures; withdraw enabled at the minimum; no card says to bind one; history opens. */
+    /** J41: the bonus figures and the withdraw tip from invite.myBonus; history opens the bonus history. */
     @Test
-    public void bonusShowsFiguresAndGuardsWithdraw() throws InterruptedException {
-        User user = invitingUser(false);
+    public void bonusShowsFiguresAndOpensHistory() throws InterruptedException {
+        invitingUser(false);
         MyInviteBonusActivity bonus = open(MyInviteBonusActivity.class);
         assertEquals("共邀请12人", text(bonus, R.id.invited_people_total));
-        assertTrue(text(bonus, R.id.invited_people_current_month).startsWith("本月成功邀请"));
+        assertTrue(text(bonus, R.id.invited_people_current_month).matches("本月成功邀请\\d+人"));
         assertEquals("¥115.00", text(bonus, R.id.bonus_balance));
         assertEquals("¥220.00", text(bonus, R.id.bonus_total));
         assertEquals("¥105.00", text(bonus, R.id.already_withdraw));
-        assertTrue(text(bonus, R.id.tip_withdraw).contains("50.00"));
+        assertTrue(text(bonus, R.id.tip_withdraw).contains("超过50.00元时即可全额提取"));
         assertTrue(bonus.findViewById(R.id.btn_withdraw).isEnabled());
-
-        click(bonus, R.id.btn_withdraw);
-        assertEquals("您还没有绑定银行卡，绑卡后才能提现哦！", toast());
 
         click(bonus, R.id.btn_bonus_history);
         follow(bonus, MyInviteBonusHistoryActivity.class);
+    }
+
+    /** Withdraw is enabled only at or above the minimum; without a bank card it says to bind one. */
+    @Test
+    public void withdrawNeedsMinimumAndCard() throws InterruptedException {
+        User user = invitingUser(false);
+        MyInviteBonusActivity bonus = open(MyInviteBonusActivity.class);
+        click(bonus, R.id.btn_withdraw);
+        assertEquals("您还没有绑定银行卡，绑卡后才能提现哦！", toast());
+        assertNull(shadowOf(bonus).getNextStartedActivity());
 
         user.invite.put("balance", 49.99);
         assertFalse(open(MyInviteBonusActivity.class).findViewById(R.id.btn_withdraw).isEnabled());
@@ -198,30 +208,25 @@ public class InviteTest extends ScreenTest {
         MyInviteBonusHistoryActivity logs = open(MyInviteBonusHistoryActivity.class);
         ListView list = logs.findViewById(R.id.bonus_logs_listview);
         assertEquals(10, list.getCount());
-        View reward = row(list, 0);
-        assertEquals("邀请奖励", ((TextView) reward.findViewById(R.id.log_type)).getText().toString());
-        assertEquals(Color.parseColor("#53a93f"), colour(reward, R.id.log_amount));
-        int plain = colour(reward, R.id.log_status);
-
         pullUp(list);
         pullUp(list);
         assertEquals(25, list.getCount());
-        for (int i = 0; i < 25; i++) {
-            View r = row(list, i);
-            if (((TextView) r.findViewById(R.id.log_amount)).getText().toString().startsWith("-")) {
-                assertEquals(Color.parseColor("#fb6e52"), colour(r, R.id.log_amount));
-                assertEquals(Color.parseColor("#53a93f"), colour(r, R.id.log_status));
-                assertTrue(plain != Color.parseColor("#53a93f"));
-                return;
-            }
-        }
-        throw new AssertionError("no withdrawal row");
+
+        View reward = row(list, 0), withdrawal = row(list, 13);   // the seeded withdrawal, status in #53a93f
+        View laidOut = LayoutInflater.from(logs).inflate(R.layout.listview_bonus_logs, null);
+        assertEquals("邀请奖励", ((TextView) reward.findViewById(R.id.log_type)).getText().toString());
+        assertEquals(Color.parseColor("#53a93f"), colour(reward, R.id.log_amount));
+        assertEquals(colour(laidOut, R.id.log_status), colour(reward, R.id.log_status));
+        assertEquals("-105.00", ((TextView) withdrawal.findViewById(R.id.log_amount)).getText().toString());
+        assertEquals(Color.parseColor("#fb6e52"), colour(withdrawal, R.id.log_amount));
+        assertEquals(Color.parseColor("#53a93f"), colour(withdrawal, R.id.log_status));
     }
 
     /** J43: withdraw shows amount, fee and what arrives; confirm closes it and the bonus screen shows the new balance. */
     @Test
     public void withdrawShowsArrivalAndUpdatesBonus() throws InterruptedException {
         invitingUser(true);
+        // kept by its controller: the bonus screen pauses under the withdraw dialog and resumes when it closes
         ActivityController<MyInviteBonusActivity> controller =
                 Robolectric.buildActivity(MyInviteBonusActivity.class, new Intent(app(), MyInviteBonusActivity.class)).setup();
         MyInviteBonusActivity bonus = controller.get();
@@ -246,10 +251,9 @@ public class InviteTest extends ScreenTest {
         assertFalse(bonus.findViewById(R.id.btn_withdraw).isEnabled());
     }
 
-    /** Logged out, invite and bonus go to the my tab with the msg; the lists show it; a refused withdrawal keeps the screen with a warning. */
+    /** Logged out: invite and bonus go to the my tab with the msg, both lists show it. A refused withdrawal warns and stays. */
     @Test
     public void refusedAnswers() throws InterruptedException {
-        newUser("abc123");
         MyInviteActivity invite = openInvite();
         assertEquals(MyIndexActivity.class.getName(), shadowOf(invite).getNextStartedActivity().getComponent().getClassName());
         assertEquals("请先登录", toast());
@@ -260,6 +264,10 @@ public class InviteTest extends ScreenTest {
         assertEquals("请先登录", toast());
 
         open(MyInviteBonusHistoryActivity.class);
+        assertEquals("请先登录", toast());
+        JSONObject figures = new JSONObject();
+        figures.put("amount_total", "0.00");
+        open(MyInviteHistoryActivity.class, new Intent().putExtra("data", figures));
         assertEquals("请先登录", toast());
 
         User user = invitingUser(true);

@@ -2,6 +2,7 @@ package com.galletia.huirong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -65,7 +66,7 @@ public class LoginTest extends ScreenTest {
         String firstCode = server.lastImageCode();
         click(login, R.id.btn_send_img_code);
         assertNotSame(first, captcha.getDrawable());
-        assertNotSame(firstCode, server.lastImageCode());
+        assertNotEquals(firstCode, server.lastImageCode());
 
         String mobile = newMobile();
         requestSms(login, mobile);

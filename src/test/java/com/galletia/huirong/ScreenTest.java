@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galletia.huirong.Utils.HttpUtils;
+import com.lzy.okgo.OkGo;
 import com.galletia.huirong.Utils.JsonDecryptCallback;
 
 import apiserver.ApiServer;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import okhttp3.Dispatcher;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -79,6 +82,7 @@ public abstract class ScreenTest {
 
     /** Logs the user in through the app's own request, so that the session cookie is the app's. */
     protected static void login(User user) {
+        settle();
         Map<String, Object> params = new HashMap<>();
         params.put("service", "account.loginWithPwd");
         params.put("mobile", user.mobile);
@@ -95,16 +99,18 @@ public abstract class ScreenTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the stand-in's replies have arrived and been handled. */
+    /** Runs the main looper until no request is out and the replies have been handled. */
     protected static void settle() {
+        Dispatcher calls = OkGo.getInstance().getOkHttpClient().dispatcher();
         long quietSince = System.currentTimeMillis();
-        long end = quietSince + 10000;
+        long end = quietSince + 20000;
         while (System.currentTimeMillis() < end) {
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle()
+                    && calls.runningCallsCount() + calls.queuedCallsCount() == 0;
             shadowOf(Looper.getMainLooper()).idle();
             if (!idle) {
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 300) {
+            } else if (System.currentTimeMillis() - quietSince > 100) {
                 return;
             }
             try {
@@ -117,6 +123,8 @@ public abstract class ScreenTest {
 
     /** Opens a screen as the launcher or a caller would, and lets its first requests answer. */
     protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        // The start's own request (the push token) goes first, so that one session cookie holds.
+        settle();
         Intent sent = intent == null ? new Intent(app(), type) : parcelled(intent.setClass(app(), type));
         T activity = Robolectric.buildActivity(type, sent).setup().get();
         setTopActivity(activity);

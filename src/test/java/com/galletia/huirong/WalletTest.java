@@ -1,6 +1,9 @@
 package com.galletia.huirong;
 
 import static com.galletia.huirong.RepaymentTest.dialogSays;
+import static com.galletia.huirong.RepaymentTest.next;
+import static com.galletia.huirong.RepaymentTest.press;
+import static com.galletia.huirong.RepaymentTest.show;
 import static com.galletia.huirong.RepaymentTest.positive;
 import static com.galletia.huirong.RepaymentTest.started;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +31,9 @@ import com.galletia.huirong.Activity.PropsShopActivity;
 
 import apiserver.User;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -40,9 +45,15 @@ public class WalletTest extends ScreenTest {
     static User holder(boolean card) {
         User user = newUser("pass1234");
         if (card) user.bankcard = RepaymentTest.card();
-        settle();   // the app's start (push registration) has its session cookie before the login
+        RepaymentTest.replies();   // the app's start (push registration) has its session cookie first
         login(user);
         return user;
+    }
+
+    /** The host's part: a device plays the coin sound (R.raw.coin); Robolectric needs its length. */
+    @Before
+    public void coinSound() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     static View row(ListView list, int position) {
@@ -51,34 +62,31 @@ public class WalletTest extends ScreenTest {
 
     static void tap(ListView list, int position) {
         list.performItemClick(row(list, position), position, position);
-        settle();
+        RepaymentTest.replies();
     }
 
     static int background(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
-    /** The user's pull-up at the end of the list. */
+    /** The user's pull-up: the list dragged up past its end and let go, then the 100 ms delay. */
     static void pullUp(ListView list) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        System.err.println("DBG h=" + list.getHeight() + " children=" + list.getChildCount() + " last=" + list.getLastVisiblePosition() + " can=" + list.canScrollVertically(1));
         long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
+        float x = list.getWidth() / 2f, y = list.getHeight() - 10;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y - 200, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y - 200, 0));
-        System.err.println("DBG after up toast=" + ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-        settle();
+        for (int i = 1; i <= 40; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - i * 100, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - 4000, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        RepaymentTest.replies();
     }
 
     /** J26: balance and packages, the second chosen; a tap chooses another; recharge and logs. */
     @Test
     public void walletChoosesPackageAndOpensRechargeAndLogs() {
         holder(true);
-        MyWalletActivity wallet = open(MyWalletActivity.class);
+        MyWalletActivity wallet = show(MyWalletActivity.class);
         assertEquals("100个", text(wallet, R.id.my_coins_balance));
         ListView coins = (ListView) wallet.findViewById(R.id.coins_listview);
         assertEquals(4, coins.getAdapter().getCount());
@@ -86,7 +94,7 @@ public class WalletTest extends ScreenTest {
         assertEquals(R.drawable.button_coin_selector, background(row(coins, 0).findViewById(R.id.selector)));
         assertEquals("充300送30", ((TextView) row(coins, 1).findViewById(R.id.give)).getText().toString());
 
-        click(wallet, R.id.btn_submit);
+        press(wallet, R.id.btn_submit);
         Map<?, ?> data = (Map<?, ?>) started(wallet, MyWalletCoinRechargeActivity.class).getExtras().get("data");
         assertEquals("30.00", data.get("coinPrice"));
         assertEquals(330, data.get("coinNumber"));
@@ -94,13 +102,13 @@ public class WalletTest extends ScreenTest {
         tap(coins, 3);
         assertEquals(R.drawable.button_coin_selector_active, background(row(coins, 3).findViewById(R.id.selector)));
         assertEquals(R.drawable.button_coin_selector, background(row(coins, 1).findViewById(R.id.selector)));
-        click(wallet, R.id.btn_submit);
+        press(wallet, R.id.btn_submit);
         data = (Map<?, ?>) started(wallet, MyWalletCoinRechargeActivity.class).getExtras().get("data");
         assertEquals("100.00", data.get("coinPrice"));
         assertEquals(1200, data.get("coinNumber"));
         assertEquals("6222020200001234", data.get("bankNo"));
 
-        click(wallet, R.id.btn_wallet_logs);
+        press(wallet, R.id.btn_wallet_logs);
         started(wallet, MyWalletLogsActivity.class);
     }
 
@@ -108,8 +116,8 @@ public class WalletTest extends ScreenTest {
     @Test
     public void walletWithoutCardAsksToBind() {
         holder(false);
-        MyWalletActivity wallet = open(MyWalletActivity.class);
-        click(wallet, R.id.btn_submit);
+        MyWalletActivity wallet = show(MyWalletActivity.class);
+        press(wallet, R.id.btn_submit);
         positive(dialogSays(app().getString(R.string.dialog_content_bind_bankcard)));
         started(wallet, MyDataBankBindActivity.class);
     }
@@ -118,51 +126,46 @@ public class WalletTest extends ScreenTest {
     @Test
     public void rechargeAddsCoins() {
         User user = holder(true);
-        MyWalletActivity wallet = open(MyWalletActivity.class);
-        click(wallet, R.id.btn_submit);
-        MyWalletCoinRechargeActivity recharge = follow(wallet, MyWalletCoinRechargeActivity.class);
+        MyWalletActivity wallet = show(MyWalletActivity.class);
+        press(wallet, R.id.btn_submit);
+        MyWalletCoinRechargeActivity recharge = next(wallet, MyWalletCoinRechargeActivity.class);
         assertEquals("¥30.00", text(recharge, R.id.txt_coin_price));
         assertEquals("支付成功后，您将获得330芝麻币", text(recharge, R.id.txt_coin_number));
 
-        click(recharge, R.id.btn_send_vcode);
+        press(recharge, R.id.btn_send_vcode);
         assertFalse(recharge.findViewById(R.id.btn_send_vcode).isEnabled());
         type(recharge, R.id.input_vcode, server.lastSms(user.mobile));
-        click(recharge, R.id.btn_pay);
+        press(recharge, R.id.btn_pay);
         assertTrue(recharge.isFinishing());
         assertEquals("充值成功，获得330个金币！", ShadowToast.getTextOfLatestToast());
-        assertEquals("430个", text(open(MyWalletActivity.class), R.id.my_coins_balance));
+        assertEquals("430个", text(show(MyWalletActivity.class), R.id.my_coins_balance));
     }
 
     /** J27: pay is refused before a code, with an empty code and with a wrong one. */
     @Test
     public void rechargeRefusesPayWithoutRightCode() {
         User user = holder(true);
-        MyWalletActivity wallet = open(MyWalletActivity.class);
-        click(wallet, R.id.btn_submit);
-        MyWalletCoinRechargeActivity recharge = follow(wallet, MyWalletCoinRechargeActivity.class);
-        click(recharge, R.id.btn_pay);
+        MyWalletActivity wallet = show(MyWalletActivity.class);
+        press(wallet, R.id.btn_submit);
+        MyWalletCoinRechargeActivity recharge = next(wallet, MyWalletCoinRechargeActivity.class);
+        press(recharge, R.id.btn_pay);
         assertEquals("请先获取验证码！", ShadowToast.getTextOfLatestToast());
-        click(recharge, R.id.btn_send_vcode);
-        click(recharge, R.id.btn_pay);
+        press(recharge, R.id.btn_send_vcode);
+        press(recharge, R.id.btn_pay);
         assertEquals("请输入验证码！", ShadowToast.getTextOfLatestToast());
         type(recharge, R.id.input_vcode, "x" + server.lastSms(user.mobile));
-        click(recharge, R.id.btn_pay);
+        press(recharge, R.id.btn_pay);
         dialogSays("验证码错误或已失效！");
         assertFalse(recharge.isFinishing());
         assertEquals(100, user.coins);
     }
 
     /** J28: the first page loads by itself; pulling up loads the next until the last. */
-    @org.junit.Before
-    public void sound() {
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
-
     @Test
     public void logsLoadPageByPage() {
         User user = holder(false);
         for (int i = 0; i < 12; i++) user.addCoins(-1, "购买道具", "第" + i + "笔");
-        MyWalletLogsActivity logs = open(MyWalletLogsActivity.class);
+        MyWalletLogsActivity logs = show(MyWalletLogsActivity.class);
         ListView list = (ListView) logs.findViewById(R.id.wallet_logs_listview);
         assertEquals(10, list.getAdapter().getCount());
         View first = row(list, 0);
@@ -185,7 +188,7 @@ public class WalletTest extends ScreenTest {
         holder(false);
         JSONObject type = new JSONObject();
         type.put("type", "3");
-        PropsShopActivity shop = open(PropsShopActivity.class, new Intent().putExtra("data", type));
+        PropsShopActivity shop = show(PropsShopActivity.class, new Intent().putExtra("data", type));
         ListView amount = (ListView) shop.findViewById(R.id.props_card_amount_listview);
         ListView equipment = (ListView) shop.findViewById(R.id.props_equipment_listview);
         assertEquals(View.VISIBLE, equipment.getVisibility());
@@ -194,22 +197,22 @@ public class WalletTest extends ScreenTest {
         assertEquals(2, amount.getAdapter().getCount());
         assertEquals(2, equipment.getAdapter().getCount());
         assertEquals(2, ((ListView) shop.findViewById(R.id.props_card_period_listview)).getAdapter().getCount());
-        click(shop, R.id.btn_card_amount);
+        press(shop, R.id.btn_card_amount);
         assertEquals(View.VISIBLE, amount.getVisibility());
         assertEquals(View.GONE, equipment.getVisibility());
 
         tap(amount, 1);
-        PropBuyActivity buy = follow(shop, PropBuyActivity.class);
+        PropBuyActivity buy = next(shop, PropBuyActivity.class);
         assertEquals("高额卡", text(buy, R.id.prop_name));
         assertEquals("50", text(buy, R.id.prop_price));
-        click(buy, R.id.btn_buy);
+        press(buy, R.id.btn_buy);
         assertTrue(buy.isFinishing());
         assertEquals("购买成功，花费50个金币！", ShadowToast.getTextOfLatestToast());
-        assertEquals("50", text(open(PropsShopActivity.class), R.id.my_coins_balance));
+        assertEquals("50", text(show(PropsShopActivity.class), R.id.my_coins_balance));
 
-        click(shop, R.id.btn_recharge);
+        press(shop, R.id.btn_recharge);
         started(shop, MyWalletActivity.class);
-        click(shop, R.id.btn_my_props);
+        press(shop, R.id.btn_my_props);
         started(shop, MyPropsActivity.class);
     }
 
@@ -218,15 +221,15 @@ public class WalletTest extends ScreenTest {
     public void shopRefusesClosedPropAndTooFewCoins() {
         User user = holder(false);
         user.coins = 10;
-        PropsShopActivity shop = open(PropsShopActivity.class);
+        PropsShopActivity shop = show(PropsShopActivity.class);
         ListView equipment = (ListView) shop.findViewById(R.id.props_equipment_listview);
         tap(equipment, 1);
         dialogSays("很抱歉，该道具暂未开放，敬请期待！");
         assertEquals(null, shadowOf(shop).getNextStartedActivity());
 
         tap(equipment, 0);
-        PropBuyActivity buy = follow(shop, PropBuyActivity.class);
-        click(buy, R.id.btn_buy);
+        PropBuyActivity buy = next(shop, PropBuyActivity.class);
+        press(buy, R.id.btn_buy);
         dialogSays("金币不足！「续借护盾」需要25个金币，您只有10个，请先充值。");
         assertFalse(buy.isFinishing());
         assertEquals(10, user.coins);
@@ -245,9 +248,9 @@ public class WalletTest extends ScreenTest {
         owned.put("cost", 25);
         owned.put("ctime", "2026-12-01 10:00:00");
         user.props.add(owned);
-        PropsShopActivity shop = open(PropsShopActivity.class);
-        click(shop, R.id.btn_my_props);
-        MyPropsActivity mine = follow(shop, MyPropsActivity.class);
+        PropsShopActivity shop = show(PropsShopActivity.class);
+        press(shop, R.id.btn_my_props);
+        MyPropsActivity mine = next(shop, MyPropsActivity.class);
         assertEquals("100", text(mine, R.id.my_coins_balance));
         ListView list = (ListView) mine.findViewById(R.id.props_listview);
         assertEquals(1, list.getAdapter().getCount());
@@ -256,14 +259,14 @@ public class WalletTest extends ScreenTest {
         assertEquals("购买时间：2026-12-01 10:00:00", time.getText().toString());
 
         tap(list, 0);
-        PropConvertActivity convert = follow(mine, PropConvertActivity.class);
+        PropConvertActivity convert = next(mine, PropConvertActivity.class);
         assertEquals("续借护盾", text(convert, R.id.prop_name));
         assertEquals("25", text(convert, R.id.prop_price));
-        click(convert, R.id.btn_convert);
+        press(convert, R.id.btn_convert);
         assertTrue(convert.isFinishing());
         assertEquals("兑换成功，获得25个金币！", ShadowToast.getTextOfLatestToast());
 
-        mine = open(MyPropsActivity.class);
+        mine = show(MyPropsActivity.class);
         assertEquals("125", text(mine, R.id.my_coins_balance));
         assertEquals(0, ((ListView) mine.findViewById(R.id.props_listview)).getAdapter().getCount());
     }
