@@ -54,11 +54,6 @@ public class BorrowTest extends ScreenTest {
         for (int i = 0; i < done; i++) {
             user.dataStatus.put(steps[i], 1);
         }
-        // the app start's own request (account.setDeviceToken) has its reply first: its cookie, of
-        // another session, would otherwise replace the login's
-        for (int i = 0; i < 50 && app().getSharedPreferences("okgo_cookie", 0).getAll().isEmpty(); i++) {
-            settle();
-        }
         login(user);
         return user;
     }

@@ -51,21 +51,8 @@ public class InviteTest extends ScreenTest {
             card.put("bank_no", "6225880112345678");
             user.bankcard = card;
         }
-        startSettled();
         login(user);
         return user;
-    }
-
-    /**
-     * The host's part: the start's account.setDeviceToken (no callback) has had its reply and the
-     * session cookie is kept; a login sent alongside it could have its cookie overwritten.
-     */
-    private static void startSettled() throws InterruptedException {
-        settle();
-        long end = System.currentTimeMillis() + 10000;
-        while (app().getSharedPreferences("okgo_cookie", 0).getAll().isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
     }
 
     /** The invite screen as the More tab opens it. */

@@ -17,7 +17,6 @@ import com.galletia.huirong.Activity.BorrowRenewActivity;
 import com.galletia.huirong.Activity.MyDataBankBindActivity;
 import com.galletia.huirong.Activity.RepaymentActivity;
 import com.galletia.huirong.Activity.RepaymentConfirmActivity;
-import com.lzy.okgo.OkGo;
 import com.meiqia.meiqiasdk.activity.MQConversationActivity;
 
 import apiserver.User;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.util.Map;
 
-import okhttp3.Dispatcher;
 
 public class RepaymentTest extends ScreenTest {
 
@@ -51,7 +49,6 @@ public class RepaymentTest extends ScreenTest {
         loan.put("renewals", 0);
         loan.put("logs", new JSONArray());
         user.loan = loan;
-        replies();   // the app's start (push registration) has its session cookie first
         login(user);
         return user;
     }
@@ -89,7 +86,7 @@ public class RepaymentTest extends ScreenTest {
     @Test
     public void repaymentTabShowsLoanAndOpensConfirmChatAndRenew() {
         User user = borrower(3);
-        RepaymentActivity tab = show(RepaymentActivity.class);
+        RepaymentActivity tab = open(RepaymentActivity.class);
         assertEquals(View.VISIBLE, tab.findViewById(R.id.layout_refund_info).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.layout_no_content).getVisibility());
         assertEquals("借款金额：1000.00元", text(tab, R.id.borrow_amount));
@@ -100,20 +97,20 @@ public class RepaymentTest extends ScreenTest {
         assertEquals("还款中", text(tab, R.id.borrow_status));
         assertEquals(View.VISIBLE, tab.findViewById(R.id.btn_borrow_renew).getVisibility());
 
-        press(tab, R.id.btn_repayment);
+        click(tab, R.id.btn_repayment);
         assertEquals("1070.00", text(tab, R.id.input_repayment_amount));
-        press(tab, R.id.btn_repayment_amount_enter);
+        click(tab, R.id.btn_repayment_amount_enter);
         Map<?, ?> data = (Map<?, ?>) started(tab, RepaymentConfirmActivity.class).getExtras().get("data");
         assertEquals(1070.0, data.get("amount"));
         assertEquals("6222020200001234", data.get("bankNo"));
         assertEquals("工商银行", data.get("bankName"));
         assertEquals(user.loan.getString("borrow_code"), data.get("borrowCode"));
 
-        press(tab, R.id.btn_customer_service);
+        click(tab, R.id.btn_customer_service);
         positive(dialogSays("如果还款遇到问题，可联系在线客服！"));
         started(tab, MQConversationActivity.class);
 
-        press(tab, R.id.btn_borrow_renew);
+        click(tab, R.id.btn_borrow_renew);
         data = (Map<?, ?>) started(tab, BorrowRenewActivity.class).getExtras().get("data");
         assertEquals(user.loan.getString("borrow_code"), data.get("borrow_code"));
         assertEquals(1070.0, data.get("repay_amount"));
@@ -123,21 +120,21 @@ public class RepaymentTest extends ScreenTest {
     @Test
     public void repaymentTabOverdueNoLoanAndNoCard() {
         User user = borrower(20);
-        RepaymentActivity tab = show(RepaymentActivity.class);
+        RepaymentActivity tab = open(RepaymentActivity.class);
         assertEquals("已逾期", text(tab, R.id.borrow_status));
         assertEquals("已逾期6天", text(tab, R.id.overdue_date));
         assertEquals(0xFFE60012, ((android.widget.TextView) tab.findViewById(R.id.borrow_status)).getCurrentTextColor());
         assertEquals(View.GONE, tab.findViewById(R.id.btn_borrow_renew).getVisibility());
-        press(tab, R.id.btn_borrow_renew);
+        click(tab, R.id.btn_borrow_renew);
         dialogSays("您没有借款或者借款已逾期，不支持续借哦！");
 
         user.loan = null;
-        tab = show(RepaymentActivity.class);
+        tab = open(RepaymentActivity.class);
         assertEquals(View.GONE, tab.findViewById(R.id.layout_refund_info).getVisibility());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.layout_no_content).getVisibility());
 
         user.bankcard = null;
-        tab = show(RepaymentActivity.class);
+        tab = open(RepaymentActivity.class);
         assertEquals(View.GONE, tab.findViewById(R.id.layout_no_content).getVisibility());
         positive(dialogSays("您还没有绑定银行卡，绑卡后才能还款哦！"));
         started(tab, MyDataBankBindActivity.class);
@@ -147,21 +144,21 @@ public class RepaymentTest extends ScreenTest {
     @Test
     public void repaymentFormRefusesBadAmounts() {
         borrower(3);
-        RepaymentActivity tab = show(RepaymentActivity.class);
-        press(tab, R.id.btn_repayment);
+        RepaymentActivity tab = open(RepaymentActivity.class);
+        click(tab, R.id.btn_repayment);
         for (String bad : new String[]{"0", "", "abc"}) {
             type(tab, R.id.input_repayment_amount, bad);
-            press(tab, R.id.btn_repayment_amount_enter);
+            click(tab, R.id.btn_repayment_amount_enter);
             dialogSays("请输入正确的金额！");
         }
         type(tab, R.id.input_repayment_amount, "1070.01");
-        press(tab, R.id.btn_repayment_amount_enter);
+        click(tab, R.id.btn_repayment_amount_enter);
         dialogSays("您还得太多了！多余的我们分文不收哦！");
         assertEquals(View.VISIBLE, tab.findViewById(R.id.layout_repayment_form).getVisibility());
         assertEquals(null, shadowOf(tab).getNextStartedActivity());
 
         type(tab, R.id.input_repayment_amount, "500");
-        press(tab, R.id.btn_repayment_amount_enter);
+        click(tab, R.id.btn_repayment_amount_enter);
         assertEquals(View.GONE, tab.findViewById(R.id.layout_repayment_form).getVisibility());
         Map<?, ?> data = (Map<?, ?>) started(tab, RepaymentConfirmActivity.class).getExtras().get("data");
         assertEquals(500.0, data.get("amount"));
@@ -171,23 +168,23 @@ public class RepaymentTest extends ScreenTest {
     @Test
     public void confirmRepaysWithCode() {
         User user = borrower(3);
-        RepaymentActivity tab = show(RepaymentActivity.class);
-        press(tab, R.id.btn_repayment);
+        RepaymentActivity tab = open(RepaymentActivity.class);
+        click(tab, R.id.btn_repayment);
         type(tab, R.id.input_repayment_amount, "500");
-        press(tab, R.id.btn_repayment_amount_enter);
-        RepaymentConfirmActivity confirm = next(tab, RepaymentConfirmActivity.class);
+        click(tab, R.id.btn_repayment_amount_enter);
+        RepaymentConfirmActivity confirm = follow(tab, RepaymentConfirmActivity.class);
         assertEquals("¥500.00", text(confirm, R.id.txt_repayment_amount));
 
-        press(confirm, R.id.btn_send_vcode);
+        click(confirm, R.id.btn_send_vcode);
         assertFalse(confirm.findViewById(R.id.btn_send_vcode).isEnabled());
         waitTick();
         assertTrue(text(confirm, R.id.btn_send_vcode).matches("5[0-9]秒"));
         type(confirm, R.id.input_vcode, server.lastSms(user.mobile));
-        press(confirm, R.id.btn_pay);
+        click(confirm, R.id.btn_pay);
         assertTrue(confirm.isFinishing());
         assertEquals("还款成功！已还500.00元，还需还款570.00元。", ShadowToast.getTextOfLatestToast());
 
-        tab = show(RepaymentActivity.class);
+        tab = open(RepaymentActivity.class);
         assertEquals("应还金额：570.00元", text(tab, R.id.repayment_amount));
         assertEquals("已还金额：500.00元", text(tab, R.id.already_repayment_amount));
     }
@@ -196,52 +193,21 @@ public class RepaymentTest extends ScreenTest {
     @Test
     public void confirmRefusesPayWithoutRightCode() {
         User user = borrower(3);
-        RepaymentActivity tab = show(RepaymentActivity.class);
-        press(tab, R.id.btn_repayment);
-        press(tab, R.id.btn_repayment_amount_enter);
-        RepaymentConfirmActivity confirm = next(tab, RepaymentConfirmActivity.class);
+        RepaymentActivity tab = open(RepaymentActivity.class);
+        click(tab, R.id.btn_repayment);
+        click(tab, R.id.btn_repayment_amount_enter);
+        RepaymentConfirmActivity confirm = follow(tab, RepaymentConfirmActivity.class);
 
-        press(confirm, R.id.btn_pay);
+        click(confirm, R.id.btn_pay);
         assertEquals("请先获取验证码！", ShadowToast.getTextOfLatestToast());
-        press(confirm, R.id.btn_send_vcode);
-        press(confirm, R.id.btn_pay);
+        click(confirm, R.id.btn_send_vcode);
+        click(confirm, R.id.btn_pay);
         assertEquals("请输入验证码！", ShadowToast.getTextOfLatestToast());
         type(confirm, R.id.input_vcode, "x" + server.lastSms(user.mobile));
-        press(confirm, R.id.btn_pay);
+        click(confirm, R.id.btn_pay);
         dialogSays("验证码错误或已失效！");
         assertFalse(confirm.isFinishing());
         assertEquals(0.0, user.loan.getDoubleValue("repaid"), 0);
-    }
-
-    /** open, follow and click that also wait for the replies still out (see replies()). */
-    static <T extends Activity> T show(Class<T> type) {
-        return show(type, null);
-    }
-
-    static <T extends Activity> T show(Class<T> type, Intent intent) {
-        T activity = open(type, intent);
-        replies();
-        return activity;
-    }
-
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        T activity = follow(from, type);
-        replies();
-        return activity;
-    }
-
-    static void press(Activity activity, int id) {
-        click(activity, id);
-        replies();
-    }
-
-    /** settle() ends after 300 ms without work; this also waits for the requests still out. */
-    static void replies() {
-        Dispatcher calls = OkGo.getInstance().getOkHttpClient().dispatcher();
-        for (int i = 0; i < 100; i++) {
-            settle();
-            if (calls.runningCallsCount() + calls.queuedCallsCount() == 0) break;
-        }
     }
 
     /** One tick of a countdown: its timer runs on its own thread and posts to the main looper. */

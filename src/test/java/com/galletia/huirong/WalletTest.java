@@ -1,9 +1,6 @@
 package com.galletia.huirong;
 
 import static com.galletia.huirong.RepaymentTest.dialogSays;
-import static com.galletia.huirong.RepaymentTest.next;
-import static com.galletia.huirong.RepaymentTest.press;
-import static com.galletia.huirong.RepaymentTest.show;
 import static com.galletia.huirong.RepaymentTest.positive;
 import static com.galletia.huirong.RepaymentTest.started;
 import static org.junit.Assert.assertEquals;
@@ -45,7 +42,6 @@ public class WalletTest extends ScreenTest {
     static User holder(boolean card) {
         User user = newUser("pass1234");
         if (card) user.bankcard = RepaymentTest.card();
-        RepaymentTest.replies();   // the app's start (push registration) has its session cookie first
         login(user);
         return user;
     }
@@ -62,7 +58,7 @@ public class WalletTest extends ScreenTest {
 
     static void tap(ListView list, int position) {
         list.performItemClick(row(list, position), position, position);
-        RepaymentTest.replies();
+        settle();
     }
 
     static int background(View view) {
@@ -79,14 +75,14 @@ public class WalletTest extends ScreenTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - 4000, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        RepaymentTest.replies();
+        settle();
     }
 
     /** J26: balance and packages, the second chosen; a tap chooses another; recharge and logs. */
     @Test
     public void walletChoosesPackageAndOpensRechargeAndLogs() {
         holder(true);
-        MyWalletActivity wallet = show(MyWalletActivity.class);
+        MyWalletActivity wallet = open(MyWalletActivity.class);
         assertEquals("100个", text(wallet, R.id.my_coins_balance));
         ListView coins = (ListView) wallet.findViewById(R.id.coins_listview);
         assertEquals(4, coins.getAdapter().getCount());
@@ -94,7 +90,7 @@ public class WalletTest extends ScreenTest {
         assertEquals(R.drawable.button_coin_selector, background(row(coins, 0).findViewById(R.id.selector)));
         assertEquals("充300送30", ((TextView) row(coins, 1).findViewById(R.id.give)).getText().toString());
 
-        press(wallet, R.id.btn_submit);
+        click(wallet, R.id.btn_submit);
         Map<?, ?> data = (Map<?, ?>) started(wallet, MyWalletCoinRechargeActivity.class).getExtras().get("data");
         assertEquals("30.00", data.get("coinPrice"));
         assertEquals(330, data.get("coinNumber"));
@@ -102,13 +98,13 @@ public class WalletTest extends ScreenTest {
         tap(coins, 3);
         assertEquals(R.drawable.button_coin_selector_active, background(row(coins, 3).findViewById(R.id.selector)));
         assertEquals(R.drawable.button_coin_selector, background(row(coins, 1).findViewById(R.id.selector)));
-        press(wallet, R.id.btn_submit);
+        click(wallet, R.id.btn_submit);
         data = (Map<?, ?>) started(wallet, MyWalletCoinRechargeActivity.class).getExtras().get("data");
         assertEquals("100.00", data.get("coinPrice"));
         assertEquals(1200, data.get("coinNumber"));
         assertEquals("6222020200001234", data.get("bankNo"));
 
-        press(wallet, R.id.btn_wallet_logs);
+        click(wallet, R.id.btn_wallet_logs);
         started(wallet, MyWalletLogsActivity.class);
     }
 
@@ -116,8 +112,8 @@ public class WalletTest extends ScreenTest {
     @Test
     public void walletWithoutCardAsksToBind() {
         holder(false);
-        MyWalletActivity wallet = show(MyWalletActivity.class);
-        press(wallet, R.id.btn_submit);
+        MyWalletActivity wallet = open(MyWalletActivity.class);
+        click(wallet, R.id.btn_submit);
         positive(dialogSays(app().getString(R.string.dialog_content_bind_bankcard)));
         started(wallet, MyDataBankBindActivity.class);
     }
@@ -126,35 +122,35 @@ public class WalletTest extends ScreenTest {
     @Test
     public void rechargeAddsCoins() {
         User user = holder(true);
-        MyWalletActivity wallet = show(MyWalletActivity.class);
-        press(wallet, R.id.btn_submit);
-        MyWalletCoinRechargeActivity recharge = next(wallet, MyWalletCoinRechargeActivity.class);
+        MyWalletActivity wallet = open(MyWalletActivity.class);
+        click(wallet, R.id.btn_submit);
+        MyWalletCoinRechargeActivity recharge = follow(wallet, MyWalletCoinRechargeActivity.class);
         assertEquals("¥30.00", text(recharge, R.id.txt_coin_price));
         assertEquals("支付成功后，您将获得330芝麻币", text(recharge, R.id.txt_coin_number));
 
-        press(recharge, R.id.btn_send_vcode);
+        click(recharge, R.id.btn_send_vcode);
         assertFalse(recharge.findViewById(R.id.btn_send_vcode).isEnabled());
         type(recharge, R.id.input_vcode, server.lastSms(user.mobile));
-        press(recharge, R.id.btn_pay);
+        click(recharge, R.id.btn_pay);
         assertTrue(recharge.isFinishing());
         assertEquals("充值成功，获得330个金币！", ShadowToast.getTextOfLatestToast());
-        assertEquals("430个", text(show(MyWalletActivity.class), R.id.my_coins_balance));
+        assertEquals("430个", text(open(MyWalletActivity.class), R.id.my_coins_balance));
     }
 
     /** J27: pay is refused before a code, with an empty code and with a wrong one. */
     @Test
     public void rechargeRefusesPayWithoutRightCode() {
         User user = holder(true);
-        MyWalletActivity wallet = show(MyWalletActivity.class);
-        press(wallet, R.id.btn_submit);
-        MyWalletCoinRechargeActivity recharge = next(wallet, MyWalletCoinRechargeActivity.class);
-        press(recharge, R.id.btn_pay);
+        MyWalletActivity wallet = open(MyWalletActivity.class);
+        click(wallet, R.id.btn_submit);
+        MyWalletCoinRechargeActivity recharge = follow(wallet, MyWalletCoinRechargeActivity.class);
+        click(recharge, R.id.btn_pay);
         assertEquals("请先获取验证码！", ShadowToast.getTextOfLatestToast());
-        press(recharge, R.id.btn_send_vcode);
-        press(recharge, R.id.btn_pay);
+        click(recharge, R.id.btn_send_vcode);
+        click(recharge, R.id.btn_pay);
         assertEquals("请输入验证码！", ShadowToast.getTextOfLatestToast());
         type(recharge, R.id.input_vcode, "x" + server.lastSms(user.mobile));
-        press(recharge, R.id.btn_pay);
+        click(recharge, R.id.btn_pay);
         dialogSays("验证码错误或已失效！");
         assertFalse(recharge.isFinishing());
         assertEquals(100, user.coins);
@@ -165,7 +161,7 @@ public class WalletTest extends ScreenTest {
     public void logsLoadPageByPage() {
         User user = holder(false);
         for (int i = 0; i < 12; i++) user.addCoins(-1, "购买道具", "第" + i + "笔");
-        MyWalletLogsActivity logs = show(MyWalletLogsActivity.class);
+        MyWalletLogsActivity logs = open(MyWalletLogsActivity.class);
         ListView list = (ListView) logs.findViewById(R.id.wallet_logs_listview);
         assertEquals(10, list.getAdapter().getCount());
         View first = row(list, 0);
@@ -188,7 +184,7 @@ public class WalletTest extends ScreenTest {
         holder(false);
         JSONObject type = new JSONObject();
         type.put("type", "3");
-        PropsShopActivity shop = show(PropsShopActivity.class, new Intent().putExtra("data", type));
+        PropsShopActivity shop = open(PropsShopActivity.class, new Intent().putExtra("data", type));
         ListView amount = (ListView) shop.findViewById(R.id.props_card_amount_listview);
         ListView equipment = (ListView) shop.findViewById(R.id.props_equipment_listview);
         assertEquals(View.VISIBLE, equipment.getVisibility());
@@ -197,22 +193,22 @@ public class WalletTest extends ScreenTest {
         assertEquals(2, amount.getAdapter().getCount());
         assertEquals(2, equipment.getAdapter().getCount());
         assertEquals(2, ((ListView) shop.findViewById(R.id.props_card_period_listview)).getAdapter().getCount());
-        press(shop, R.id.btn_card_amount);
+        click(shop, R.id.btn_card_amount);
         assertEquals(View.VISIBLE, amount.getVisibility());
         assertEquals(View.GONE, equipment.getVisibility());
 
         tap(amount, 1);
-        PropBuyActivity buy = next(shop, PropBuyActivity.class);
+        PropBuyActivity buy = follow(shop, PropBuyActivity.class);
         assertEquals("高额卡", text(buy, R.id.prop_name));
         assertEquals("50", text(buy, R.id.prop_price));
-        press(buy, R.id.btn_buy);
+        click(buy, R.id.btn_buy);
         assertTrue(buy.isFinishing());
         assertEquals("购买成功，花费50个金币！", ShadowToast.getTextOfLatestToast());
-        assertEquals("50", text(show(PropsShopActivity.class), R.id.my_coins_balance));
+        assertEquals("50", text(open(PropsShopActivity.class), R.id.my_coins_balance));
 
-        press(shop, R.id.btn_recharge);
+        click(shop, R.id.btn_recharge);
         started(shop, MyWalletActivity.class);
-        press(shop, R.id.btn_my_props);
+        click(shop, R.id.btn_my_props);
         started(shop, MyPropsActivity.class);
     }
 
@@ -221,15 +217,15 @@ public class WalletTest extends ScreenTest {
     public void shopRefusesClosedPropAndTooFewCoins() {
         User user = holder(false);
         user.coins = 10;
-        PropsShopActivity shop = show(PropsShopActivity.class);
+        PropsShopActivity shop = open(PropsShopActivity.class);
         ListView equipment = (ListView) shop.findViewById(R.id.props_equipment_listview);
         tap(equipment, 1);
         dialogSays("很抱歉，该道具暂未开放，敬请期待！");
         assertEquals(null, shadowOf(shop).getNextStartedActivity());
 
         tap(equipment, 0);
-        PropBuyActivity buy = next(shop, PropBuyActivity.class);
-        press(buy, R.id.btn_buy);
+        PropBuyActivity buy = follow(shop, PropBuyActivity.class);
+        click(buy, R.id.btn_buy);
         dialogSays("金币不足！「续借护盾」需要25个金币，您只有10个，请先充值。");
         assertFalse(buy.isFinishing());
         assertEquals(10, user.coins);
@@ -248,9 +244,9 @@ public class WalletTest extends ScreenTest {
         owned.put("cost", 25);
         owned.put("ctime", "2026-12-01 10:00:00");
         user.props.add(owned);
-        PropsShopActivity shop = show(PropsShopActivity.class);
-        press(shop, R.id.btn_my_props);
-        MyPropsActivity mine = next(shop, MyPropsActivity.class);
+        PropsShopActivity shop = open(PropsShopActivity.class);
+        click(shop, R.id.btn_my_props);
+        MyPropsActivity mine = follow(shop, MyPropsActivity.class);
         assertEquals("100", text(mine, R.id.my_coins_balance));
         ListView list = (ListView) mine.findViewById(R.id.props_listview);
         assertEquals(1, list.getAdapter().getCount());
@@ -259,14 +255,14 @@ public class WalletTest extends ScreenTest {
         assertEquals("购买时间：2026-12-01 10:00:00", time.getText().toString());
 
         tap(list, 0);
-        PropConvertActivity convert = next(mine, PropConvertActivity.class);
+        PropConvertActivity convert = follow(mine, PropConvertActivity.class);
         assertEquals("续借护盾", text(convert, R.id.prop_name));
         assertEquals("25", text(convert, R.id.prop_price));
-        press(convert, R.id.btn_convert);
+        click(convert, R.id.btn_convert);
         assertTrue(convert.isFinishing());
         assertEquals("兑换成功，获得25个金币！", ShadowToast.getTextOfLatestToast());
 
-        mine = show(MyPropsActivity.class);
+        mine = open(MyPropsActivity.class);
         assertEquals("125", text(mine, R.id.my_coins_balance));
         assertEquals(0, ((ListView) mine.findViewById(R.id.props_listview)).getAdapter().getCount());
     }
