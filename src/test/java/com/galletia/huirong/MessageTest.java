@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galletia.huirong.Activity.MyMessageActivity;
-import com.lzy.okgo.OkGo;
 
 import apiserver.User;
 
@@ -19,8 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import okhttp3.Dispatcher;
-
 public class MessageTest extends ScreenTest {
 
     /** J12: the first page loads by itself; pulling up loads the next page, then says there is no more. */
@@ -28,7 +25,6 @@ public class MessageTest extends ScreenTest {
     public void pullingUpLoadsMoreUntilTheLastPage() {
         User user = newUser("pass123");
         login(user);
-        replies();
         // the stand-in's user has 12 messages: two pages of 10
         MyMessageActivity screen = open(MyMessageActivity.class);
         final ListView list = screen.findViewById(R.id.my_message_listview);
@@ -47,6 +43,22 @@ public class MessageTest extends ScreenTest {
         assertEquals("已经扯到底了，没有更多了！", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The list's "n" answer and an empty list are shown as messages. */
+    @Test
+    public void refusedOrEmptyListSaysSo() {
+        MyMessageActivity screen = open(MyMessageActivity.class);
+        idle(200);
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) screen.findViewById(R.id.my_message_listview)).getAdapter().getCount());
+
+        User user = newUser("pass123");
+        user.messages.clear();
+        login(user);
+        open(MyMessageActivity.class);
+        idle(200);
+        assertEquals("没有了！", ShadowToast.getTextOfLatestToast());
+    }
+
     /** The user's pull-up: the list dragged up past its end and let go, then the screen's 100 ms delay. */
     private static void pullUp(ListView list) {
         long t = SystemClock.uptimeMillis();
@@ -62,16 +74,6 @@ public class MessageTest extends ScreenTest {
 
     private static void idle(long ms) {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        replies();
-    }
-
-    /** settle() ends after 300 ms without work: on a busy machine a reply can come later. */
-    static void replies() {
-        Dispatcher calls = OkGo.getInstance().getOkHttpClient().dispatcher();
-        for (int i = 0; i < 100; i++) {
-            settle();
-            if (calls.runningCallsCount() + calls.queuedCallsCount() == 0) break;
-        }
         settle();
     }
 }

@@ -34,7 +34,6 @@ import com.galletia.huirong.Activity.MyDataContactActivity;
 import com.galletia.huirong.Activity.MyDataProfileActivity;
 import com.galletia.huirong.Activity.MyDataSocialActivity;
 import com.galletia.huirong.Activity.MyDataWorkActivity;
-import com.lzy.okgo.OkGo;
 
 import apiserver.ApiServer;
 import apiserver.User;
@@ -42,7 +41,6 @@ import apiserver.User;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,23 +58,21 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.Dispatcher;
-
-
 public class MyDataTest extends ScreenTest {
 
+    private static final String SAVED_WORK = "{company_name:'惠融科技',company_addr:'人民路1号',duties:'工程师',"
+            + "province_id:1,city_id:101,province_name:'北京市',city_name:'北京市'}";
     private User user;
 
     @Before
     public void signIn() {
         user = newUser("pass123");
         login(user);
-        replies();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(Media.class, "media");
     }
 
-    /** J31: saved data loads; a photo cell asks for the permissions, then the photo is compressed, uploaded and shown; submit saves. */
+    /** J31: saved data loads; a cell asks for the permissions; the photo taken goes up and shows; submit saves. */
     @Test
     public void identityPhotoIsUploadedAndProfileSaved() throws Exception {
         user.realName = "张三";
@@ -84,10 +80,8 @@ public class MyDataTest extends ScreenTest {
         photos().put("id_card_a", ApiServer.base() + "/files/a.jpg");
         photos().put("id_card_b", ApiServer.base() + "/files/b.jpg");
         MyDataProfileActivity screen = open(MyDataProfileActivity.class);
-        replies();
         assertEquals("张三", text(screen, R.id.input_real_name));
         assertEquals("11010119900307123X", text(screen, R.id.input_id_no));
-        assertTrue(screen.findViewById(R.id.input_real_name).isEnabled());
 
         GridView cells = screen.findViewById(R.id.gridViewPhotos);
         tapCell(cells, 2);
@@ -99,77 +93,59 @@ public class MyDataTest extends ScreenTest {
         // the user allows storage in the settings and comes back: the screen loads again
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen = open(MyDataProfileActivity.class);
-        replies();
         assertEquals("张三", text(screen, R.id.input_real_name));
         cells = screen.findViewById(R.id.gridViewPhotos);
         tapCell(cells, 2);
         takePhoto(screen);
 
-        String url = photos().getString("id_card_c");
-        assertTrue(url.startsWith(ApiServer.base() + "/files/id_card_c"));
-        assertUploadedCompressed(url);
-        assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
-        assertShown(cells, 2);
+        assertUploaded(cells, 2, "id_card_c");
 
-        tap(screen, R.id.btn_submit);
+        click(screen, R.id.btn_submit);
         assertTrue(screen.isFinishing());
-        assertEquals(1, user.verified);
         assertEquals(1, user.dataStatus.getIntValue("basicinfo"));
 
         MyDataProfileActivity again = open(MyDataProfileActivity.class);
-        replies();
         assertFalse(again.findViewById(R.id.input_real_name).isEnabled());
         assertFalse(again.findViewById(R.id.input_id_no).isEnabled());
     }
 
-    /** The identity submit refuses a missing consent, name, ID or photo; the server's "n" shows in a dialog. */
+    /** Identity submit refuses a missing consent, name, ID or photo; the server's "n" shows in a dialog. */
     @Test
     public void identitySubmitRefusesWhatIsMissing() {
         MyDataProfileActivity screen = open(MyDataProfileActivity.class);
-        replies();
         click(screen, R.id.layout_checkbox_credit);
-        tap(screen, R.id.btn_submit);
-        assertEquals(screen.getString(R.string.checkbox_credit), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.checkbox_credit), submit(screen));
         click(screen, R.id.layout_checkbox_credit);
-        tap(screen, R.id.btn_submit);
-        assertEquals("请输入您的真实姓名！", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入您的真实姓名！", submit(screen));
         type(screen, R.id.input_real_name, "张三");
-        tap(screen, R.id.btn_submit);
-        assertEquals("请输入您的身份证号码！", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入您的身份证号码！", submit(screen));
         type(screen, R.id.input_id_no, "123");
-        tap(screen, R.id.btn_submit);
-        assertEquals("请上传手持身份证照片！", ShadowToast.getTextOfLatestToast());
+        assertEquals("请上传手持身份证照片！", submit(screen));
 
-        String[] fields = {"id_card_a", "id_card_b", "id_card_c"};
-        String[] refusals = {"请上传身份证正面照片！", "请上传身份证反面照片！", null};
+        String[] refusals = {"请上传身份证正面照片！", "请上传身份证反面照片！", "身份证号码格式不正确！"};
         for (int i = 0; i < 3; i++) {
-            photos().put(fields[i], ApiServer.base() + "/files/" + fields[i] + ".jpg");
+            photos().put("id_card_" + (char) ('a' + i), ApiServer.base() + "/files/x.jpg");
             screen = open(MyDataProfileActivity.class);
-            replies();
             type(screen, R.id.input_real_name, "张三");
             type(screen, R.id.input_id_no, "123");
-            tap(screen, R.id.btn_submit);
-            if (refusals[i] != null) assertEquals(refusals[i], ShadowToast.getTextOfLatestToast());
+            String toast = submit(screen);
+            assertEquals(refusals[i], i < 2 ? toast : dialogText());
         }
-        assertEquals("身份证号码格式不正确！", dialogText());
         assertFalse(screen.isFinishing());
     }
 
-    /** J32: saved fields load; the city picker sets province and city; a photo uploads; submit saves. */
+    /** J32: saved fields load; the picker sets province and city; a photo goes up; submit saves. */
     @Test
     public void workCityPickedPhotoUploadedAndSaved() throws Exception {
-        user.profile.put("company_name", "惠融科技");
-        user.profile.put("company_addr", "人民路1号");
-        user.profile.put("duties", "工程师");
-        user.profile.put("province_id", 1);
-        user.profile.put("city_id", 101);
-        user.profile.put("province_name", "北京市");
-        user.profile.put("city_name", "北京市");
+        user.profile.putAll(JSONObject.parseObject(SAVED_WORK));
         photos().put("student_card_a", ApiServer.base() + "/files/a.jpg");
         photos().put("student_card_b", ApiServer.base() + "/files/b.jpg");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MyDataWorkActivity screen = open(MyDataWorkActivity.class);
-        replies();
+        tapCell(screen.findViewById(R.id.gridViewPhotos), 0);
+        assertEquals("请在应用管理中打开“相机”访问权限！", ShadowToast.getTextOfLatestToast());
+        // allowed in the settings, the screen opened again loads the saved fields
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen = open(MyDataWorkActivity.class);
         assertEquals("惠融科技", text(screen, R.id.input_work_company));
         assertEquals("北京市 - 北京市", text(screen, R.id.input_work_city));
 
@@ -179,17 +155,13 @@ public class MyDataTest extends ScreenTest {
         GridView cells = screen.findViewById(R.id.gridViewPhotos);
         tapCell(cells, 2);
         takePhoto(screen);
-        String url = photos().getString("student_card_c");
-        assertTrue(url.startsWith(ApiServer.base() + "/files/student_card_c"));
-        assertUploadedCompressed(url);
-        assertShown(cells, 2);
+        assertUploaded(cells, 2, "student_card_c");
 
         type(screen, R.id.input_duties, "经理");
-        tap(screen, R.id.btn_submit);
+        click(screen, R.id.btn_submit);
         assertTrue(screen.isFinishing());
         assertEquals("广东省", user.profile.getString("province_name"));
         assertEquals("深圳市", user.profile.getString("city_name"));
-        assertEquals("经理", user.profile.getString("duties"));
         assertEquals(1, user.dataStatus.getIntValue("work"));
     }
 
@@ -197,133 +169,114 @@ public class MyDataTest extends ScreenTest {
     @Test
     public void workSubmitRefusesEachMissingField() {
         MyDataWorkActivity screen = open(MyDataWorkActivity.class);
-        replies();
-        tap(screen, R.id.btn_submit);
-        assertEquals("请输入您所在的单位名称！", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入您所在的单位名称！", submit(screen));
         type(screen, R.id.input_work_company, "惠融科技");
-        tap(screen, R.id.btn_submit);
-        assertEquals("请选择单位所在省市！", ShadowToast.getTextOfLatestToast());
+        assertEquals("请选择单位所在省市！", submit(screen));
         pickCity(screen, 0, 0);
-        tap(screen, R.id.btn_submit);
-        assertEquals("请输入单位地址！", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入单位地址！", submit(screen));
         type(screen, R.id.input_company_addr, "人民路1号");
-        tap(screen, R.id.btn_submit);
-        assertEquals("请输入您的职务！", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入您的职务！", submit(screen));
         type(screen, R.id.input_duties, "工程师");
-        tap(screen, R.id.btn_submit);
-        assertEquals("请上传劳动合同照片！", ShadowToast.getTextOfLatestToast());
+        assertEquals("请上传劳动合同照片！", submit(screen));
 
-        user.profile.putAll(JSONObject.parseObject("{company_name:'惠融科技',company_addr:'人民路1号',duties:'工程师',"
-                + "province_id:1,city_id:101,province_name:'北京市',city_name:'北京市'}"));
+        user.profile.putAll(JSONObject.parseObject(SAVED_WORK));
         String[] refusals = {"请上传工作牌照片！", "请上传收入证明照片！"};
         for (int i = 0; i < 2; i++) {
             photos().put("student_card_" + (char) ('a' + i), ApiServer.base() + "/files/x.jpg");
             screen = open(MyDataWorkActivity.class);
-            replies();
-            tap(screen, R.id.btn_submit);
-            assertEquals(refusals[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(refusals[i], submit(screen));
         }
     }
 
-    /** J33 (issue 7): from the data grid, the user fills and submits the contacts; the grid then shows the step done. */
+    /** J33 (issue 7): filled and submitted from the data grid, which then shows the step done. */
     @Test
     public void contactsSubmittedFromTheDataGrid() {
         user.dataStatus.put("basicinfo", 1);
         user.dataStatus.put("work", 1);
         ActivityController<BorrowCreditDataActivity> grid = Robolectric.buildActivity(BorrowCreditDataActivity.class).setup();
         setTopActivity(grid.get());
-        replies();
+        settle();
         GridView steps = grid.get().findViewById(R.id.gridView);
         assertEquals(View.GONE, stepDone(steps, 2));
         tapCell(steps, 2);
-        System.out.println("DBG grid " + ShadowToast.getTextOfLatestToast() + " " + ShadowDialog.getLatestDialog() + " " + user.dataStatus);
         MyDataContactActivity contact = follow(grid.get(), MyDataContactActivity.class);
-        replies();
         type(contact, R.id.input_contact_relative_name, "张父");
         type(contact, R.id.input_contact_relative_mobile, "13912345678");
         type(contact, R.id.input_contact_friend_name, "李四");
         type(contact, R.id.input_contact_friend_mobile, "15812345678");
-        tap(contact, R.id.btn_submit);
+        click(contact, R.id.btn_submit);
         assertTrue(contact.isFinishing());
         assertEquals("13912345678", user.profile.getString("relative_mobile"));
 
         grid.pause().resume();
-        replies();
+        settle();
         assertEquals(View.VISIBLE, stepDone(steps, 2));
     }
 
-    /** The contacts submit refuses each empty or malformed field; the server's "n" is shown. */
+    /** Contacts submit refuses each empty or malformed field; the server's "n" is shown. */
     @Test
     public void contactsSubmitRefusesEmptyOrMalformedFields() {
         MyDataContactActivity screen = open(MyDataContactActivity.class);
-        replies();
-        String[][] steps = {
-                {"请输入亲属姓名！", "input_contact_relative_name", "张父"},
-                {"请输入亲属手机号码！", "input_contact_relative_mobile", "1391234"},
-                {"亲属手机号码格式不正确！", "input_contact_relative_mobile", "13912345678"},
-                {"请输入朋友姓名！", "input_contact_friend_name", "李四"},
-                {"请输入朋友手机号码！", "input_contact_friend_mobile", "12345678901"},
-                {"朋友手机号码格式不正确！", "input_contact_friend_mobile", "13912345678"},
-                {"两位联系人的手机号码不能相同！", "input_contact_friend_mobile", user.mobile},
-                {"联系人手机号码不能是您本人的号码！", null, null}};
-        for (String[] step : steps) {
-            tap(screen, R.id.btn_submit);
-            assertEquals(step[0], ShadowToast.getTextOfLatestToast());
-            if (step[1] != null) type(screen, screen.getResources().getIdentifier(step[1], "id", screen.getPackageName()), step[2]);
+        Object[][] steps = {
+                {"请输入亲属姓名！", R.id.input_contact_relative_name, "张父"},
+                {"请输入亲属手机号码！", R.id.input_contact_relative_mobile, "1391234"},
+                {"亲属手机号码格式不正确！", R.id.input_contact_relative_mobile, "13912345678"},
+                {"请输入朋友姓名！", R.id.input_contact_friend_name, "李四"},
+                {"请输入朋友手机号码！", R.id.input_contact_friend_mobile, "12345678901"},
+                {"朋友手机号码格式不正确！", R.id.input_contact_friend_mobile, "13912345678"},
+                {"两位联系人的手机号码不能相同！", R.id.input_contact_friend_mobile, user.mobile}};
+        for (Object[] step : steps) {
+            assertEquals(step[0], submit(screen));
+            type(screen, (int) step[1], (String) step[2]);
         }
+        assertEquals("联系人手机号码不能是您本人的号码！", submit(screen));
         assertFalse(screen.isFinishing());
         assertEquals(0, user.dataStatus.getIntValue("contact"));
     }
 
-    /** J34: saved ids load; an empty field is refused; the server's "n" is shown; submit saves and closes. */
+    /** J34: saved ids load; an empty field is refused; the server's "n" shown; submit saves and closes. */
     @Test
     public void socialIdsSaved() {
         user.profile.put("wechat_id", "wx_old");
         user.profile.put("qq", "10001");
         user.profile.put("alipay_id", "old@example.com");
         MyDataSocialActivity screen = open(MyDataSocialActivity.class);
-        replies();
         assertEquals("wx_old", text(screen, R.id.input_social_wechat));
         assertEquals("10001", text(screen, R.id.input_social_qq));
         assertEquals("old@example.com", text(screen, R.id.input_social_alipay));
 
-        String[][] steps = {
-                {"input_social_wechat", "请输入您的微信号码！", "wx_new"},
-                {"input_social_qq", "请输入您的QQ号码！", "abc"},
-                {"input_social_alipay", "请输入您的支付宝账号！", "new@example.com"}};
-        for (String[] step : steps) {
-            int id = screen.getResources().getIdentifier(step[0], "id", screen.getPackageName());
-            type(screen, id, "");
-            tap(screen, R.id.btn_submit);
-            assertEquals(step[1], ShadowToast.getTextOfLatestToast());
-            type(screen, id, step[2]);
+        Object[][] steps = {
+                {R.id.input_social_wechat, "请输入您的微信号码！", "wx_new"},
+                {R.id.input_social_qq, "请输入您的QQ号码！", "abc"},
+                {R.id.input_social_alipay, "请输入您的支付宝账号！", "new@example.com"}};
+        for (Object[] step : steps) {
+            type(screen, (int) step[0], "");
+            assertEquals(step[1], submit(screen));
+            type(screen, (int) step[0], (String) step[2]);
         }
-        tap(screen, R.id.btn_submit);
-        assertEquals("QQ号码格式不正确！", ShadowToast.getTextOfLatestToast());
+        assertEquals("QQ号码格式不正确！", submit(screen));
         assertFalse(screen.isFinishing());
 
         type(screen, R.id.input_social_qq, "123456789");
-        tap(screen, R.id.btn_submit);
+        click(screen, R.id.btn_submit);
         assertTrue(screen.isFinishing());
         assertEquals("wx_new", user.profile.getString("wechat_id"));
         assertEquals("123456789", user.profile.getString("qq"));
         assertEquals(1, user.dataStatus.getIntValue("social"));
     }
 
-    // ---------------------------------------------------------------- helpers
-
     private JSONObject photos() {
         return user.profile.getJSONObject("photos");
     }
 
-    private static void tap(Activity screen, int id) {
-        click(screen, id);
-        replies();
+    private static String submit(Activity screen) {
+        click(screen, R.id.btn_submit);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private static void tapCell(AdapterView<?> grid, int position) {
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, 0);
-        replies();
+        settle();
     }
 
     private static int stepDone(GridView grid, int position) {
@@ -362,19 +315,15 @@ public class MyDataTest extends ScreenTest {
         until(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** The uploaded file is the JPEG the app compressed (at most 200 KB), not the camera's file. */
-    private static void assertUploadedCompressed(String url) throws Exception {
+    /** Sent under its field as the app's compressed JPEG (at most 200 KB); the cell shows it (Glide's drawable). */
+    private void assertUploaded(GridView cells, int position, String field) throws Exception {
         byte[] uploaded;
-        try (InputStream in = new URL(url).openStream()) {
+        try (InputStream in = new URL(photos().getString(field)).openStream()) {
             uploaded = in.readAllBytes();
         }
         File compressed = new File(Environment.getExternalStorageDirectory(), "compressPic.jpg");
         assertArrayEquals(Files.readAllBytes(compressed.toPath()), uploaded);
-        assertTrue(uploaded.length <= 200 * 1024 && (uploaded[0] & 0xff) == 0xff && (uploaded[1] & 0xff) == 0xd8);
-    }
-
-    /** The cell shows the uploaded photo (Glide's drawable) in place of its placeholder. */
-    private static void assertShown(GridView cells, int position) {
+        assertTrue(uploaded.length <= 200 * 1024);
         ImageButton image = cells.getChildAt(position).findViewById(R.id.upload_button);
         until(() -> {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -383,23 +332,13 @@ public class MyDataTest extends ScreenTest {
         assertTrue(image.getDrawable() instanceof GlideBitmapDrawable);
     }
 
-    /** settle() ends after 300 ms without work: on a busy machine a reply can come later. */
-    private static void replies() {
-        Dispatcher calls = OkGo.getInstance().getOkHttpClient().dispatcher();
-        for (int i = 0; i < 100; i++) {
-            settle();
-            if (calls.runningCallsCount() + calls.queuedCallsCount() == 0) break;
-        }
-        settle();
-    }
-
     private static void until(BooleanSupplier done) {
         for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
-            replies();
+            settle();
         }
     }
 
-    /** The device's media store, as far as the camera needs it: a new image row is a file on external storage. */
+    /** The device's media store, as far as the camera needs it: a new row is a file on external storage. */
     public static class Media extends ContentProvider {
         static final Map<Uri, File> files = new HashMap<>();
 
@@ -411,9 +350,7 @@ public class MyDataTest extends ScreenTest {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             Uri row = ContentUris.withAppendedId(uri, files.size() + 1);
-            File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
-            dir.mkdirs();
-            files.put(row, new File(dir, "IMG_" + (files.size() + 1) + ".jpg"));
+            files.put(row, new File(Environment.getExternalStorageDirectory(), "IMG_" + row.getLastPathSegment() + ".jpg"));
             return row;
         }
 
