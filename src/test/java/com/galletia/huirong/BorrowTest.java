@@ -87,16 +87,12 @@ public class BorrowTest extends ScreenTest {
 
     static void tapItem(AdapterView<?> list, int position) {
         View shown = list.getChildAt(position - list.getFirstVisiblePosition());
-        list.performItemClick(shown != null ? shown : item(list, position), position, 0);
+        list.performItemClick(shown != null ? shown : row(list, position), position, 0);
         settle();
     }
 
-    static View item(AdapterView<?> list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     static String itemText(AdapterView<?> list, int position, int id) {
-        return ((TextView) item(list, position).findViewById(id)).getText().toString();
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
     }
 
     static MaterialDialog dialog() {
@@ -125,7 +121,7 @@ public class BorrowTest extends ScreenTest {
     }
 
     static int statusColor(AdapterView<?> props, int position) {
-        return ((ColorDrawable) item(props, position).findViewById(R.id.prop_status).getBackground()).getColor();
+        return ((ColorDrawable) row(props, position).findViewById(R.id.prop_status).getBackground()).getColor();
     }
 
     /** J17: steps show their state; a step opens when the one before is done; borrow goes on once all are done. */
@@ -136,8 +132,8 @@ public class BorrowTest extends ScreenTest {
         AdapterView<?> steps = grid.findViewById(R.id.gridView);
         assertEquals(6, steps.getCount());
         for (int i = 0; i < 6; i++) {
-            assertEquals(i < 2 ? View.VISIBLE : View.GONE, item(steps, i).findViewById(R.id.layout_status_1).getVisibility());
-            assertEquals(i < 2 ? View.GONE : View.VISIBLE, item(steps, i).findViewById(R.id.layout_status_0).getVisibility());
+            assertEquals(i < 2 ? View.VISIBLE : View.GONE, row(steps, i).findViewById(R.id.layout_status_1).getVisibility());
+            assertEquals(i < 2 ? View.GONE : View.VISIBLE, row(steps, i).findViewById(R.id.layout_status_0).getVisibility());
         }
 
         tapItem(steps, 2);
@@ -225,7 +221,7 @@ public class BorrowTest extends ScreenTest {
         assertEquals("7", text(confirm, R.id.borrow_period));
         AdapterView<?> props = confirm.findViewById(R.id.props_listview);
         assertEquals(2, props.getCount());
-        ImageView card = item(props, 0).findViewById(R.id.prop_image);
+        ImageView card = row(props, 0).findViewById(R.id.prop_image);
         assertEquals(R.drawable.img_prop_card, shadowOf(card.getDrawable()).getCreatedFromResId());
         assertEquals(confirm.getResources().getColor(R.color.color_primary), statusColor(props, 0));
         assertEquals(Color.parseColor("#CCCCCC"), statusColor(props, 1));

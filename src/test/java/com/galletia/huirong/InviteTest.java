@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,10 +33,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
 
 public class InviteTest extends ScreenTest {
 
@@ -68,25 +64,6 @@ public class InviteTest extends ScreenTest {
         BridgeWebView.PageInterface bridge = (BridgeWebView.PageInterface) shadowOf(web).getJavascriptInterface("AndroidBridge");
         bridge.send("redirectTo", "{\"page\":\"" + page + "\"}", null);
         settle();
-    }
-
-    /** The user's pull-up at the end of the list; then the screen's 100 ms delay and the reply. */
-    private static void pullUp(ListView list) {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        while (list.canScrollVertically(1)) {   // scrolled to the end (rows of the bonus log take no selection)
-            list.scrollListBy(list.getHeight() / 2);
-        }
-        long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 200, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 200, 0));
-        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
-        settle();
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
     }
 
     private static int colour(View row, int id) {

@@ -3,8 +3,6 @@ package com.galletia.huirong;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,19 +55,6 @@ public class MessageTest extends ScreenTest {
         open(MyMessageActivity.class);
         idle(200);
         assertEquals("没有了！", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The user's pull-up: the list dragged up past its end and let go, then the screen's 100 ms delay. */
-    private static void pullUp(ListView list) {
-        long t = SystemClock.uptimeMillis();
-        int x = list.getWidth() / 2, y = list.getHeight() - 10;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 30; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - i * 100, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_MOVE, x, y - 3000, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - 3000, 0));
-        idle(200);
     }
 
     private static void idle(long ms) {

@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Map;
 
 public class WalletTest extends ScreenTest {
@@ -52,10 +48,6 @@ public class WalletTest extends ScreenTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     static void tap(ListView list, int position) {
         list.performItemClick(row(list, position), position, position);
         settle();
@@ -63,19 +55,6 @@ public class WalletTest extends ScreenTest {
 
     static int background(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
-    }
-
-    /** The user's pull-up: the list dragged up past its end and let go, then the 100 ms delay. */
-    static void pullUp(ListView list) {
-        long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f, y = list.getHeight() - 10;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 40; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - i * 100, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - 4000, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        settle();
     }
 
     /** J26: balance and packages, the second chosen; a tap chooses another; recharge and logs. */
