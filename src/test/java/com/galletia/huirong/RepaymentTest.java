@@ -198,16 +198,21 @@ public class RepaymentTest extends ScreenTest {
         click(tab, R.id.btn_repayment_amount_enter);
         RepaymentConfirmActivity confirm = follow(tab, RepaymentConfirmActivity.class);
 
-        click(confirm, R.id.btn_pay);
-        assertEquals("请先获取验证码！", ShadowToast.getTextOfLatestToast());
-        click(confirm, R.id.btn_send_vcode);
-        click(confirm, R.id.btn_pay);
-        assertEquals("请输入验证码！", ShadowToast.getTextOfLatestToast());
-        type(confirm, R.id.input_vcode, "x" + server.lastSms(user.mobile));
-        click(confirm, R.id.btn_pay);
-        dialogSays("验证码错误或已失效！");
-        assertFalse(confirm.isFinishing());
+        payRefusedWithoutRightCode(confirm, user);
         assertEquals(0.0, user.loan.getDoubleValue("repaid"), 0);
+    }
+
+    /** The pay dialogs' code rules: pay refused before a code is sent, with none typed, with a wrong one. */
+    static void payRefusedWithoutRightCode(Activity screen, User user) {
+        click(screen, R.id.btn_pay);
+        assertEquals("请先获取验证码！", ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.btn_send_vcode);
+        click(screen, R.id.btn_pay);
+        assertEquals("请输入验证码！", ShadowToast.getTextOfLatestToast());
+        type(screen, R.id.input_vcode, "x" + server.lastSms(user.mobile));
+        click(screen, R.id.btn_pay);
+        dialogSays("验证码错误或已失效！");
+        assertFalse(screen.isFinishing());
     }
 
     /** One tick of a countdown: its timer runs on its own thread and posts to the main looper. */

@@ -123,15 +123,7 @@ public class WalletTest extends ScreenTest {
         MyWalletActivity wallet = open(MyWalletActivity.class);
         click(wallet, R.id.btn_submit);
         MyWalletCoinRechargeActivity recharge = follow(wallet, MyWalletCoinRechargeActivity.class);
-        click(recharge, R.id.btn_pay);
-        assertEquals("请先获取验证码！", ShadowToast.getTextOfLatestToast());
-        click(recharge, R.id.btn_send_vcode);
-        click(recharge, R.id.btn_pay);
-        assertEquals("请输入验证码！", ShadowToast.getTextOfLatestToast());
-        type(recharge, R.id.input_vcode, "x" + server.lastSms(user.mobile));
-        click(recharge, R.id.btn_pay);
-        dialogSays("验证码错误或已失效！");
-        assertFalse(recharge.isFinishing());
+        RepaymentTest.payRefusedWithoutRightCode(recharge, user);
         assertEquals(100, user.coins);
     }
 
