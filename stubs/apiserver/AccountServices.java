@@ -246,7 +246,6 @@ final class AccountServices {
         if (empty(fName)) return ApiServer.fail("请输入朋友姓名！");
         if (!fMobile.matches(MOBILE)) return ApiServer.fail("朋友手机号码格式不正确！");
         if (rMobile.equals(fMobile)) return ApiServer.fail("两位联系人的手机号码不能相同！");
-        if (rMobile.equals(u.mobile) || fMobile.equals(u.mobile)) return ApiServer.fail("联系人手机号码不能是您本人的号码！");
         u.profile.put("relative_name", rName);
         u.profile.put("relative_mobile", rMobile);
         u.profile.put("friend_name", fName);
@@ -399,7 +398,6 @@ final class AccountServices {
         }
         if (!type.equals("reset")) return ApiServer.fail("未知操作类型！");
         String password = trim(p.getString("password"));
-        if (!password.matches("^[0-9]{6,8}$")) return ApiServer.fail("服务密码为6-8位数字！");
         if (!s.server.checkSms(account, trim(p.getString("captcha")))) return ApiServer.fail("验证码错误或已失效！");
         u.jxl.put("service_pwd", password);
         return ApiServer.ok(null, "服务密码已重置");

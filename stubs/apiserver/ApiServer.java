@@ -10,6 +10,7 @@ package apiserver;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.galletia.huirong.config.AppConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -52,9 +53,11 @@ public final class ApiServer {
 
     private static final Map<String, Service> SERVICES = new ConcurrentHashMap<String, Service>();
     private static final String COOKIE = "HRSESSID";
-    // Used only when neither -Dhuirong.apiKey nor the app's AppConfig.apiKey can be found.
-    private static final String DEFAULT_KEY = "huirong-api-key-2.08";
     private static volatile String base = "http://127.0.0.1:8360";
+    // The charge to the user's bank card (props.coinRecharge, borrow.refundBF) is a billing service:
+    // it answers unpaid unless a test's own call sets this on. Off whenever the stand-in starts.
+    public static volatile boolean paymentsOn;
+    static final String UNPAID = "扣款失败：银行卡支付暂不可用";
 
     static {
         AccountServices.registerAll();
@@ -66,7 +69,7 @@ public final class ApiServer {
     private final HttpServer http;
     private final ExecutorService executor;
     private final String minAppVersion;
-    private final String key = apiKey();
+    private final String key = AppConfig.apiKey;
     private final File fileDir;
     private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
     private final Map<String, User> users = new ConcurrentHashMap<String, User>();
@@ -97,6 +100,7 @@ public final class ApiServer {
 
     private ApiServer(int port, String minAppVersion) throws IOException {
         this.minAppVersion = minAppVersion;
+        paymentsOn = false;
         this.fileDir = Files.createTempDirectory("apiserver-files").toFile();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         executor = Executors.newCachedThreadPool(r -> {
@@ -409,16 +413,6 @@ public final class ApiServer {
     }
 
     // ---------------------------------------------------------------- AES, as the app's AesCipher
-
-    private static String apiKey() {
-        String key = System.getProperty("huirong.apiKey");
-        if (key != null) return key;
-        try {
-            return (String) Class.forName("com.galletia.huirong.config.AppConfig").getField("apiKey").get(null);
-        } catch (Throwable e) {
-            return DEFAULT_KEY;
-        }
-    }
 
     private Cipher cipher(int mode) throws Exception {
         byte[] k = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));

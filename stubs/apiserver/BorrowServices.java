@@ -22,8 +22,6 @@ import java.time.temporal.ChronoUnit;
  */
 final class BorrowServices {
 
-    static final String[] STEPS = {"basicinfo", "work", "contact", "social", "bank", "internet"};
-    static final String[] STEP_NAMES = {"身份信息", "工作信息", "联系人信息", "社交信息", "银行卡信息", "数据授权"};
     static final int[] AMOUNTS = {500, 1000, 2000, 3000, 5000};
     static final int[] PERIODS = {7, 14};
     static final double RATE = 0.005;
@@ -49,9 +47,7 @@ final class BorrowServices {
     static JSONObject dataValid(Session s, JSONObject p) {
         User u = s.user;
         if (u == null) return ApiServer.notLoggedIn();
-        for (int i = 0; i < STEPS.length; i++) {
-            if (u.dataStatus.getIntValue(STEPS[i]) != 1) return ApiServer.fail("请先完善您的" + STEP_NAMES[i] + "！");
-        }
+        if (u.dataComplete() != 1) return ApiServer.fail("资料还没有填完，暂时不能借款");
         JSONObject env = ApiServer.ok(null, "资料已完善");
         env.put("borrowTip", "您的资料已完善，信用额度" + u.quota + "元，现在就可以借款了！");
         return env;
@@ -218,7 +214,7 @@ final class BorrowServices {
         return ApiServer.ok(data);
     }
 
-    /** Without sms_code: sends a code and returns business_no; with it: repays amount. */
+    /** Without sms_code: sends a code and returns business_no; with it, when payments are on: repays amount. */
     static JSONObject refund(Session s, JSONObject p) {
         User u = s.user;
         if (u == null) return ApiServer.notLoggedIn();
@@ -247,6 +243,7 @@ final class BorrowServices {
         }
         if (order.getDoubleValue("amount") != amount) return ApiServer.fail("还款金额已更改，请重新获取验证码！");
         if (!s.server.checkSms(u.mobile, smsCode)) return ApiServer.fail("验证码错误或已失效！");
+        if (!ApiServer.paymentsOn) return ApiServer.fail(ApiServer.UNPAID);
         s.state.remove("refund");
         loan.put("repaid", round(loan.getDoubleValue("repaid") + amount));
         log(loan, "已还款" + money(amount) + "元");

@@ -6,19 +6,14 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
-import java.util.Random;
 
 /*
- * user.invite (filled on first use by state()):
+ * user.invite (empty lists and figures on first use, by state()):
  *   users      [{mobile (masked), step (int 1-3: registered, first loan, repaid on time), time}], newest first
  *   logs       [{type, amount ("+5.00" / "-105.00"), remarks, time, status, status_color ("#RRGGBB" or "")}],
- *              newest first
+ *              newest first; a withdrawal adds one
  *   total      (double) all rewards;  withdrawn (double);  balance (double) = total - withdrawn
- * A fresh user has 12 invited users and 25 log rows (pages of PropsServices.PAGE_SIZE) and a balance
- * above WITHDRAW_MIN.
  */
 final class InviteServices {
 
@@ -123,45 +118,18 @@ final class InviteServices {
 
     // ---------------------------------------------------------------- state
 
-    /** user.invite, filled on first use with invited users and the rewards they brought. */
+    /** user.invite, with empty lists and figures on first use. */
     static JSONObject state(User u) {
         synchronized (u.invite) {
-            if (!u.invite.containsKey("users")) seed(u);
-        }
-        return u.invite;
-    }
-
-    private static void seed(User u) {
-        Random random = new Random(u.mobile.hashCode());
-        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        JSONArray users = new JSONArray();
-        List<Object> logs = new JSONArray();
-        double total = 0, withdrawn = 0;
-        for (int i = 11; i >= 0; i--) {   // oldest first
-            long at = System.currentTimeMillis() - (i * 5 + 1) * 86400000L;
-            String mobile = "1" + (3 + random.nextInt(7)) + random.nextInt(10) + "****" + String.format("%04d", random.nextInt(10000));
-            JSONObject invited = new JSONObject(true);
-            invited.put("mobile", mobile);
-            invited.put("step", 1 + i % 3);
-            invited.put("time", fmt.format(new Date(at)));
-            users.add(0, invited);
-            for (int k = 0; k < 1 + i % 3; k++) {
-                total += STEP_REWARDS[k];
-                logs.add(log("邀请奖励", STEP_REWARDS[k], "好友" + mobile + STEP_TITLES[k],
-                        fmt.format(new Date(at + k * 3600000L)), "已到账", ""));
-                if (withdrawn == 0 && total >= 100) {
-                    withdrawn = total;
-                    logs.add(log("提现", -total, "提现至银行卡，手续费" + BorrowServices.money(FEE) + "元",
-                            fmt.format(new Date(at + k * 3600000L + 600000L)), "已打款", "#53a93f"));
-                }
+            if (!u.invite.containsKey("users")) {
+                u.invite.put("users", new JSONArray());
+                u.invite.put("logs", new JSONArray());
+                u.invite.put("total", 0.0);
+                u.invite.put("withdrawn", 0.0);
+                u.invite.put("balance", 0.0);
             }
         }
-        Collections.reverse(logs);
-        u.invite.put("users", users);
-        u.invite.put("logs", logs);
-        u.invite.put("total", total);
-        u.invite.put("withdrawn", withdrawn);
-        u.invite.put("balance", total - withdrawn);
+        return u.invite;
     }
 
     private static JSONObject log(String type, double amount, String remarks, String time, String status, String color) {

@@ -54,9 +54,9 @@ final class Pages {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    // The invite page, speaking the JsBridge stand-in's page side (brief JSBRIDGE.md): the app calls
-    // its "dataInit" handler with '{"amount":..,"amount_total":..,"people":..}'; its links call the
-    // app's "redirectTo" handler with '{"page":..}'.
+    // The invite page, the page side of the JsBridge stand-in: the app calls its "dataInit" handler
+    // with '{"amount":..,"amount_total":..,"people":..}'; its links call the app's "redirectTo"
+    // handler with '{"page":..}'.
     private static final String INVITE = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
             + "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><title>邀请好友</title></head>"
             + "<body><h3>邀请好友 赚取奖励</h3>"
@@ -67,7 +67,6 @@ final class Pages {
             + "<a href=\"javascript:go('my_invite_history')\">邀请记录</a> "
             + "<a href=\"javascript:go('invite')\">立即邀请</a></p>"
             + "<script>\n"
-            + "window.bridgeCallbacks = {};\n"
             + "window.bridgeHandlers = {\n"
             + "  dataInit: function (data, respond) {\n"
             + "    var d = JSON.parse(data);\n"
@@ -77,6 +76,6 @@ final class Pages {
             + "    respond('ok');\n"
             + "  }\n"
             + "};\n"
-            + "function go(page) { window.AndroidBridge.send('redirectTo', JSON.stringify({page: page}), null); }\n"
+            + "function go(page) { window.AndroidBridge.send('redirectTo', JSON.stringify({page: page})); }\n"
             + "</script></body></html>";
 }

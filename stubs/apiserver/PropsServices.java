@@ -5,11 +5,6 @@ package apiserver;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /*
@@ -18,8 +13,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * 3 equipment; status 1 on sale, 0 not open yet. image is one of the drawables img_prop_<image>.
  * user.props (owned, newest first): {user_prop_id, prop_id, name, image, type, cost, ctime};
  * cost is the price paid, which props.propConvert gives back.
- * user.coinLogs: User.addCoins rows {ID, type, amount, remarks, time}; a fresh user's history that
- * led to the starting balance is added on the first props.myCoinsLog (seed()).
+ * user.coinLogs: User.addCoins rows {ID, type, amount, remarks, time}, one per sign, buy, convert
+ * and paid recharge.
  */
 final class PropsServices {
 
@@ -27,7 +22,6 @@ final class PropsServices {
     static final JSONArray CATALOGUE = new JSONArray();
     static final int[][] PACKAGES = {{10, 100, 0}, {30, 300, 30}, {50, 500, 80}, {100, 1000, 200}};  // price, number, give
     private static final AtomicInteger NEXT_USER_PROP = new AtomicInteger(1);
-    private static final Set<User> SEEDED = Collections.newSetFromMap(new WeakHashMap<User, Boolean>());
 
     static {
         addProp(1, "额度卡", "card", 1, 1000, 20, 1);
@@ -72,7 +66,7 @@ final class PropsServices {
         return ApiServer.ok(data);
     }
 
-    /** Without sms_code: sends a code and returns business_no; with it: adds the package's coins. */
+    /** Without sms_code: sends a code and returns business_no; with it, when payments are on: adds the package's coins. */
     static JSONObject coinRecharge(Session s, JSONObject p) {
         User u = s.user;
         if (u == null) return ApiServer.notLoggedIn();
@@ -100,6 +94,7 @@ final class PropsServices {
         }
         if (order.getIntValue("price") != pk[0]) return ApiServer.fail("充值金额已更改，请重新获取验证码！");
         if (!s.server.checkSms(u.mobile, smsCode)) return ApiServer.fail("验证码错误或已失效！");
+        if (!ApiServer.paymentsOn) return ApiServer.fail(ApiServer.UNPAID);
         s.state.remove("coinRecharge");
         int coins = pk[1] + pk[2];
         u.addCoins(coins, "充值", "充值" + pk[0] + "元，获得" + pk[1] + "个金币" + (pk[2] > 0 ? "，赠送" + pk[2] + "个" : ""));
@@ -109,7 +104,6 @@ final class PropsServices {
     static JSONObject myCoinsLog(Session s, JSONObject p) {
         User u = s.user;
         if (u == null) return ApiServer.notLoggedIn();
-        seed(u);
         return page(u.coinLogs, p.getIntValue("page"));
     }
 
@@ -205,32 +199,6 @@ final class PropsServices {
         JSONObject env = ApiServer.ok(part);
         env.put("total_page", Math.max(1, (rows.size() + PAGE_SIZE - 1) / PAGE_SIZE));
         return env;
-    }
-
-    /** Adds once, as the oldest rows, the history of the starting balance: the gift, then props bought and converted. */
-    private static void seed(User u) {
-        synchronized (SEEDED) {
-            if (!SEEDED.add(u)) return;
-        }
-        int at = u.coinLogs.size(), day = 12;   // each row goes in at "at": older than all before, newer than the last seeded
-        addOldLog(u, at, day--, 100, "新用户赠送", "注册赠送金币");
-        for (int i = 0; i < 5; i++) {
-            JSONObject prop = CATALOGUE.getJSONObject(i);
-            int price = prop.getIntValue("price");
-            addOldLog(u, at, day, -price, "购买道具", "购买「" + prop.getString("name") + "」");
-            addOldLog(u, at, day--, price, "道具兑换", "「" + prop.getString("name") + "」兑换为金币");
-        }
-    }
-
-    private static void addOldLog(User u, int at, int daysAgo, int amount, String type, String remarks) {
-        JSONObject log = new JSONObject(true);
-        log.put("ID", u.coinLogs.size() + 1);
-        log.put("type", type);
-        log.put("amount", String.valueOf(amount));
-        log.put("remarks", remarks);
-        log.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                .format(new Date(System.currentTimeMillis() - daysAgo * 86400000L + (amount > 0 ? 60000 : 0))));
-        u.coinLogs.add(at, log);
     }
 
     private static void addProp(int id, String name, String image, int type, int value, int price, int status) {

@@ -18,7 +18,7 @@ public final class User {
     public JSONObject profile = new JSONObject();
     public JSONObject dataStatus;
     public JSONObject bankcard;
-    public int coins = 100;
+    public int coins;
     public JSONArray coinLogs = new JSONArray();
     public JSONArray props = new JSONArray();
     public JSONObject loan;
@@ -52,13 +52,6 @@ public final class User {
         }
         jxl.put("mobile", "N");
         jxl.put("jingdong", "N");
-
-        // a plain starting state: a welcome and some notices, enough for more than one page
-        addMessage("欢迎注册，您的初始信用额度为" + quota + "元，完善资料后即可申请借款。");
-        addMessage("新用户赠送" + coins + "个金币，可在道具商店兑换道具。");
-        for (int i = 1; i <= 10; i++) {
-            addMessage("系统公告第" + i + "期：按时还款可提升您的信用额度。");
-        }
     }
 
     /** Adds a message at the top of the list, unread. */

@@ -1,7 +1,7 @@
 // Stand-in for Umeng share's ShareAction (com.umeng.socialize); no registry serves Umeng.
 // open() hands the link, its title and description to Android's own share chooser
 // (ACTION_SEND) and tells the listener. The chooser does not say which app was chosen, so the
-// listener gets a null SHARE_MEDIA; the display list is kept but the chooser offers every app.
+// listener gets a null SHARE_MEDIA; the chooser offers every app, whatever the display list.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -14,7 +14,6 @@ public class ShareAction {
 
     private final Activity activity;
     private UMWeb web;
-    private SHARE_MEDIA[] displayList;
     private UMShareListener listener;
 
     public ShareAction(Activity activity) {
@@ -27,7 +26,6 @@ public class ShareAction {
     }
 
     public ShareAction setDisplayList(SHARE_MEDIA... displayList) {
-        this.displayList = displayList;
         return this;
     }
 

@@ -1,9 +1,8 @@
 // Stand-in for JsBridge's BridgeWebView (com.github.lzyzsd.jsbridge); no registry serves it.
-// A WebView where Java and the page's script call each other's handlers by name. The page-side
-// contract is in brief/JSBRIDGE.md: Java -> page runs window.bridgeHandlers[name](data, respond)
-// through evaluateJavascript; page -> Java goes through window.AndroidBridge.send(name, data, id)
-// and the page's answers through window.AndroidBridge.respond(id, data). Calls made before the page
-// has finished loading wait and are sent when it has.
+// A WebView where Java and the page's script call each other's handlers by name: Java -> page runs
+// window.bridgeHandlers[name](data, respond) through evaluateJavascript, the page answering through
+// window.AndroidBridge.respond(id, data); page -> Java calls window.AndroidBridge.send(name, data).
+// Calls made before the page has finished loading wait and are sent when it has.
 package com.github.lzyzsd.jsbridge;
 
 import android.content.Context;
@@ -33,18 +32,8 @@ public class BridgeWebView extends WebView {
     private boolean pageReady;
     private int nextCallbackId;
 
-    public BridgeWebView(Context context) {
-        super(context);
-        init();
-    }
-
     public BridgeWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public BridgeWebView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 
@@ -105,7 +94,7 @@ public class BridgeWebView extends WebView {
     public class PageInterface {
 
         @JavascriptInterface
-        public void send(final String handlerName, final String data, final String callbackId) {
+        public void send(final String handlerName, final String data) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -116,16 +105,7 @@ public class BridgeWebView extends WebView {
                     if (handler == null) {
                         return;
                     }
-                    handler.handler(data, new CallBackFunction() {
-                        @Override
-                        public void onCallBack(String answer) {
-                            if (callbackId != null && callbackId.length() > 0) {
-                                evaluateJavascript("(function(){var cb=window.bridgeCallbacks&&window.bridgeCallbacks["
-                                        + JSONObject.quote(callbackId) + "];if(cb){delete window.bridgeCallbacks["
-                                        + JSONObject.quote(callbackId) + "];cb(" + literal(answer) + ");}})();", null);
-                            }
-                        }
-                    });
+                    handler.handler(data, null);
                 }
             });
         }

@@ -1,18 +1,11 @@
 // Stand-in for Umeng share's UMImage (com.umeng.socialize.media); no registry serves Umeng.
-// An image given by its URL.
+// An image given by its URL; the share chooser shows none.
 package com.umeng.socialize.media;
 
 import android.content.Context;
 
 public class UMImage {
 
-    private final String url;
-
     public UMImage(Context context, String url) {
-        this.url = url;
-    }
-
-    public String getUrl() {
-        return url;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Umeng share's UMWeb (com.umeng.socialize.media); no registry serves Umeng.
-// A link to share with its title, description and thumbnail.
+// A link to share with its title and description (the chooser shows no thumbnail).
 package com.umeng.socialize.media;
 
 public class UMWeb {
@@ -7,7 +7,6 @@ public class UMWeb {
     private final String url;
     private String title;
     private String description;
-    private UMImage thumb;
 
     public UMWeb(String url) {
         this.url = url;
@@ -22,7 +21,6 @@ public class UMWeb {
     }
 
     public void setThumb(UMImage thumb) {
-        this.thumb = thumb;
     }
 
     public String getUrl() {
@@ -35,9 +33,5 @@ public class UMWeb {
 
     public String getDescription() {
         return description;
-    }
-
-    public UMImage getThumb() {
-        return thumb;
     }
 }

@@ -139,14 +139,12 @@ public class AccountTest extends ScreenTest {
         assertEquals("+5", coin.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertNotEquals(0f, coin.getRotation(), 0f);
-        assertEquals(105, user.coins);
+        assertEquals(5, user.coins);
 
         MoreActivity again = open(MoreActivity.class);
         assertEquals(View.VISIBLE, again.findViewById(R.id.layout_coin_sign_info).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.layout_coin_sign).getVisibility());
         assertEquals("5" + AppConfig.COIN_UNIT, text(again, R.id.txt_coin_number));
-        click(again, R.id.btn_coin_sign);
-        assertEquals("今天已经签到过了，明天再来吧！", ShadowToast.getTextOfLatestToast());
-        assertEquals(105, user.coins);
     }
 
     /** J14: logged out, signing opens login for a result. */

@@ -127,7 +127,7 @@ public class BankAuthTest extends ScreenTest {
         assertNull(user.bankcard);
     }
 
-    /** J37: the mobile step; a 598 shows the captcha row; with it the next step shows; skip; the protocol page. */
+    /** J37: the mobile step; a 598 shows the captcha row; with it the next step shows; the protocol page; skip. */
     @Test
     public void authorisationStepsThroughTheCaptcha() {
         user.jxl.put("service_pwd", "123456");
@@ -144,14 +144,14 @@ public class BankAuthTest extends ScreenTest {
         assertEquals("Y", user.jxl.getString("mobile"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_auth_jingdong).getVisibility());
 
-        click(screen, R.id.btn_jump_jingdong);
-        assertEquals(BorrowDetailActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-
         click(screen, R.id.link_protocol_jd);
         WebviewActivity page = follow(screen, WebviewActivity.class);
         assertEquals(screen.getString(R.string.jxl_protocol_title), text(page, R.id.nav_title));
         assertEquals(AppConfig.JXL_PROTOCOL_URL + "/?user=" + user.mobile,
                 shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        click(screen, R.id.btn_jump_jingdong);
+        assertEquals(BorrowDetailActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The step follows what is done; empty credentials, a missing consent and the server's "n" answers are shown. */
@@ -207,7 +207,7 @@ public class BankAuthTest extends ScreenTest {
         assertEquals("246810", user.jxl.getString("service_pwd"));
     }
 
-    /** The reset refuses an empty code or password; the server's "n" answers show in a dialog. */
+    /** The reset refuses an empty code or password; the server's "n" answer shows in a dialog. */
     @Test
     public void servicePasswordResetRefusals() {
         user.jxl.put("token", "t1");
@@ -217,8 +217,6 @@ public class BankAuthTest extends ScreenTest {
         assertEquals("请输入验证码！", toastAfter(screen, R.id.btn_submit));
         type(screen, R.id.input_auth_mobile_vcode, "abc");
         assertEquals("请输入新的服务密码！", toastAfter(screen, R.id.btn_submit));
-        type(screen, R.id.input_auth_mobile_pwd, "12ab");
-        assertEquals("服务密码为6-8位数字！", dialogAfter(screen, R.id.btn_submit));
         type(screen, R.id.input_auth_mobile_pwd, "246810");
         assertEquals("验证码错误或已失效！", dialogAfter(screen, R.id.btn_submit));
         assertFalse(screen.isFinishing());

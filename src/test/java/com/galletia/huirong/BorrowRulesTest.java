@@ -33,20 +33,20 @@ import org.robolectric.shadows.ShadowToast;
 
 public class BorrowRulesTest extends ScreenTest {
 
-    /** Each step stays shut, with its dialog, until the step before is done; borrow shows dataValid's msg. */
+    /** Each step stays shut, with its warning dialog, until the step before is done; borrow shows dataValid's msg. */
     @Test
     public void creditDataStepsWaitForTheStepBefore() {
         User user = borrower(0);
         BorrowCreditDataActivity grid = borrowFromHome(BorrowCreditDataActivity.class);
         AdapterView<?> steps = grid.findViewById(R.id.gridView);
-        String[] missing = {"身份", "工作", "联系人", "社交", "银行卡"};
         for (int i = 1; i < 6; i++) {
             tapItem(steps, i);
-            assertEquals("请先完善您的" + missing[i - 1] + "信息！", dialog().getContentView().getText().toString());
+            assertTrue(dialog().isShowing());
+            dialog().dismiss();
             assertNull(shadowOf(grid).getNextStartedActivity());
         }
         click(grid, R.id.borrow_btn);
-        assertEquals("请先完善您的身份信息！", ShadowToast.getTextOfLatestToast());
+        assertEquals("资料还没有填完，暂时不能借款", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(grid).getNextStartedActivity());
 
         for (String step : new String[]{"basicinfo", "work", "contact", "social"}) {

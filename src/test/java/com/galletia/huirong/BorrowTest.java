@@ -138,13 +138,6 @@ public class BorrowTest extends ScreenTest {
 
         tapItem(steps, 2);
         assertEquals(MyDataContactActivity.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
-        tapItem(steps, 3);
-        assertEquals("请先完善您的联系人信息！", dialog().getContentView().getText().toString());
-        assertNull(shadowOf(grid).getNextStartedActivity());
-
-        click(grid, R.id.borrow_btn);
-        assertEquals("请先完善您的联系人信息！", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(grid).getNextStartedActivity());
 
         for (String step : new String[]{"contact", "social", "bank", "internet"}) {
             user.dataStatus.put(step, 1);

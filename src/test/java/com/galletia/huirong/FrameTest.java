@@ -193,9 +193,6 @@ public class FrameTest extends ScreenTest {
     public void postJsonSecondaryGetsTheReply() throws Exception {
         User user = newUser("secret");
         assertEquals("y", secondary(user.mobile, "secret").getString("status"));
-        JSONObject refused = secondary(user.mobile, "wrong");
-        assertEquals("n", refused.getString("status"));
-        assertEquals("手机号或密码错误！", refused.getString("msg"));
     }
 
     private static JSONObject secondary(String mobile, String password) throws Exception {

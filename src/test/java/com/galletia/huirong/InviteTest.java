@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galletia.huirong.Activity.MoreActivity;
 import com.galletia.huirong.Activity.MyIndexActivity;
@@ -38,9 +39,26 @@ import org.robolectric.shadows.ShadowToast;
 
 public class InviteTest extends ScreenTest {
 
-    /** A logged-in user, with a bank card or not; the stand-in seeds 12 invited users and a balance of 115.00. */
+    /**
+     * A logged-in user, with a bank card or not, who has invited 12 users (step 1 to 3 in turn) and
+     * has 11 rewards and a paid withdrawal of 105.00 in the stand-in's state: a balance of 115.00.
+     */
     private static User invitingUser(boolean withCard) throws InterruptedException {
         User user = newUser("abc123");
+        JSONArray users = new JSONArray(), logs = new JSONArray();
+        for (int i = 0; i < 12; i++) {
+            JSONObject invited = new JSONObject();
+            invited.put("mobile", "138****" + (1000 + i));
+            invited.put("step", 1 + i % 3);
+            invited.put("time", "2026-12-01 10:00:00");
+            users.add(invited);
+            logs.add(bonusLog(i < 11 ? "邀请奖励" : "提现", i < 11 ? "+20.00" : "-105.00", i < 11 ? "" : "#53a93f"));
+        }
+        user.invite.put("users", users);
+        user.invite.put("logs", logs);
+        user.invite.put("total", 220.0);
+        user.invite.put("withdrawn", 105.0);
+        user.invite.put("balance", 115.0);
         if (withCard) {
             JSONObject card = new JSONObject();
             card.put("bank_name", "招商银行");
@@ -51,6 +69,17 @@ public class InviteTest extends ScreenTest {
         return user;
     }
 
+    private static JSONObject bonusLog(String type, String amount, String statusColor) {
+        JSONObject log = new JSONObject();
+        log.put("type", type);
+        log.put("amount", amount);
+        log.put("remarks", type);
+        log.put("time", "2026-12-02 10:00:00");
+        log.put("status", "已到账");
+        log.put("status_color", statusColor);
+        return log;
+    }
+
     /** The invite screen as the More tab opens it. */
     private static MyInviteActivity openInvite() {
         MoreActivity more = open(MoreActivity.class);
@@ -58,11 +87,11 @@ public class InviteTest extends ScreenTest {
         return follow(more, MyInviteActivity.class);
     }
 
-    /** What the page's script does when a link is tapped: window.AndroidBridge.send("redirectTo", ...). */
+    /** What the page's script does when a link is tapped: window.AndroidBridge.send("redirectTo", data). */
     private static void pageRedirects(MyInviteActivity invite, String page) {
         BridgeWebView web = invite.findViewById(R.id.webview);
         BridgeWebView.PageInterface bridge = (BridgeWebView.PageInterface) shadowOf(web).getJavascriptInterface("AndroidBridge");
-        bridge.send("redirectTo", "{\"page\":\"" + page + "\"}", null);
+        bridge.send("redirectTo", "{\"page\":\"" + page + "\"}");
         settle();
     }
 
@@ -173,10 +202,9 @@ public class InviteTest extends ScreenTest {
         ListView list = logs.findViewById(R.id.bonus_logs_listview);
         assertEquals(10, list.getCount());
         pullUp(list);
-        pullUp(list);
-        assertEquals(25, list.getCount());
+        assertEquals(12, list.getCount());
 
-        View reward = row(list, 0), withdrawal = row(list, 13);   // the seeded withdrawal, status in #53a93f
+        View reward = row(list, 0), withdrawal = row(list, 11);   // the withdrawal, status in #53a93f
         View laidOut = LayoutInflater.from(logs).inflate(R.layout.listview_bonus_logs, null);
         assertEquals("邀请奖励", ((TextView) reward.findViewById(R.id.log_type)).getText().toString());
         assertEquals(Color.parseColor("#53a93f"), colour(reward, R.id.log_amount));

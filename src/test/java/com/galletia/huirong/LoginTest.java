@@ -126,12 +126,14 @@ public class LoginTest extends ScreenTest {
         assertEquals("图形验证码错误，请重新输入！", dialogText());
         assertNull(server.lastSms(user.mobile));
 
+        requestSms(login, user.mobile);
         click(login, R.id.btn_login);
         assertEquals("请输入验证码！", toast());
         type(login, R.id.input_vcode, "000000");
         click(login, R.id.btn_login);
         assertEquals("验证码错误或已失效！", dialogText());
 
+        click(login, R.id.btn_login_with_pwd);
         type(login, R.id.input_mobile_pwd, user.mobile);
         click(login, R.id.btn_login_pwd);
         assertEquals("请输入登录密码！", toast());
@@ -201,6 +203,7 @@ public class LoginTest extends ScreenTest {
         click(forgot, R.id.btn_send_vcode);
         assertEquals("图形验证码错误，请重新输入！", dialogText());
 
+        requestSms(forgot, user.mobile);
         click(forgot, R.id.btn_submit);
         assertEquals("请输入验证码！", toast());
         type(forgot, R.id.input_vcode, "000000");

@@ -22,19 +22,19 @@ public class MessageTest extends ScreenTest {
     @Test
     public void pullingUpLoadsMoreUntilTheLastPage() {
         User user = newUser("pass123");
+        for (int i = 0; i < 12; i++) user.addMessage("第" + i + "条消息");   // two pages of 10
         login(user);
-        // the stand-in's user has 12 messages: two pages of 10
         MyMessageActivity screen = open(MyMessageActivity.class);
         final ListView list = screen.findViewById(R.id.my_message_listview);
         idle(200);
         assertEquals(10, list.getAdapter().getCount());
         TextView first = list.getAdapter().getView(0, null, list).findViewById(R.id.message_content);
-        assertEquals(user.messages.getJSONObject(0).getString("content"), first.getText().toString());
+        assertEquals("第11条消息", first.getText().toString());
 
         pullUp(list);
         assertEquals(12, list.getAdapter().getCount());
         TextView last = list.getAdapter().getView(11, null, list).findViewById(R.id.message_content);
-        assertEquals(user.messages.getJSONObject(11).getString("content"), last.getText().toString());
+        assertEquals("第0条消息", last.getText().toString());
 
         pullUp(list);
         assertEquals(12, list.getAdapter().getCount());
@@ -49,9 +49,7 @@ public class MessageTest extends ScreenTest {
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ListView) screen.findViewById(R.id.my_message_listview)).getAdapter().getCount());
 
-        User user = newUser("pass123");
-        user.messages.clear();
-        login(user);
+        login(newUser("pass123"));
         open(MyMessageActivity.class);
         idle(200);
         assertEquals("没有了！", ShadowToast.getTextOfLatestToast());

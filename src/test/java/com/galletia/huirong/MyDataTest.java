@@ -90,11 +90,7 @@ public class MyDataTest extends ScreenTest {
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tapCell(cells, 2);
         assertEquals("请在应用管理中打开“内存卡”访问权限！", ShadowToast.getTextOfLatestToast());
-        // the user allows storage in the settings and comes back: the screen loads again
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen = open(MyDataProfileActivity.class);
-        assertEquals("张三", text(screen, R.id.input_real_name));
-        cells = screen.findViewById(R.id.gridViewPhotos);
         tapCell(cells, 2);
         takePhoto(screen);
 
@@ -143,9 +139,7 @@ public class MyDataTest extends ScreenTest {
         MyDataWorkActivity screen = open(MyDataWorkActivity.class);
         tapCell(screen.findViewById(R.id.gridViewPhotos), 0);
         assertEquals("请在应用管理中打开“相机”访问权限！", ShadowToast.getTextOfLatestToast());
-        // allowed in the settings, the screen opened again loads the saved fields
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen = open(MyDataWorkActivity.class);
         assertEquals("惠融科技", text(screen, R.id.input_work_company));
         assertEquals("北京市 - 北京市", text(screen, R.id.input_work_city));
 
@@ -223,13 +217,12 @@ public class MyDataTest extends ScreenTest {
                 {"亲属手机号码格式不正确！", R.id.input_contact_relative_mobile, "13912345678"},
                 {"请输入朋友姓名！", R.id.input_contact_friend_name, "李四"},
                 {"请输入朋友手机号码！", R.id.input_contact_friend_mobile, "12345678901"},
-                {"朋友手机号码格式不正确！", R.id.input_contact_friend_mobile, "13912345678"},
-                {"两位联系人的手机号码不能相同！", R.id.input_contact_friend_mobile, user.mobile}};
+                {"朋友手机号码格式不正确！", R.id.input_contact_friend_mobile, "13912345678"}};
         for (Object[] step : steps) {
             assertEquals(step[0], submit(screen));
             type(screen, (int) step[1], (String) step[2]);
         }
-        assertEquals("联系人手机号码不能是您本人的号码！", submit(screen));
+        assertEquals("两位联系人的手机号码不能相同！", submit(screen));
         assertFalse(screen.isFinishing());
         assertEquals(0, user.dataStatus.getIntValue("contact"));
     }

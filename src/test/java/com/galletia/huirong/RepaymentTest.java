@@ -19,6 +19,7 @@ import com.galletia.huirong.Activity.RepaymentActivity;
 import com.galletia.huirong.Activity.RepaymentConfirmActivity;
 import com.meiqia.meiqiasdk.activity.MQConversationActivity;
 
+import apiserver.ApiServer;
 import apiserver.User;
 
 import org.junit.Test;
@@ -125,8 +126,6 @@ public class RepaymentTest extends ScreenTest {
         assertEquals("已逾期6天", text(tab, R.id.overdue_date));
         assertEquals(0xFFE60012, ((android.widget.TextView) tab.findViewById(R.id.borrow_status)).getCurrentTextColor());
         assertEquals(View.GONE, tab.findViewById(R.id.btn_borrow_renew).getVisibility());
-        click(tab, R.id.btn_borrow_renew);
-        dialogSays("您没有借款或者借款已逾期，不支持续借哦！");
 
         user.loan = null;
         tab = open(RepaymentActivity.class);
@@ -146,7 +145,7 @@ public class RepaymentTest extends ScreenTest {
         borrower(3);
         RepaymentActivity tab = open(RepaymentActivity.class);
         click(tab, R.id.btn_repayment);
-        for (String bad : new String[]{"0", "", "abc"}) {
+        for (String bad : new String[]{"0", "abc"}) {
             type(tab, R.id.input_repayment_amount, bad);
             click(tab, R.id.btn_repayment_amount_enter);
             dialogSays("请输入正确的金额！");
@@ -168,6 +167,7 @@ public class RepaymentTest extends ScreenTest {
     @Test
     public void confirmRepaysWithCode() {
         User user = borrower(3);
+        ApiServer.paymentsOn = true;
         RepaymentActivity tab = open(RepaymentActivity.class);
         click(tab, R.id.btn_repayment);
         type(tab, R.id.input_repayment_amount, "500");

@@ -26,6 +26,7 @@ import com.galletia.huirong.Utils.JsonDecryptCallback;
 import apiserver.ApiServer;
 import apiserver.User;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -68,6 +69,12 @@ public abstract class ScreenTest {
     protected static void restartServer(String minAppVersion) {
         server.stop();
         server = ApiServer.start(port, minAppVersion);
+    }
+
+    /** The stand-in takes payments only for the test that set them on. */
+    @After
+    public void paymentsOff() {
+        ApiServer.paymentsOn = false;
     }
 
     private static final AtomicInteger mobiles = new AtomicInteger(1000);
@@ -169,9 +176,12 @@ public abstract class ScreenTest {
         shadowOf(am).setTasks(Collections.singletonList(task));
     }
 
+    /** The user's tap, which reaches only a view that is shown and enabled. */
     protected static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
-        assertNotNull(view);
+        String name = activity.getResources().getResourceEntryName(id);
+        assertTrue(name + " is not shown", view != null && view.isShown());
+        assertTrue(name + " is not enabled", view.isEnabled());
         assertTrue(view.performClick());
         settle();
     }

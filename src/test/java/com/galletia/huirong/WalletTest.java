@@ -23,6 +23,7 @@ import com.galletia.huirong.Activity.PropBuyActivity;
 import com.galletia.huirong.Activity.PropConvertActivity;
 import com.galletia.huirong.Activity.PropsShopActivity;
 
+import apiserver.ApiServer;
 import apiserver.User;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ public class WalletTest extends ScreenTest {
     /** A logged-in user with 100 coins, with or without a bound card. */
     static User holder(boolean card) {
         User user = newUser("pass1234");
+        user.coins = 100;
         if (card) user.bankcard = RepaymentTest.card();
         login(user);
         return user;
@@ -101,6 +103,7 @@ public class WalletTest extends ScreenTest {
     @Test
     public void rechargeAddsCoins() {
         User user = holder(true);
+        ApiServer.paymentsOn = true;
         MyWalletActivity wallet = open(MyWalletActivity.class);
         click(wallet, R.id.btn_submit);
         MyWalletCoinRechargeActivity recharge = follow(wallet, MyWalletCoinRechargeActivity.class);
@@ -140,12 +143,10 @@ public class WalletTest extends ScreenTest {
         assertEquals(0xFFFB6E52, ((TextView) first.findViewById(R.id.log_amount)).getCurrentTextColor());
 
         pullUp(list);
-        assertEquals(20, list.getAdapter().getCount());
+        assertEquals(12, list.getAdapter().getCount());
+        assertEquals("第0笔", ((TextView) row(list, 11).findViewById(R.id.log_remarks)).getText().toString());
         pullUp(list);
-        assertEquals(23, list.getAdapter().getCount());
-        assertEquals("注册赠送金币", ((TextView) row(list, 22).findViewById(R.id.log_remarks)).getText().toString());
-        pullUp(list);
-        assertEquals(23, list.getAdapter().getCount());
+        assertEquals(12, list.getAdapter().getCount());
         assertEquals("已经扯到底了，没有更多了！", ShadowToast.getTextOfLatestToast());
     }
 

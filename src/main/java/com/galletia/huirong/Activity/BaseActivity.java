@@ -16,7 +16,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.orhanobut.logger.Logger;
+import com.apkfuns.logutils.LogUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.meiqia.meiqiasdk.util.MQIntentBuilder;
 import com.galletia.huirong.R;
@@ -251,7 +251,7 @@ public abstract class BaseActivity extends AppCompatActivity {
    */
   protected void showErrorView(String errorMsg) {
 
-    Logger.d((Object) ("viewErrorAppear:" + errorMsg));
+    LogUtils.d((Object) ("viewErrorAppear:" + errorMsg));
     setContentView(R.layout.activity_error);
 
     Button refreshButton = (Button) findViewById(R.id.btn_error_refresh);
@@ -290,7 +290,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     // placeholder name and phone are sent.
     SharedPreferences sp = getSharedPreferences("APP_DATA", 0);
     JSONObject userInfo = JSONObject.parseObject(sp.getString("userinfo", null));
-    Logger.d((Object) String.valueOf(userInfo));
+    LogUtils.d(userInfo);
     HashMap<String, String> clientInfo = new HashMap<>();
 
     clientInfo.put("name", userInfo != null ? userInfo.getString("real_name") : "未登录");

@@ -178,7 +178,7 @@ public class BorrowProgressActivity extends BaseActivity {
 
                                     contentLayout.setVisibility(View.GONE);
 
-                                    // Message 800 is shown through messageHelper.showMessage by
+                                    // Message 800 is shown through messageHelper.showToast by
                                     // the handler below.
                                     sendMessage(800, result.getString("msg"));
                                 }

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.orhanobut.logger.Logger;
+import com.apkfuns.logutils.LogUtils;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.fastjson.JSONObject;
@@ -343,7 +343,7 @@ public class LoginActivity extends BaseActivity {
                                     });
                                 } catch (Exception e) {
                                     loadingHelper.hide();
-                                    Logger.e(e.getMessage());
+                                    LogUtils.e(e.getMessage());
                                     showMessage(800, e.getMessage());
                                 }
                             }
@@ -448,7 +448,7 @@ public class LoginActivity extends BaseActivity {
                         });
                     } catch (Exception e) {
                         loadingHelper.hide();
-                        Logger.e(e.getMessage());
+                        LogUtils.e(e.getMessage());
                         showMessage(800, e.getMessage());
                     }
                 }
@@ -508,7 +508,7 @@ public class LoginActivity extends BaseActivity {
                         });
                     } catch (Exception e) {
                         loadingHelper.hide();
-                        Logger.e(e.getMessage());
+                        LogUtils.e(e.getMessage());
                         showMessage(800, e.getMessage());
                     }
                 }

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.orhanobut.logger.Logger;
+import com.apkfuns.logutils.LogUtils;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.fastjson.JSONArray;
@@ -431,7 +431,7 @@ public class MyDataAuthActivity extends BaseActivity {
      * empty password give only "请输入账号！".
      */
     private void submitCollect(Map<String, Object> params, JsonCallback callback) {
-        Logger.d(params);
+        LogUtils.d(params);
         String account = params.get("account").toString();
         String pwd = params.get("password").toString();
         String token = params.get("token").toString();

@@ -51,8 +51,8 @@ import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 public class MyDataProfileActivity extends BaseActivity {
     /**
-     * Static, so it is shared by every instance of this screen. It is set false just before the
-     * camera opens, so the onResume that follows the camera does not refetch the profile. A
+     * Static, so it is shared by every instance of this screen. A tile tap sets it false before
+     * the camera opens, so the onResume that follows the camera does not refetch the profile. A
      * cancelled capture, a capture error or a finished upload sets it true again.
      */
     static Boolean reloadProfile = true;
@@ -141,6 +141,9 @@ public class MyDataProfileActivity extends BaseActivity {
         photoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                // Must be cleared before the camera activity starts, because returning from it
+                // calls onResume and refreshData.
+                reloadProfile = false;
                 // The worker thread and uploadHandler both read this index later, to pick the
                 // upload field and the tile that gets the returned URL.
                 selectedIndex = position;
@@ -396,9 +399,6 @@ public class MyDataProfileActivity extends BaseActivity {
                 photoUri = getContentResolver().insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                // Must be cleared before the camera activity starts, because returning from it
-                // calls onResume and refreshData.
-                reloadProfile = false;
                 startActivityForResult(intent, AppConfig.REQUEST_CODE_TAKE_PHOTO);
             } else {
                 showMessage(800, "很抱歉，貌似您的内存卡满了或者不存在, 不能拍照了！");

@@ -128,6 +128,10 @@ public class MyDataWorkActivity extends BaseActivity {
         photoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                // Clearing reloadProfile stops a profile reload from overwriting photoItems while
+                // the camera is open. It is set again on cancel, on capture error or on an upload
+                // response.
+                reloadProfile = false;
                 selectedPhotoIndex = position;
                 bindBottomTabs();
             }
@@ -258,10 +262,6 @@ public class MyDataWorkActivity extends BaseActivity {
                 // The returned Intent is never used to locate the image.
                 photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                // Clearing reloadProfile stops a profile reload from overwriting photoItems while
-                // the camera is open. It is set again on cancel, on capture error or on an upload
-                // response.
-                reloadProfile = false;
                 startActivityForResult(intent, AppConfig.REQUEST_CODE_TAKE_PHOTO);
             } else {
                 showMessage(800, "很抱歉，貌似您的内存卡满了或者不存在, 不能拍照了！");

@@ -13,7 +13,7 @@ import android.webkit.WebChromeClient;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import com.orhanobut.logger.Logger;
+import com.apkfuns.logutils.LogUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.github.lzyzsd.jsbridge.BridgeHandler;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
@@ -220,7 +220,7 @@ public class MyInviteActivity extends BaseActivity {
         public void onError(SHARE_MEDIA share_media, Throwable throwable) {
             // A failure and a cancel both report through code 800.
             postMessage(800, "分享失败");
-            Logger.d((Object) throwable.getMessage());
+            LogUtils.d((Object) throwable.getMessage());
         }
 
         @Override

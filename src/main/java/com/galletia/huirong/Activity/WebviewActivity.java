@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import com.orhanobut.logger.Logger;
+import com.apkfuns.logutils.LogUtils;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.galletia.huirong.R;
@@ -62,7 +62,7 @@ public class WebviewActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, String url) {
-                Logger.d((Object) url);
+                LogUtils.d((Object) url);
                 // Only an exact match closes this screen.
                 if (url.equals("mobile://webview/close")) {
                     // 关闭页面
@@ -75,7 +75,7 @@ public class WebviewActivity extends BaseActivity {
                     } catch (Exception e) {
                         errMessage = e.getMessage();
                     }
-                    Logger.d((Object) errMessage);
+                    LogUtils.d((Object) errMessage);
                     new MaterialDialog.Builder(WebviewActivity.this)
                             .title(R.string.dialog_title_warning)
                             .content(errMessage)

@@ -4,8 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.orhanobut.logger.LogLevel;
-import com.orhanobut.logger.Logger;
+import com.apkfuns.logutils.LogUtils;
 import com.meiqia.core.callback.OnInitCallback;
 import com.meiqia.meiqiasdk.util.MQConfig;
 import com.squareup.leakcanary.LeakCanary;
@@ -41,7 +40,7 @@ public class MyApplication extends Application {
         refWatcher = LeakCanary.install(this);
         preferences = getApplicationContext().getSharedPreferences("APP_DATA", Context.MODE_PRIVATE);
         appContext = this;
-        Logger.init().logLevel(AppConfig.environment == "production" ? LogLevel.NONE : LogLevel.FULL);
+        LogUtils.getLogConfig().configAllowLog(AppConfig.environment == "production" ? false : true);
 
         initPush();
         initMeiqia();
@@ -65,18 +64,18 @@ public class MyApplication extends Application {
                 param.put("service", "account.setDeviceToken");
                 param.put("device_token", deviceToken);
 
-                Logger.d((Object) ("DEVICE_TOKEN -----" + deviceToken));
+                LogUtils.d((Object) ("DEVICE_TOKEN -----" + deviceToken));
 
                 try {
                     HttpUtils.postJson(appContext, param, null);
                 } catch (Exception e) {
-                    Logger.e(e.getMessage());
+                    LogUtils.e(e.getMessage());
                 }
             }
 
             @Override
             public void onFailure(String s, String s1) {
-                Logger.d((Object) ("DEVICE_TOKEN -----" + s + "====" + s1));
+                LogUtils.d((Object) ("DEVICE_TOKEN -----" + s + "====" + s1));
             }
         });
     }
@@ -87,7 +86,7 @@ public class MyApplication extends Application {
             @Override
             public void onSuccess(String clientId) {
                 //初始化成功
-                Logger.d((Object) clientId);
+                LogUtils.d((Object) clientId);
             }
 
             @Override

@@ -9,19 +9,14 @@ import okhttp3.Call;
 import okhttp3.Response;
 
 /**
- * The callback of HttpUtils.getJson: the reply is decoded into a Bitmap, which goes on to
- * onBitmapSuccess.
+ * The callback of HttpUtils.getJson: the reply is decoded into a Bitmap, which the callers' onSuccess
+ * hands on to onBitmapSuccess.
  */
 public abstract class BitmapResultCallback extends AbsCallback<Object> {
 
     @Override
     public Object convertSuccess(Response response) throws Exception {
         return BitmapFactory.decodeStream(response.body().byteStream());
-    }
-
-    @Override
-    public void onSuccess(Object object, Call call, Response response) {
-        onBitmapSuccess((Bitmap) object, call, response);
     }
 
     public void onBitmapSuccess(Bitmap bitmap, Call call, Response response) {

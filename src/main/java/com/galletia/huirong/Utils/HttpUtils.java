@@ -4,7 +4,7 @@ import okhttp3.MediaType;
 
 import android.app.Application;
 
-import com.orhanobut.logger.Logger;
+import com.apkfuns.logutils.LogUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.cookie.store.PersistentCookieStore;
@@ -21,8 +21,8 @@ public final class HttpUtils {
         param.put("timestamp", System.currentTimeMillis());
 
         Map<String, Object> requestParam = ParamUtils.buildRequestParams(param, app.getApplicationContext());
-        Logger.d((Object) "Http Post Data:");
-        Logger.d(param);
+        LogUtils.d((Object) "Http Post Data:");
+        LogUtils.d(param);
         OkGo.init(app);
         OkGo.getInstance().setCookieStore(new PersistentCookieStore());
 
