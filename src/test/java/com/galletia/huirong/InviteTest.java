@@ -52,8 +52,9 @@ public class InviteTest extends ScreenTest {
             invited.put("step", 1 + i % 3);
             invited.put("time", "2026-12-01 10:00:00");
             users.add(invited);
-            logs.add(bonusLog(i < 11 ? "邀请奖励" : "提现", i < 11 ? "+20.00" : "-105.00", i < 11 ? "" : "#53a93f"));
+            if (i < 11) logs.add(bonusLog("邀请奖励", "+20.00", ""));
         }
+        logs.add(bonusLog("提现", "-105.00", "#53a93f"));
         user.invite.put("users", users);
         user.invite.put("logs", logs);
         user.invite.put("total", 220.0);

@@ -56,6 +56,22 @@ public class LoginTest extends ScreenTest {
         click(screen, R.id.btn_send_vcode);
     }
 
+    /** The SMS request refuses a missing or malformed mobile, a missing captcha and a wrong one; no code is sent. */
+    private static void smsRequestRefusesBadInput(Activity screen, User user) {
+        String[][] smsRequests = {{"", "", "请输入您的手机号码！"}, {"12345", "", "手机号码格式不正确！"},
+                {user.mobile, "", "请输入图形验证码！"}};
+        for (String[] c : smsRequests) {
+            type(screen, R.id.input_mobile, c[0]);
+            type(screen, R.id.input_img_code, c[1]);
+            click(screen, R.id.btn_send_vcode);
+            assertEquals(c[2], toast());
+        }
+        type(screen, R.id.input_img_code, "????");
+        click(screen, R.id.btn_send_vcode);
+        assertEquals("图形验证码错误，请重新输入！", dialogText());
+        assertNull(server.lastSms(user.mobile));
+    }
+
     /** J9: captcha shown and refreshed, SMS code with its countdown, SMS login gives RESULT_OK. */
     @Test
     public void smsLoginReturnsOk() throws Exception {
@@ -113,18 +129,7 @@ public class LoginTest extends ScreenTest {
     public void loginRefusesBadInput() {
         User user = newUser("secret1");
         LoginActivity login = openLogin();
-        String[][] smsRequests = {{"", "", "请输入您的手机号码！"}, {"12345", "", "手机号码格式不正确！"},
-                {user.mobile, "", "请输入图形验证码！"}};
-        for (String[] c : smsRequests) {
-            type(login, R.id.input_mobile, c[0]);
-            type(login, R.id.input_img_code, c[1]);
-            click(login, R.id.btn_send_vcode);
-            assertEquals(c[2], toast());
-        }
-        type(login, R.id.input_img_code, "????");
-        click(login, R.id.btn_send_vcode);
-        assertEquals("图形验证码错误，请重新输入！", dialogText());
-        assertNull(server.lastSms(user.mobile));
+        smsRequestRefusesBadInput(login, user);
 
         requestSms(login, user.mobile);
         click(login, R.id.btn_login);
@@ -191,17 +196,7 @@ public class LoginTest extends ScreenTest {
         User user = newUser("oldpass1");
         settle();
         ForgotPwdActivity forgot = open(ForgotPwdActivity.class, new Intent());
-        String[][] smsRequests = {{"", "", "请输入您的手机号码！"}, {"12345", "", "手机号码格式不正确！"},
-                {user.mobile, "", "请输入图形验证码！"}};
-        for (String[] c : smsRequests) {
-            type(forgot, R.id.input_mobile, c[0]);
-            type(forgot, R.id.input_img_code, c[1]);
-            click(forgot, R.id.btn_send_vcode);
-            assertEquals(c[2], toast());
-        }
-        type(forgot, R.id.input_img_code, "????");
-        click(forgot, R.id.btn_send_vcode);
-        assertEquals("图形验证码错误，请重新输入！", dialogText());
+        smsRequestRefusesBadInput(forgot, user);
 
         requestSms(forgot, user.mobile);
         click(forgot, R.id.btn_submit);
