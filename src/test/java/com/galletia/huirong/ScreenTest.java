@@ -36,6 +36,8 @@ import org.robolectric.annotation.Config;
 import okhttp3.Dispatcher;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
@@ -75,6 +77,32 @@ public abstract class ScreenTest {
     @After
     public void paymentsOff() {
         ApiServer.paymentsOn = false;
+    }
+
+    /**
+     * An SMS countdown's Timer ticks for a minute on its own thread and each tick lays its screen
+     * out again. A device's process keeps the screen; here the next test would run such a tick
+     * while it sets the device up, before there is an application. The test's Timers end with it,
+     * as Timer.cancel ends them, and a tick already under way posts before the looper is reset.
+     */
+    @After
+    public void cancelTimers() throws ReflectiveOperationException, InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.getClass().getName().equals("java.util.TimerThread")) continue;
+            Field queueField = thread.getClass().getDeclaredField("queue");
+            Field scheduling = thread.getClass().getDeclaredField("newTasksMayBeScheduled");
+            queueField.setAccessible(true);
+            scheduling.setAccessible(true);
+            Object queue = queueField.get(thread);
+            Method clear = queue.getClass().getDeclaredMethod("clear");
+            clear.setAccessible(true);
+            synchronized (queue) {
+                scheduling.setBoolean(thread, false);
+                clear.invoke(queue);
+                queue.notify();
+            }
+            thread.join(1000);
+        }
     }
 
     private static final AtomicInteger mobiles = new AtomicInteger(1000);
