@@ -82,6 +82,10 @@ public final class ApiServer {
         SERVICES.put(name, service);
     }
 
+    public static Service service(String name) {
+        return SERVICES.get(name);
+    }
+
     public static ApiServer start(int port, String minAppVersion) {
         System.setProperty("java.awt.headless", "true");
         try {

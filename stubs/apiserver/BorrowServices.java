@@ -190,13 +190,12 @@ final class BorrowServices {
         return ApiServer.ok(rows);
     }
 
-    /** The current loan for the repayment tab; 504 without a bank card, errcode 404 without a loan. */
+    /** The current loan for the repayment tab; errcode 504 without a bank card. */
     static JSONObject refundInfo(Session s, JSONObject p) {
         User u = s.user;
         if (u == null) return ApiServer.notLoggedIn();
         if (u.bankcard == null) return ApiServer.fail("您还没有绑定银行卡，绑卡后才能还款哦！", 504);
-        // RepaymentActivity unboxes errcode on every "n", so this answer carries one too
-        if (u.loan == null) return ApiServer.fail("您当前没有借款", 404);
+        if (u.loan == null) return ApiServer.fail("您当前没有借款");
         JSONObject loan = u.loan;
         refresh(loan);
         JSONObject data = new JSONObject();

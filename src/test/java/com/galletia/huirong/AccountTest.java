@@ -38,6 +38,8 @@ import com.meiqia.meiqiasdk.activity.MQConversationActivity;
 import apiserver.User;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -108,6 +110,20 @@ public class AccountTest extends ScreenTest {
         settle();
         assertEquals(View.VISIBLE, my.findViewById(R.id.layout_user_head_not_login).getVisibility());
         assertEquals(8, grid.getAdapter().getCount());
+    }
+
+    /** A logout reply that comes after the My tab is gone is dropped with it. */
+    @Test
+    public void logoutReplyAfterTheTabIsGone() {
+        loggedIn();
+        ActivityController<MyIndexActivity> my = Robolectric.buildActivity(MyIndexActivity.class).setup();
+        setTopActivity(my.get());
+        settle();
+        tapRow(my.get().findViewById(R.id.gridView), 8);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        my.pause().stop().destroy();
+        settle();
+        assertTrue(my.get().isDestroyed());
     }
 
     /** J13: each of the four products says it comes soon. */
@@ -195,15 +211,16 @@ public class AccountTest extends ScreenTest {
         assertTrue(page.isFinishing());
     }
 
-    /** J16: html without a url loads. */
+    /** J16: html without a url loads as it is, not read as a URL's encoded text. */
     @Test
     public void webPageLoadsHtml() {
         JSONObject data = new JSONObject();
         data.put("title", R.string.borrow_protocol_title);
-        data.put("html", "<p>协议</p>");
+        data.put("html", "<p>协议 #1 100%</p>");
         WebviewActivity page = open(WebviewActivity.class, new Intent().putExtra("data", data));
         WebView web = page.findViewById(R.id.webview);
         assertNull(shadowOf(web).getLastLoadedUrl());
-        assertEquals("<p>协议</p>", shadowOf(web).getLastLoadData().data);
+        assertNull(shadowOf(web).getLastLoadData());
+        assertEquals("<p>协议 #1 100%</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
     }
 }

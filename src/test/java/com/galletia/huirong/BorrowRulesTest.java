@@ -57,7 +57,7 @@ public class BorrowRulesTest extends ScreenTest {
         assertEquals(MyDataBankBindActivity.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Each unanswered question is refused in turn, then "否" to the reading one; the server's "n" closes the screen. */
+    /** Each unanswered question is refused in turn, then "否" to the reading one; the server's "n" shows in a dialog, bare without a msg, that closes the screen. */
     @Test
     public void questionnaireRefusesUnansweredAndUnread() {
         User user = borrower(6);
@@ -76,6 +76,10 @@ public class BorrowRulesTest extends ScreenTest {
         assertFalse(user.questionnaireDone);
 
         answer(questions, R.id.layout_read, 0);
+        serverAnswersOnce("borrow.apply", "{status:'n'}");
+        click(questions, R.id.btn_submit);
+        assertEquals("", dialog().getContentView().getText().toString());
+        dialog().dismiss();
         user.quota = 500;
         click(questions, R.id.btn_submit);
         assertEquals("借款金额超出您的信用额度500元！", dialog().getContentView().getText().toString());
@@ -84,7 +88,7 @@ public class BorrowRulesTest extends ScreenTest {
         assertNull(shadowOf(questions).getNextStartedActivity());
     }
 
-    /** The "n" answers of borrow.apply (a loan still running) and borrow.renew (props missing) show their msg. */
+    /** The "n" answers of borrow.apply (a loan still running) and borrow.renew (props missing) show their msg, if any. */
     @Test
     public void borrowAndRenewRefusalsShowTheirMsg() {
         User user = borrowerWithLoan();
@@ -99,5 +103,8 @@ public class BorrowRulesTest extends ScreenTest {
         click(renew, R.id.btn_confirm);
         assertEquals("续借需要「额度卡」，请先购买道具！", ShadowToast.getTextOfLatestToast());
         assertEquals(0, user.loan.getIntValue("renewals"));
+        serverAnswersOnce("borrow.renew", "{status:'n'}");
+        click(renew, R.id.btn_confirm);
+        assertEquals("", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -161,6 +161,15 @@ public class BorrowTest extends ScreenTest {
 
         tapItem(amounts, 1);
         tapItem(periods, 1);
+        // Cells drawn again, new or reused, show only the chosen amount and period as chosen.
+        View chosenAmount = row(amounts, 1), chosenPeriod = row(periods, 1);
+        assertEquals(Color.WHITE, ((TextView) chosenAmount.findViewById(R.id.amount)).getCurrentTextColor());
+        assertEquals(Color.WHITE, ((TextView) chosenPeriod.findViewById(R.id.peroid)).getCurrentTextColor());
+        assertEquals(0xFF888888, ((TextView) row(amounts, 0).findViewById(R.id.amount)).getCurrentTextColor());
+        View reused = amounts.getAdapter().getView(2, chosenAmount, amounts);
+        assertEquals(0xFF888888, ((TextView) reused.findViewById(R.id.amount)).getCurrentTextColor());
+        reused = periods.getAdapter().getView(0, chosenPeriod, periods);
+        assertEquals(0xFF888888, ((TextView) reused.findViewById(R.id.peroid)).getCurrentTextColor());
         assertEquals("1000.00", text(detail, R.id.borrow_amount_value));
         assertEquals("1000.00", text(detail, R.id.loan_amount));
         assertEquals("14天", text(detail, R.id.borrow_period));

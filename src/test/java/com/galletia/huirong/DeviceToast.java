@@ -19,7 +19,8 @@ public class DeviceToast extends ShadowToast {
 
     @Implementation
     protected static Toast makeText(Context context, CharSequence text, int duration) {
-        Toast toast = ShadowToast.makeText(context, text, duration);
+        // A device shows a toast without a text as an empty one; Robolectric's needs a text.
+        Toast toast = ShadowToast.makeText(context, text == null ? "" : text, duration);
         LinearLayout view = new LinearLayout(context);
         TextView message = new TextView(context);
         message.setText(text);

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.time.Duration;
 
 public class HomeTest extends ScreenTest {
@@ -73,6 +74,17 @@ public class HomeTest extends ScreenTest {
 
         click(home, R.id.btn_show_qrcode);
         follow(home, QrcodeActivity.class);
+    }
+
+    /** A home reply without the login flag counts as logged out: borrow asks for a login. */
+    @Test
+    public void homeReplyWithoutLoginFlagAsksForLogin() {
+        serverAnswersOnce("account.bulletin", "{status:'y',data:{quota:'3000'}}");
+        BorrowIndexActivity home = open(BorrowIndexActivity.class);
+        assertEquals("3000", text(home, R.id.my_quota_amount));
+        click(home, R.id.btn_borrow);
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     /** J7: the update tip hides when tapped and stays hidden until the next cold start. */
@@ -122,6 +134,17 @@ public class HomeTest extends ScreenTest {
 
         click(qr, R.id.btn_layer_close);
         assertTrue(qr.isFinishing());
+    }
+
+    /** A QR image that cannot be written is reported as not saved. */
+    @Test
+    public void qrImageThatCannotBeWrittenIsNotSaved() throws IOException {
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A file stands where the image's folder goes.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), AppConfig.wxmpAccount).createNewFile());
+        QrcodeActivity qr = open(QrcodeActivity.class);
+        click(qr, R.id.btn_download);
+        assertEquals("保存失败，请重试！", ShadowToast.getTextOfLatestToast());
     }
 
     /**

@@ -244,7 +244,7 @@ public class InviteTest extends ScreenTest {
         assertFalse(bonus.findViewById(R.id.btn_withdraw).isEnabled());
     }
 
-    /** Logged out: invite and bonus go to the my tab with the msg, both lists show it. A refused withdrawal warns and stays. */
+    /** Logged out: invite and bonus go to the my tab with the msg, both lists show it (a list's "n" without one, empty). A refused withdrawal warns and stays. */
     @Test
     public void refusedAnswers() throws InterruptedException {
         MyInviteActivity invite = openInvite();
@@ -262,6 +262,9 @@ public class InviteTest extends ScreenTest {
         figures.put("amount_total", "0.00");
         open(MyInviteHistoryActivity.class, new Intent().putExtra("data", figures));
         assertEquals("请先登录", toast());
+        serverAnswersOnce("invite.history", "{status:'n'}");
+        open(MyInviteHistoryActivity.class, new Intent().putExtra("data", figures));
+        assertEquals("", toast());
 
         User user = invitingUser(true);
         MyInviteBonusActivity ready = open(MyInviteBonusActivity.class);

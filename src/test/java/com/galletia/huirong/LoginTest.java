@@ -190,7 +190,7 @@ public class LoginTest extends ScreenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 
-    /** J10: the reset refuses empty or malformed fields; a wrong SMS code shows the server's msg. */
+    /** J10: the reset refuses empty or malformed fields; a wrong SMS code shows the server's msg, a refusal without one a bare warning. */
     @Test
     public void forgotPasswordRefusesBadInput() {
         User user = newUser("oldpass1");
@@ -209,5 +209,10 @@ public class LoginTest extends ScreenTest {
         assertEquals("验证码错误或已失效！", dialogText());
         assertFalse(forgot.isFinishing());
         assertEquals("oldpass1", user.password);
+
+        serverAnswersOnce("account.resetPwd", "{status:'n'}");
+        click(forgot, R.id.btn_submit);
+        assertEquals("", dialogText());
+        assertFalse(forgot.isFinishing());
     }
 }

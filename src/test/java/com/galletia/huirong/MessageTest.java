@@ -41,7 +41,7 @@ public class MessageTest extends ScreenTest {
         assertEquals("已经扯到底了，没有更多了！", ShadowToast.getTextOfLatestToast());
     }
 
-    /** The list's "n" answer and an empty list are shown as messages. */
+    /** The list's "n" answer and an empty list are shown as messages; an "n" without one as an empty one. */
     @Test
     public void refusedOrEmptyListSaysSo() {
         MyMessageActivity screen = open(MyMessageActivity.class);
@@ -53,6 +53,11 @@ public class MessageTest extends ScreenTest {
         open(MyMessageActivity.class);
         idle(200);
         assertEquals("没有了！", ShadowToast.getTextOfLatestToast());
+
+        serverAnswersOnce("account.messageList", "{status:'n'}");
+        open(MyMessageActivity.class);
+        idle(200);
+        assertEquals("", ShadowToast.getTextOfLatestToast());
     }
 
     private static void idle(long ms) {

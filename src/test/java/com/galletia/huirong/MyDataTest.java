@@ -159,7 +159,7 @@ public class MyDataTest extends ScreenTest {
         assertEquals(1, user.dataStatus.getIntValue("work"));
     }
 
-    /** The work submit refuses each missing field and photo in turn. */
+    /** The work submit refuses each missing field and photo in turn; a refused camera leaves later screens loading the saved data. */
     @Test
     public void workSubmitRefusesEachMissingField() {
         MyDataWorkActivity screen = open(MyDataWorkActivity.class);
@@ -172,6 +172,8 @@ public class MyDataTest extends ScreenTest {
         assertEquals("请输入您的职务！", submit(screen));
         type(screen, R.id.input_duties, "工程师");
         assertEquals("请上传劳动合同照片！", submit(screen));
+        tapCell(screen.findViewById(R.id.gridViewPhotos), 0);
+        assertEquals("请在应用管理中打开“相机”访问权限！", ShadowToast.getTextOfLatestToast());
 
         user.profile.putAll(JSONObject.parseObject(SAVED_WORK));
         String[] refusals = {"请上传工作牌照片！", "请上传收入证明照片！"};
@@ -227,7 +229,7 @@ public class MyDataTest extends ScreenTest {
         assertEquals(0, user.dataStatus.getIntValue("contact"));
     }
 
-    /** J34: saved ids load; an empty field is refused; the server's "n" shown; submit saves and closes. */
+    /** J34: saved ids load; an empty field is refused; the server's "n" shown, empty without a msg; submit saves and closes. */
     @Test
     public void socialIdsSaved() {
         user.profile.put("wechat_id", "wx_old");
@@ -248,6 +250,8 @@ public class MyDataTest extends ScreenTest {
             type(screen, (int) step[0], (String) step[2]);
         }
         assertEquals("QQ号码格式不正确！", submit(screen));
+        serverAnswersOnce("account.updateSNS", "{status:'n'}");
+        assertEquals("", submit(screen));
         assertFalse(screen.isFinishing());
 
         type(screen, R.id.input_social_qq, "123456789");

@@ -22,8 +22,10 @@ import android.widget.TextView;
 import com.galletia.huirong.Utils.HttpUtils;
 import com.lzy.okgo.OkGo;
 import com.galletia.huirong.Utils.JsonDecryptCallback;
+import com.alibaba.fastjson.JSONObject;
 
 import apiserver.ApiServer;
+import apiserver.Session;
 import apiserver.User;
 
 import org.junit.After;
@@ -77,6 +79,18 @@ public abstract class ScreenTest {
     @After
     public void paymentsOff() {
         ApiServer.paymentsOn = false;
+    }
+
+    /** The stand-in answers the next call of `service` with `reply`, a JSON envelope; later calls as before. */
+    protected static void serverAnswersOnce(final String service, final String reply) {
+        final ApiServer.Service real = ApiServer.service(service);
+        ApiServer.register(service, new ApiServer.Service() {
+            @Override
+            public JSONObject call(Session session, JSONObject params) {
+                ApiServer.register(service, real);
+                return JSONObject.parseObject(reply);
+            }
+        });
     }
 
     /**

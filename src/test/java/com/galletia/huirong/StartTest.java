@@ -13,7 +13,9 @@ import com.galletia.huirong.Activity.SplashActivity;
 import com.galletia.huirong.config.AppConfig;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -34,6 +36,15 @@ public class StartTest extends ScreenTest {
         BorrowIndexActivity home = follow(splash, BorrowIndexActivity.class);
         assertNotNull(home.findViewById(R.id.btn_borrow));
         assertEquals(true, splash.isFinishing());
+    }
+
+    /** A splash left before its 3 s opens no home screen. */
+    @Test
+    public void splashLeftEarlyOpensNoHome() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop().destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(Shadows.shadowOf(splash.get()).getNextStartedActivity());
     }
 
     /** J2: MainActivity opens with its layout. */

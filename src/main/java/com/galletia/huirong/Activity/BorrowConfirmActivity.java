@@ -70,22 +70,22 @@ public class BorrowConfirmActivity extends BaseActivity {
       String message;
       switch (msg.what) {
         case MSG_SHOW_TOAST:
-          message = msg.obj.toString();
+          message = (String) msg.obj;
           messageHelper.showToast(message);
           break;
         case MSG_SHOW_LONG_TOAST:
-          message = msg.obj.toString();
+          message = (String) msg.obj;
           messageHelper.showImageToast(message);
           break;
         case MSG_SHOW_ALERT:
-          message = msg.obj.toString();
+          message = (String) msg.obj;
           // Showing a dialog on a finishing activity would fail, so it is skipped.
           if (!isFinishing()) {
             messageHelper.showWarningDialog(activityContext, message);
           }
           break;
         case MSG_BORROW_SUCCESS:
-          message = msg.obj.toString();
+          message = (String) msg.obj;
           if (!isFinishing()) {
             new MaterialDialog.Builder(activityContext)
                     .title(R.string.dialog_title_borrow_success)

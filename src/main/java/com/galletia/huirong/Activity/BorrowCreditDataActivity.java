@@ -339,16 +339,15 @@ public class BorrowCreditDataActivity extends BaseActivity{
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // 800 shows a message, 801 a dialog and 802 a tip. msg.obj must be non-null because
-            // toString is called on it.
+            // 800 shows a message, 801 a dialog and 802 a tip.
             switch(msg.what){
                 case 800: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
                 }
                 case 801: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     // The dialog is skipped while the activity is finishing, since it needs a live
                     // window.
                     if(!isFinishing()){
@@ -357,7 +356,7 @@ public class BorrowCreditDataActivity extends BaseActivity{
                     break;
                 }
                 case 802: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     messageHelper.showImageToast(message);
                     break;
                 }

@@ -49,8 +49,8 @@ public class BorrowDetailActivity extends BaseActivity {
     Button btnFeeLink, btnSubmit;
 
     /**
-     * Indexes into productList and periodList. They start at 0 to match the adapters, which draw
-     * position 0 as selected.
+     * Indexes into productList and periodList, which the adapters draw as selected. They start at
+     * 0, the first cell.
      */
     int selectedAmountPosition = 0;
     int selectedPeriodPosition = 0;
@@ -59,7 +59,6 @@ public class BorrowDetailActivity extends BaseActivity {
 
     /**
      * Shows user messages on the UI thread by code: 800 is a warning, 801 an error, 802 info.
-     * msg.obj must be non-null because toString is called on it.
      */
     private Handler handler = new Handler() {
         @Override
@@ -68,18 +67,18 @@ public class BorrowDetailActivity extends BaseActivity {
             String errorMsg;
             switch (msg.what) {
                 case 800:
-                    errorMsg = msg.obj.toString();
+                    errorMsg = (String) msg.obj;
                     messageHelper.showToast(errorMsg);
                     break;
                 case 801:
-                    errorMsg = msg.obj.toString();
+                    errorMsg = (String) msg.obj;
                     // The error is shown with the activity as its context, so it is skipped once
                     // the activity is finishing.
                     if (!isFinishing())
                         messageHelper.showWarningDialog(activityContext, errorMsg);
                     break;
                 case 802:
-                    errorMsg = msg.obj.toString();
+                    errorMsg = (String) msg.obj;
                     messageHelper.showImageToast(errorMsg);
                     break;
                 default:
@@ -418,10 +417,14 @@ public class BorrowDetailActivity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             holder.amount.setText(productList.get(position).get("amount") + "元");
-            // Position 0 is drawn as selected to match the default index of 0.
-            if (position == 0) {
+            // The selected position is drawn as selected and every other one as unselected, so a
+            // reused cell never keeps another cell's look.
+            if (position == selectedAmountPosition) {
                 holder.amount.setTextColor(getResources().getColor(R.color.color_white));
                 holder.amount.setBackgroundResource(R.drawable.border_button_normal_active);
+            } else {
+                holder.amount.setTextColor(Color.parseColor("#888888"));
+                holder.amount.setBackgroundResource(R.drawable.button_borrow_select);
             }
             return convertView;
         }
@@ -467,9 +470,12 @@ public class BorrowDetailActivity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             holder.peroid.setText(periodList.get(position).get("peroid") + "天");
-            if (position == 0) {
+            if (position == selectedPeriodPosition) {
                 holder.peroid.setTextColor(getResources().getColor(R.color.color_white));
                 holder.peroid.setBackgroundResource(R.drawable.border_button_normal_active);
+            } else {
+                holder.peroid.setTextColor(Color.parseColor("#888888"));
+                holder.peroid.setBackgroundResource(R.drawable.button_borrow_select);
             }
             return convertView;
         }

@@ -47,16 +47,16 @@ public class BorrowHistoryActivity extends BaseActivity {
             String errorMsg;
             switch (msg.what) {
                 case 800:
-                    errorMsg = msg.obj.toString();
+                    errorMsg = (String) msg.obj;
                     messageHelper.showToast(errorMsg);
                     break;
                 case 801:
-                    errorMsg = msg.obj.toString();
+                    errorMsg = (String) msg.obj;
                     if (!isFinishing())
                         messageHelper.showWarningDialog(activityContext, errorMsg);
                     break;
                 case 802:
-                    errorMsg = msg.obj.toString();
+                    errorMsg = (String) msg.obj;
                     messageHelper.showImageToast(errorMsg);
                     break;
                 default:

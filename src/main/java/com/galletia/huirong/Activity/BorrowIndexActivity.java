@@ -53,17 +53,17 @@ public class BorrowIndexActivity extends BaseActivity {
             String message;
             switch (msg.what) {
                 case 800:
-                    message = msg.obj.toString();
+                    message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
                 case 801:
-                    message = msg.obj.toString();
+                    message = (String) msg.obj;
                     if (!isFinishing()) {
                         messageHelper.showWarningDialog(context, message);
                     }
                     break;
                 case 802:
-                    message = msg.obj.toString();
+                    message = (String) msg.obj;
                     messageHelper.showImageToast(message);
                     break;
             }
@@ -236,7 +236,7 @@ public class BorrowIndexActivity extends BaseActivity {
         borrowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!logined.equals("y")) {
+                if (!"y".equals(logined)) {
                     startLoginForResult(AppConfig.MY_INDEX_TO_LOGIN);
                 } else {
                     handler.post(new Runnable() {

@@ -53,17 +53,17 @@ public class BorrowInvestigateActivity extends BaseActivity {
             String message;
             switch (msg.what) {
                 case 800:
-                    message = msg.obj.toString();
+                    message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
                 case 801:
-                    message = msg.obj.toString();
+                    message = (String) msg.obj;
                     if (!isFinishing()) {
                         messageHelper.showWarningDialog(context, message);
                     }
                     break;
                 case 802:
-                    message = msg.obj.toString();
+                    message = (String) msg.obj;
                     messageHelper.showImageToast(message);
                     break;
                 case MSG_INCOME_DIALOG:
@@ -234,7 +234,7 @@ public class BorrowInvestigateActivity extends BaseActivity {
      */
     private void showErrorDialog(Context context, Object msg) {
         if (!isFinishing()) {
-            String content = msg.toString();
+            String content = (String) msg;
             new MaterialDialog.Builder(context)
                     .title(R.string.dialog_title_warning)
                     .content(content)

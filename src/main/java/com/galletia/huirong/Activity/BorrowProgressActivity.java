@@ -241,7 +241,7 @@ public class BorrowProgressActivity extends BaseActivity {
 
                 case 800:
 
-                    String hint = msg.obj.toString();
+                    String hint = (String) msg.obj;
 
                     messageHelper.showToast(hint);
 
@@ -249,7 +249,7 @@ public class BorrowProgressActivity extends BaseActivity {
 
                 case 801:
 
-                    String notice = msg.obj.toString();
+                    String notice = (String) msg.obj;
 
                     // No dialog is shown once the activity is finishing, because its window may
                     // already be gone.
@@ -261,7 +261,7 @@ public class BorrowProgressActivity extends BaseActivity {
 
                 case 802:
 
-                    String fail = msg.obj.toString();
+                    String fail = (String) msg.obj;
 
                     messageHelper.showImageToast(fail);
 

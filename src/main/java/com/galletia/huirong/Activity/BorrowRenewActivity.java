@@ -354,7 +354,7 @@ public class BorrowRenewActivity extends BaseActivity {
 
                 case 800:
 
-                    String hint = msg.obj.toString();
+                    String hint = (String) msg.obj;
 
                     messageHelper.showToast(hint);
 
@@ -362,7 +362,7 @@ public class BorrowRenewActivity extends BaseActivity {
 
                 case 801:
 
-                    String notice = msg.obj.toString();
+                    String notice = (String) msg.obj;
 
                     if (!isFinishing()) {
                         messageHelper.showWarningDialog(context, notice);
@@ -372,7 +372,7 @@ public class BorrowRenewActivity extends BaseActivity {
 
                 case 802:
 
-                    String fail = msg.obj.toString();
+                    String fail = (String) msg.obj;
 
                     messageHelper.showImageToast(fail);
 
@@ -382,7 +382,7 @@ public class BorrowRenewActivity extends BaseActivity {
                 // finishes this activity, which closes the renewal screen after a success.
                 case RENEW_SUCCESS_WHAT:
 
-                    String renewSuccess = msg.obj.toString();
+                    String renewSuccess = (String) msg.obj;
 
                     if (!isFinishing()) {
 

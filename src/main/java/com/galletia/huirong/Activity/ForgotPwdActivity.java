@@ -45,12 +45,12 @@ public class ForgotPwdActivity extends BaseActivity {
             switch (msg.what) {
                 case 800:
                     // Error message
-                    String errorMessage = msg.obj.toString();
+                    String errorMessage = (String) msg.obj;
                     messageHelper.showToast(errorMessage);
                     break;
                 case 801:
                     // Warning message
-                    String warningMessage = msg.obj.toString();
+                    String warningMessage = (String) msg.obj;
                     // The warning is shown against this activity's context, so it is skipped once
                     // the activity is finishing.
                     if (!ForgotPwdActivity.this.isFinishing()) {
@@ -59,7 +59,7 @@ public class ForgotPwdActivity extends BaseActivity {
                     break;
                 case 802:
                     // Success message
-                    String successMessage = msg.obj.toString();
+                    String successMessage = (String) msg.obj;
                     messageHelper.showImageToast(successMessage);
                     break;
             }
@@ -68,6 +68,7 @@ public class ForgotPwdActivity extends BaseActivity {
 
     // 定义控件
     Button sendVcodeButton;
+    SmsCodeSender smsCodeSender;
     Button submitButton;
     Button sendImgCodeButton;
     ImageView imgCodeView;
@@ -115,7 +116,8 @@ public class ForgotPwdActivity extends BaseActivity {
         submitButton = (Button) findViewById(R.id.btn_submit);
 
         // 发送验证码倒计时
-        new SmsCodeSender().bindSendCodeButton();
+        smsCodeSender = new SmsCodeSender();
+        smsCodeSender.bindSendCodeButton();
 
         // 绑定图形验证码
         imgCodeView = (ImageView) findViewById(R.id.img_code);
@@ -392,6 +394,9 @@ public class ForgotPwdActivity extends BaseActivity {
         // Pending messages and runnables are removed before the handler is cleared, so none run
         // against a destroyed screen.
         handler.removeCallbacksAndMessages(null);
+        if (smsCodeSender.timer != null) {
+            smsCodeSender.timer.cancel();
+        }
         loadingHelper.hide();
         super.onDestroy();
         // After this, postMessage does nothing, because it checks for a null handler.

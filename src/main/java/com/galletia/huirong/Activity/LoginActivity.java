@@ -55,6 +55,7 @@ public class LoginActivity extends BaseActivity {
     TextView mobilePwdInput;
     TextView imgCodeInput;
     Button sendVcodeBtn;
+    SmsCodeSender smsCodeSender;
     Button loginBtn;
     Button loginPwdBtn;
     Button loginWithVcodeBtn;
@@ -77,15 +78,15 @@ public class LoginActivity extends BaseActivity {
             // latter also offers a button that starts the service chat.
             switch (msg.what) {
                 case 800:
-                    responseText = msg.obj.toString();
+                    responseText = (String) msg.obj;
                     messageHelper.showToast(responseText);
                     break;
                 case 802:
-                    responseText = msg.obj.toString();
+                    responseText = (String) msg.obj;
                     messageHelper.showImageToast(responseText);
                     break;
                 case 801:
-                    responseText = msg.obj.toString();
+                    responseText = (String) msg.obj;
                     // Skip the dialog while finishing, since attaching a dialog to a window that
                     // is being torn down fails.
                     if ( !isFinishing() ) {
@@ -93,7 +94,7 @@ public class LoginActivity extends BaseActivity {
                     }
                     break;
                 case MSG_SHOW_DIALOG:
-                    responseText = msg.obj.toString();
+                    responseText = (String) msg.obj;
                     if ( !isFinishing() ) {
                         new MaterialDialog.Builder(context)
                                 .title(R.string.dialog_title_warning)
@@ -161,7 +162,8 @@ public class LoginActivity extends BaseActivity {
         forgotPwdBtn = (Button)findViewById(R.id.btn_forgot_pwd);
 
         // 请求短信验证码
-        new SmsCodeSender().requestSmsCode();
+        smsCodeSender = new SmsCodeSender();
+        smsCodeSender.requestSmsCode();
 
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -549,6 +551,9 @@ public class LoginActivity extends BaseActivity {
         // Nulling the field afterwards turns showMessage into a no-op for network callbacks that
         // arrive late.
         messageHandler.removeCallbacksAndMessages(null);
+        if (smsCodeSender.timer != null) {
+            smsCodeSender.timer.cancel();
+        }
         loadingHelper.hide();
         super.onDestroy();
         messageHandler = null;

@@ -43,11 +43,11 @@ public class MoreActivity extends BaseActivity {
             switch (msg.what) {
                 // 800 shows a toast, 801 a dialog and 802 a notice; other codes are ignored.
                 case 800:
-                    String msg_str = msg.obj.toString();
+                    String msg_str = (String) msg.obj;
                     messageHelper.showToast(msg_str);
                     break;
                 case 801:
-                    String toast = msg.obj.toString();
+                    String toast = (String) msg.obj;
                     // A dialog needs a live window, so it is skipped while the activity is
                     // finishing.
                     if (!isFinishing()) {
@@ -55,7 +55,7 @@ public class MoreActivity extends BaseActivity {
                     }
                     break;
                 case 802:
-                    String msg_login = msg.obj.toString();
+                    String msg_login = (String) msg.obj;
                     messageHelper.showImageToast(msg_login);
                     break;
                 default:
@@ -310,6 +310,12 @@ public class MoreActivity extends BaseActivity {
     private void getTopActivityName() {
         MediaPlayer player = MediaPlayer.create(getApplicationContext(), R.raw.coin);
         player.start();
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         // The start is 60% of the display height. For a 2000 px display the text moves from 1200
         // to 600 px below its layout position.
         float onScreen = (float)(this.getWindowManager().getDefaultDisplay().getHeight() *0.6);

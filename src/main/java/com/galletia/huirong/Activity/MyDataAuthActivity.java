@@ -402,15 +402,15 @@ public class MyDataAuthActivity extends BaseActivity {
     }
 
     /**
-     * Advances one step: mobile goes to jingdong when a jingdong source exists, otherwise to the
-     * loan detail. Jingdong always goes to the loan detail. The title falls back to the default
-     * unless the jingdong step is shown.
+     * Advances one step: mobile goes to jingdong when a jingdong source exists and jingdong is not
+     * verified yet, otherwise to the loan detail. Jingdong always goes to the loan detail. The
+     * title falls back to the default unless the jingdong step is shown.
      */
     private void goNextStep() {
         int navTitleId = R.string.nav_title_my_data_auth_default;
         if (currentAuthType.equals("mobile")) {
             layoutAuthMobile.setVisibility(View.GONE);
-            if (hasJingdongSource == true) {
+            if (hasJingdongSource == true && !"Y".equals(verified.getString("jingdong"))) {
                 currentAuthType = "jingdong";
                 layoutAuthJingdong.setVisibility(View.VISIBLE);
                 navTitleId = R.string.nav_title_my_data_auth_jingdong;
@@ -491,22 +491,22 @@ public class MyDataAuthActivity extends BaseActivity {
             // activity is not finishing.
             switch (msg.what) {
                 case 800:
-                    String successMessage = msg.obj.toString();
+                    String successMessage = (String) msg.obj;
                     messageHelper.showToast(successMessage);
                     break;
                 case 801:
-                    String errMsg = msg.obj.toString();
+                    String errMsg = (String) msg.obj;
                     if (!isFinishing())
                         messageHelper.showWarningDialog(activityContext, errMsg);
                     break;
                 case 802:
-                    String warningMessage = msg.obj.toString();
+                    String warningMessage = (String) msg.obj;
                     messageHelper.showImageToast(warningMessage);
                     break;
                 // Both dialog codes close the activity from the dialog's action callback. They
                 // differ only in the code posted.
                 case MSG_SHOW_DIALOG:
-                    String errMessage = msg.obj.toString();
+                    String errMessage = (String) msg.obj;
                     if (!isFinishing())
                         new MaterialDialog.Builder(activityContext).title(R.string.dialog_title_warning).content(errMessage).positiveText(R.string.dialog_positive_text).cancelable(false).onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
@@ -516,7 +516,7 @@ public class MyDataAuthActivity extends BaseActivity {
                         }).show();
                     break;
                 case MSG_SHOW_DIALOG_RETRY:
-                    String errorMessage = msg.obj.toString();
+                    String errorMessage = (String) msg.obj;
                     if (!isFinishing())
                         new MaterialDialog.Builder(activityContext).title(R.string.dialog_title_warning).content(errorMessage).positiveText(R.string.dialog_positive_text).cancelable(false).onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override

@@ -55,18 +55,18 @@ public class MyDataBankActivity extends BaseActivity {
             switch (msg.what) {
                 case 800:
                     // 错误消息Toast
-                    String error = msg.obj.toString();
+                    String error = (String) msg.obj;
                     messageHelper.showToast(error);
                     break;
                 case 801:
                     // 错误信息Dialog
-                    String errorDialog = msg.obj.toString();
+                    String errorDialog = (String) msg.obj;
                     if (!isFinishing())
                         messageHelper.showWarningDialog(context, errorDialog);
                     break;
                 case 802:
                     // 成功消息Toast
-                    String success = msg.obj.toString();
+                    String success = (String) msg.obj;
                     messageHelper.showImageToast(success);
                     break;
                 case MSG_UNBIND_CARD:

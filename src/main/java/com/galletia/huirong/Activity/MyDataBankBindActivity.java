@@ -40,6 +40,7 @@ public class MyDataBankBindActivity extends BaseActivity {
     EditText etVcode;
     Button btnSelectBank;
     Button btnSendVcode;
+    BankBindVcodeHelper vcodeHelper;
     Button btnSubmit;
     Button btnCustomerService;
     /**
@@ -80,18 +81,18 @@ public class MyDataBankBindActivity extends BaseActivity {
             switch (msg.what) {
                 case 800:
                     // 错误消息Toast
-                    String error = msg.obj.toString();
+                    String error = (String) msg.obj;
                     messageHelper.showToast(error);
                     break;
                 case 801:
                     // 错误信息Dialog
-                    String errorDialog = msg.obj.toString();
+                    String errorDialog = (String) msg.obj;
                     if (!isFinishing())
                         messageHelper.showWarningDialog(context, errorDialog);
                     break;
                 case 802:
                     // 成功消息Toast
-                    String success = msg.obj.toString();
+                    String success = (String) msg.obj;
                     messageHelper.showImageToast(success);
                     break;
                 case MSG_SELECT_BANK:
@@ -168,7 +169,8 @@ public class MyDataBankBindActivity extends BaseActivity {
         });
 
         // 获取验证码事件
-        new BankBindVcodeHelper().setup();
+        vcodeHelper = new BankBindVcodeHelper();
+        vcodeHelper.setup();
 
         // 提交事件
         btnSubmit.setOnClickListener(new View.OnClickListener() {
@@ -335,6 +337,9 @@ public class MyDataBankBindActivity extends BaseActivity {
     protected void onDestroy() {
         // 清除消息队列
         handler.removeCallbacksAndMessages(null);
+        if (vcodeHelper.countdownTimer != null) {
+            vcodeHelper.countdownTimer.cancel();
+        }
         // 释放加载层
         loadingHelper.hide();
         super.onDestroy();

@@ -178,17 +178,17 @@ public class MyDataContactActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 800:
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
                 case 801:
-                    String error = msg.obj.toString();
+                    String error = (String) msg.obj;
                     if (!isFinishing()) {
                         messageHelper.showWarningDialog(context, error);
                     }
                     break;
                 case 802:
-                    String tip = msg.obj.toString();
+                    String tip = (String) msg.obj;
                     messageHelper.showImageToast(tip);
                     break;
             }

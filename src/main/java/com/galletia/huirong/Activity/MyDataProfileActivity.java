@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -19,6 +18,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +53,8 @@ public class MyDataProfileActivity extends BaseActivity {
     /**
      * Static, so it is shared by every instance of this screen. A tile tap sets it false before
      * the camera opens, so the onResume that follows the camera does not refetch the profile. A
-     * cancelled capture, a capture error or a finished upload sets it true again.
+     * cancelled capture, a capture error, a finished or failed upload, or a camera that cannot be
+     * opened sets it true again.
      */
     static Boolean reloadProfile = true;
     /**
@@ -303,8 +304,9 @@ public class MyDataProfileActivity extends BaseActivity {
             holder.uploadButton.setImageResource((int )idCardPhotos.get(position).get("placeholder"));
             holder.titleView.setText((String )idCardPhotos.get(position).get("title"));
             String imageUrl = (String) idCardPhotos.get(position).get("imageUrl");
-            // An empty imageUrl means the slot is not uploaded yet, and the placeholder stays.
-            if (!imageUrl.equals("")) {
+            // An empty or missing imageUrl means the slot is not uploaded yet, and the placeholder
+            // stays.
+            if (!TextUtils.isEmpty(imageUrl)) {
                 Glide.with(activityContext)
                         .load(imageUrl)
                         .bitmapTransform(new Transformation[]{new RoundedCornersTransformation(activityContext, 10, 10)})
@@ -402,9 +404,11 @@ public class MyDataProfileActivity extends BaseActivity {
                 startActivityForResult(intent, AppConfig.REQUEST_CODE_TAKE_PHOTO);
             } else {
                 showMessage(800, "很抱歉，貌似您的内存卡满了或者不存在, 不能拍照了！");
+                reloadProfile = true;
             }
         } else {
             showMessage(800, messageText);
+            reloadProfile = true;
         }
     }
 
@@ -424,9 +428,7 @@ public class MyDataProfileActivity extends BaseActivity {
                 int index = cursor.getColumnIndexOrThrow(proj[0]);
                 cursor.moveToFirst();
                 photoPath = cursor.getString(index);
-                if (Integer.parseInt(Build.VERSION.SDK) < 14) {
-                    cursor.close();
-                }
+                cursor.close();
             }
             // Only the .png/.PNG/.jpg/.JPG forms are accepted. Any other path leaves the spinner
             // hidden and uploads nothing.
@@ -492,6 +494,7 @@ public class MyDataProfileActivity extends BaseActivity {
             loadingHelper.hide();
             switch (msg.what) {
                 case 0:
+                    reloadProfile = true;
                     showMessage(800, "图片上传失败，请重试！");
                     break;
 
@@ -536,11 +539,11 @@ public class MyDataProfileActivity extends BaseActivity {
             showMessage(800, "请输入您的真实姓名！");
         } else if (idNo.equals("")) {
             showMessage(800, "请输入您的身份证号码！");
-        } else if (idCardPhotos.get(0).get("imageUrl").equals("")) {
+        } else if (TextUtils.isEmpty((String) idCardPhotos.get(0).get("imageUrl"))) {
             showMessage(800, "请上传手持身份证照片！");
-        } else if (idCardPhotos.get(1).get("imageUrl").equals("")) {
+        } else if (TextUtils.isEmpty((String) idCardPhotos.get(1).get("imageUrl"))) {
             showMessage(800, "请上传身份证正面照片！");
-        } else if (idCardPhotos.get(2).get("imageUrl").equals("")) {
+        } else if (TextUtils.isEmpty((String) idCardPhotos.get(2).get("imageUrl"))) {
             showMessage(800, "请上传身份证反面照片！");
         } else {
             Map<String, Object> paramsMap = new HashMap<>();
@@ -580,17 +583,17 @@ public class MyDataProfileActivity extends BaseActivity {
 
             switch (msg.what) {
                 case 800:
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
 
                 case 802:
-                    String successMessage = msg.obj.toString();
+                    String successMessage = (String) msg.obj;
                     messageHelper.showImageToast(successMessage);
                     break;
 
                 case 801:
-                    String messageForLevel = msg.obj.toString();
+                    String messageForLevel = (String) msg.obj;
                     // Skips the alert when the activity is closing, for example after finish on a
                     // successful submit.
                     if (!isFinishing()) {

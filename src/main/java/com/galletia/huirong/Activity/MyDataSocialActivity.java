@@ -179,11 +179,11 @@ public class MyDataSocialActivity extends BaseActivity {
             // ignored.
             switch (msg.what) {
                 case 800:
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
                 case 801:
-                    String error = msg.obj.toString();
+                    String error = (String) msg.obj;
                     // No dialog is shown once the activity is finishing, because its window may
                     // already be going away.
                     if (!isFinishing()) {
@@ -191,7 +191,7 @@ public class MyDataSocialActivity extends BaseActivity {
                     }
                     break;
                 case 802:
-                    String tip = msg.obj.toString();
+                    String tip = (String) msg.obj;
                     messageHelper.showImageToast(tip);
                     break;
             }

@@ -18,6 +18,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,8 @@ import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
  */
 public class MyDataWorkActivity extends BaseActivity {
 
-    // Cleared while a photo is being taken, set again once the capture or upload is done
+    // Cleared while a photo is being taken, set again once the capture or upload is done or when
+    // no photo can be taken
     static Boolean reloadProfile = true;
     /**
      * MediaStore URI that the camera writes into. handleCaptureResult reads it back to find the
@@ -129,8 +131,8 @@ public class MyDataWorkActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Clearing reloadProfile stops a profile reload from overwriting photoItems while
-                // the camera is open. It is set again on cancel, on capture error or on an upload
-                // response.
+                // the camera is open. It is set again on cancel, on capture error, on an upload
+                // response or failure, or when the camera cannot be opened.
                 reloadProfile = false;
                 selectedPhotoIndex = position;
                 bindBottomTabs();
@@ -265,9 +267,11 @@ public class MyDataWorkActivity extends BaseActivity {
                 startActivityForResult(intent, AppConfig.REQUEST_CODE_TAKE_PHOTO);
             } else {
                 showMessage(800, "很抱歉，貌似您的内存卡满了或者不存在, 不能拍照了！");
+                reloadProfile = true;
             }
         } else {
             showMessage(800, permissionMessage);
+            reloadProfile = true;
         }
     }
 
@@ -287,9 +291,7 @@ public class MyDataWorkActivity extends BaseActivity {
                 int column_index = cursor.getColumnIndexOrThrow(projection[0]);
                 cursor.moveToFirst();
                 picturePath = cursor.getString(column_index); // 图片在的SD卡中的路径
-                if (Integer.parseInt(android.os.Build.VERSION.SDK) < 14) {
-                    cursor.close();
-                }
+                cursor.close();
             }
             // Only paths ending in .png, .PNG, .jpg or .JPG are uploaded. Compression and upload
             // run on a new thread to keep that work off the main thread.
@@ -361,11 +363,11 @@ public class MyDataWorkActivity extends BaseActivity {
             showMessage(800, "请输入单位地址！");
         } else if(duties.equals("")) {
             showMessage(800, "请输入您的职务！");
-        } else if(String.valueOf(photoItems.get(0).get("imageUrl")).equals("")) {
+        } else if(TextUtils.isEmpty((String) photoItems.get(0).get("imageUrl"))) {
             showMessage(800, "请上传劳动合同照片！");
-        } else if(String.valueOf(photoItems.get(1).get("imageUrl")).equals("")) {
+        } else if(TextUtils.isEmpty((String) photoItems.get(1).get("imageUrl"))) {
             showMessage(800, "请上传工作牌照片！");
-        } else if(String.valueOf(photoItems.get(2).get("imageUrl")).equals("")) {
+        } else if(TextUtils.isEmpty((String) photoItems.get(2).get("imageUrl"))) {
             showMessage(800, "请上传收入证明照片！");
         } else {
             Map<String, Object> params = new HashMap<String, Object>();
@@ -463,7 +465,7 @@ public class MyDataWorkActivity extends BaseActivity {
             holder.uploadButton.setImageResource((Integer) MyDataWorkActivity.this.photoItems.get(position).get("placeholder"));
             holder.titleView.setText((String)MyDataWorkActivity.this.photoItems.get(position).get("title"));
 
-            String imageUrl = String.valueOf(MyDataWorkActivity.this.photoItems.get(position).get("imageUrl"));
+            String imageUrl = (String) MyDataWorkActivity.this.photoItems.get(position).get("imageUrl");
             if(imageUrl != null && !imageUrl.equals("")) {
                 Glide.with((Context)context)
                     .load(imageUrl)
@@ -507,6 +509,7 @@ public class MyDataWorkActivity extends BaseActivity {
                     }
                     break;
                 case 0:
+                    reloadProfile = true;
                     showMessage(800, "图片上传失败，请重试！");
                     break;
             }
@@ -523,17 +526,17 @@ public class MyDataWorkActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 800:
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
                 case 801:
-                    String error = msg.obj.toString();
+                    String error = (String) msg.obj;
                     if (!isFinishing()) {
                         messageHelper.showWarningDialog(context, error);
                     }
                     break;
                 case 802:
-                    String tip = msg.obj.toString();
+                    String tip = (String) msg.obj;
                     messageHelper.showImageToast(tip);
                     break;
             }

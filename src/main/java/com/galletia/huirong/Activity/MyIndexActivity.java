@@ -77,11 +77,11 @@ public class MyIndexActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 800:
-                    String messageSuccess = msg.obj.toString();
+                    String messageSuccess = (String) msg.obj;
                     messageHelper.showToast(messageSuccess);
                     break;
                 case 801:
-                    String messageError = msg.obj.toString();
+                    String messageError = (String) msg.obj;
                     // The dialog is skipped while the activity is finishing, so nothing is
                     // attached to a window that is being torn down.
                     if (!isFinishing()) {
@@ -89,7 +89,7 @@ public class MyIndexActivity extends BaseActivity {
                     }
                     break;
                 case 802:
-                    String messageInfo = msg.obj.toString();
+                    String messageInfo = (String) msg.obj;
                     messageHelper.showImageToast(messageInfo);
                     break;
                 // Menu position 8 sends this message. Confirming calls bindBottomTabs, which sends
@@ -179,7 +179,8 @@ public class MyIndexActivity extends BaseActivity {
     @Override
     protected void refreshData() {
         super.refreshData();
-        if (needRefresh) {
+        // The handler is null once the screen is destroyed, e.g. when a logout reply comes late.
+        if (needRefresh && handler != null) {
             // Posting defers the request until the current main-thread work, such as onResume, has
             // finished.
             handler.post(new Runnable() {
@@ -242,6 +243,9 @@ public class MyIndexActivity extends BaseActivity {
                                         if (!borData.getString("status").equals("")) {
                                             progressText = borData.getString("status");
                                             progressColor = borData.getString("color");
+                                        } else {
+                                            progressText = "";
+                                            progressColor = "";
                                         }
                                         //是否有新的消息提醒
                                         if (mData.getInteger("unread_msg") > 0) {

@@ -251,17 +251,17 @@ public class MyInviteActivity extends BaseActivity {
             // the activity is finishing.
             switch (msg.what) {
                 case 800:
-                    String longMessage = msg.obj.toString();
+                    String longMessage = (String) msg.obj;
                     messageHelper.showToast(longMessage);
                     break;
                 case 801:
-                    String shortMessage = msg.obj.toString();
+                    String shortMessage = (String) msg.obj;
                     if (!isFinishing()) {
                         messageHelper.showWarningDialog(context, shortMessage);
                     }
                     break;
                 case 802:
-                    String badMessage = msg.obj.toString();
+                    String badMessage = (String) msg.obj;
                     messageHelper.showImageToast(badMessage);
                     break;
                 default:

@@ -64,17 +64,17 @@ public class MyInviteBonusHistoryActivity extends BaseActivity {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 800:
-                        String longMessage = msg.obj.toString();
+                        String longMessage = (String) msg.obj;
                         messageHelper.showToast(longMessage);
                         break;
                     case 801:
-                        String shortMessage = msg.obj.toString();
+                        String shortMessage = (String) msg.obj;
                         if (!isFinishing()) {
                             messageHelper.showWarningDialog(context, shortMessage);
                         }
                         break;
                     case 802:
-                        String badMessage = msg.obj.toString();
+                        String badMessage = (String) msg.obj;
                         messageHelper.showImageToast(badMessage);
                         break;
                     default:
@@ -290,12 +290,14 @@ public class MyInviteBonusHistoryActivity extends BaseActivity {
                 holder.amountText.setTextColor(Color.parseColor("#53a93f"));
             }
 
-            // Applied only when status_color is present and non-empty. It must be a string that
-            // Color.parseColor accepts, such as "#RRGGBB".
+            // Applied only when status_color is present and non-empty, else the layout's colour. It
+            // must be a string that Color.parseColor accepts, such as "#RRGGBB".
             if(logs.get(position).get("status_color") != null &&
                     !logs.get(position).get("status_color").toString().equals("")){
                 holder.statusText.setTextColor(Color.parseColor(
                         (String)logs.get(position).get("status_color")));
+            } else {
+                holder.statusText.setTextColor(getResources().getColor(R.color.color_text_light));
             }
 
             return convertView;

@@ -69,11 +69,11 @@ public class MyInviteBonusWithdrawActivity extends Activity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_ERROR:
-                    String errText = msg.obj.toString();
+                    String errText = (String) msg.obj;
                     messageHelper.showToast(errText);
                     break;
                 case MSG_DIALOG:
-                    String cError = msg.obj.toString();
+                    String cError = (String) msg.obj;
 
                     // The dialog needs a live activity window, so it is skipped once the activity
                     // is finishing.
@@ -82,7 +82,7 @@ public class MyInviteBonusWithdrawActivity extends Activity {
                     }
                     break;
                 case MSG_SUCCESS:
-                    String sText = msg.obj.toString();
+                    String sText = (String) msg.obj;
                     messageHelper.showImageToast(sText);
                     break;
             }

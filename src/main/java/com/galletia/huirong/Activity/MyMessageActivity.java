@@ -55,18 +55,18 @@ public class MyMessageActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 800:
-                    String errText = msg.obj.toString();
+                    String errText = (String) msg.obj;
                     messageHelper.showToast(errText);
                     break;
                 case 801:
-                    String cError = msg.obj.toString();
+                    String cError = (String) msg.obj;
 
                     if (!MyMessageActivity.this.isFinishing()) {
                         messageHelper.showWarningDialog(activityContext, cError);
                     }
                     break;
                 case 802:
-                    String sText = msg.obj.toString();
+                    String sText = (String) msg.obj;
                     messageHelper.showImageToast(sText);
                     break;
             }

@@ -40,8 +40,7 @@ public class MyPropsActivity extends BaseActivity {
     MyPropsActivity.PropAdapter propAdapter;
     private Button rechargeButton;
     /**
-     * Created with the activity on the main thread, so every case runs on the UI thread. Codes
-     * 800, 801 and 802 call toString on msg.obj, so senders must pass a non-null message for them.
+     * Created with the activity on the main thread, so every case runs on the UI thread.
      */
     private Handler messageHandler = new Handler() {
         @Override
@@ -51,11 +50,11 @@ public class MyPropsActivity extends BaseActivity {
 
             switch (msg.what) {
                 case 800:
-                    message = msg.obj.toString();
+                    message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
                 case 801:
-                    message = msg.obj.toString();
+                    message = (String) msg.obj;
                     // A dialog needs a live window. Once the activity is finishing, the message is
                     // dropped rather than shown.
                     if (!isFinishing()) {
@@ -63,7 +62,7 @@ public class MyPropsActivity extends BaseActivity {
                     }
                     break;
                 case 802:
-                    message = msg.obj.toString();
+                    message = (String) msg.obj;
                     messageHelper.showImageToast(message);
                     break;
             }

@@ -25,17 +25,17 @@ public class MySceneActivity extends BaseActivity {
 
             switch (msg.what) {
                 case 800:
-                    message = msg.obj.toString();
+                    message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
                 case 801:
-                    message = msg.obj.toString();
+                    message = (String) msg.obj;
                     if (!isFinishing()) {
                         messageHelper.showWarningDialog(context, message);
                     }
                     break;
                 case 802:
-                    message = msg.obj.toString();
+                    message = (String) msg.obj;
                     messageHelper.showImageToast(message);
                     break;
             }

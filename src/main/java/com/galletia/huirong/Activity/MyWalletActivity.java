@@ -60,17 +60,17 @@ public class MyWalletActivity extends BaseActivity {
 
             switch (msg.what) {
                 case 800:
-                    message = msg.obj.toString();
+                    message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
                 case 801:
-                    message = msg.obj.toString();
+                    message = (String) msg.obj;
                     if (!isFinishing()) {
                         messageHelper.showWarningDialog(context, message);
                     }
                     break;
                 case 802:
-                    message = msg.obj.toString();
+                    message = (String) msg.obj;
                     messageHelper.showImageToast(message);
                     break;
                 // This message is sent with a null obj, so this case must not read msg.obj.
@@ -258,8 +258,8 @@ public class MyWalletActivity extends BaseActivity {
                                         map.put("number", coinObject.getIntValue("number"));
                                         map.put("active", "NO");
 
-                                        // 设置第二个值为默认激活值
-                                        if (i == 1) {
+                                        // 设置第二个值为默认激活值，只有一个时为第一个
+                                        if (i == Math.min(1, coinArray.size() - 1)) {
                                             map.put("active", "YES");
 
                                             selectedPrice = (double) coinObject.getFloatValue("price");

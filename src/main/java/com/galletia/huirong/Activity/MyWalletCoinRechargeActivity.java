@@ -46,6 +46,7 @@ public class MyWalletCoinRechargeActivity extends Activity {
     public static final int MSG_SUCCESS = 802;
 
     Button sendVcodeButton;
+    VcodeSender vc;
     EditText bankCardInput;
     EditText bankMobileInput;
     EditText vcodeInput;
@@ -121,7 +122,7 @@ public class MyWalletCoinRechargeActivity extends Activity {
         coinNumberText.setText("支付成功后，您将获得" + coinNumber + "芝麻币");
 
         // setup vcode sender
-        VcodeSender vc = new VcodeSender();
+        vc = new VcodeSender();
         vc.setupSendButton();
 
         // setup various buttons' callback
@@ -194,13 +195,13 @@ public class MyWalletCoinRechargeActivity extends Activity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_TOAST: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     messageHelper.showToast(message);
 
                     break;
                 }
                 case MSG_DIALOG: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     // A dialog needs a live activity window, so it is skipped once the activity is
                     // finishing.
                     if (!isFinishing())
@@ -209,7 +210,7 @@ public class MyWalletCoinRechargeActivity extends Activity {
                     break;
                 }
                 case MSG_SUCCESS: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     messageHelper.showImageToast(message);
 
                     break;
@@ -328,6 +329,12 @@ public class MyWalletCoinRechargeActivity extends Activity {
     public void playCoinSound() {
         player = MediaPlayer.create(this.getApplicationContext(), R.raw.coin);
         player.start();
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
     }
 
     @Override
@@ -335,6 +342,9 @@ public class MyWalletCoinRechargeActivity extends Activity {
         // Pending messages are dropped first. The handler is then nulled so postMessage becomes a
         // no-op.
         handler.removeCallbacksAndMessages(null);
+        if (vc.countdownTimer != null) {
+            vc.countdownTimer.cancel();
+        }
         loadingHelper.hide();
         super.onDestroy();
         handler = null;

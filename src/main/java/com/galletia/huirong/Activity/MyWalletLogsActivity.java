@@ -131,20 +131,20 @@ public class MyWalletLogsActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 800: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     messageHelper.showToast(message);
 
                     break;
                 }
                 case 801: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     if (!isFinishing())
                         messageHelper.showWarningDialog(activityContext, message);
 
                     break;
                 }
                 case 802: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     messageHelper.showImageToast(message);
 
                     break;

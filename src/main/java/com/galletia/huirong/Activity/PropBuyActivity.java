@@ -144,20 +144,20 @@ public class PropBuyActivity extends Activity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_TOAST: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     messageHelper.showToast(message);
 
                     break;
                 }
                 case MSG_DIALOG: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     if (!isFinishing())
                         messageHelper.showWarningDialog(activityContext, message);
 
                     break;
                 }
                 case MSG_SUCCESS: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     messageHelper.showImageToast(message);
 
                     break;

@@ -66,11 +66,11 @@ public class PropConvertActivity extends Activity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_ERROR:
-                    String errorMessage = msg.obj.toString();
+                    String errorMessage = (String) msg.obj;
                     messageHelper.showToast(errorMessage);
                     break;
                 case MSG_NOTICE:
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     // The dialog is built on this activity's context, so it is skipped once the
                     // activity is finishing.
                     if (!PropConvertActivity.this.isFinishing()) {
@@ -78,7 +78,7 @@ public class PropConvertActivity extends Activity {
                     }
                     break;
                 case MSG_SUCCESS:
-                    String successMessage = msg.obj.toString();
+                    String successMessage = (String) msg.obj;
                     messageHelper.showImageToast(successMessage);
                     break;
             }
@@ -178,9 +178,16 @@ public class PropConvertActivity extends Activity {
     }
 
     public void playCoinSound() {
-        // A new player is created on every call, and the field keeps only the last one.
+        // A new player is created on every call, and the field keeps only the last one; each is
+        // released when its sound ends.
         this.coinSound = MediaPlayer.create(getApplicationContext(), R.raw.coin);
         this.coinSound.start();
+        this.coinSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
     }
 
     @Override

@@ -66,17 +66,17 @@ public class PropsShopActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 800:
-                    String errorMessage = msg.obj.toString();
+                    String errorMessage = (String) msg.obj;
                     messageHelper.showToast(errorMessage);
                     break;
                 case 801:
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     if (!PropsShopActivity.this.isFinishing()) {
                         messageHelper.showWarningDialog(context, message);
                     }
                     break;
                 case 802:
-                    String successMessage = msg.obj.toString();
+                    String successMessage = (String) msg.obj;
                     messageHelper.showImageToast(successMessage);
                     break;
             }

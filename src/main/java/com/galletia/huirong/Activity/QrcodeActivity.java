@@ -40,7 +40,7 @@ public class QrcodeActivity extends Activity {
     private final Context context = this;
     /**
      * Message codes 800–802 are shared with RepaymentActivity, which handles the same values by
-     * number. msg.obj must be non-null, since every branch calls toString() on it.
+     * number.
      */
     private Handler handler = new Handler() {
         @Override
@@ -48,12 +48,12 @@ public class QrcodeActivity extends Activity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_SHOW_ERROR: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     toastUtil.showToast(message);
                     break;
                 }
                 case MSG_SHOW_DIALOG: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     // A dialog shown while the activity is finishing has no valid window to attach
                     // to, so it is skipped.
                     if (!isFinishing()) {
@@ -62,7 +62,7 @@ public class QrcodeActivity extends Activity {
                     break;
                 }
                 case MSG_SHOW_SUCCESS: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     toastUtil.showImageToast(message);
                     break;
                 }
@@ -141,8 +141,12 @@ public class QrcodeActivity extends Activity {
                         fos.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        sendMessage(MSG_SHOW_ERROR, "保存失败，请重试！");
+                        return;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        sendMessage(MSG_SHOW_ERROR, "保存失败，请重试！");
+                        return;
                     }
                     // 其次把文件插入到系统图库
                     try {

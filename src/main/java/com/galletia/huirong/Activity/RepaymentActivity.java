@@ -58,24 +58,24 @@ public class RepaymentActivity extends BaseActivity {
                 // 800 is a toast, 801 a warning dialog and 802 a success toast, matching
                 // QrcodeActivity's codes.
                 case 800: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
                 }
                 case 801: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     if (!isFinishing()) {
                         messageHelper.showWarningDialog(context, message);
                     }
                     break;
                 }
                 case 802: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     messageHelper.showImageToast(message);
                     break;
                 }
                 case MSG_BIND_CARD_DIALOG: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     // A dialog shown while the activity is finishing has no valid window to attach
                     // to, so it is skipped.
                     if (!isFinishing()) {
@@ -99,7 +99,7 @@ public class RepaymentActivity extends BaseActivity {
                     break;
                 }
                 case MSG_CONTACT_SERVICE_DIALOG: {
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     if (!isFinishing()) {
                         new MaterialDialog.Builder(context)
                                 .title(R.string.dialog_title_warning)
@@ -241,7 +241,7 @@ public class RepaymentActivity extends BaseActivity {
                                     borrowCode = refundInfo.getString("borrow_code");
                                     layoutRefundInfo.setVisibility(View.VISIBLE);
                                     layoutNoContent.setVisibility(View.GONE);
-                                } else if (status.equals("n") && data.getInteger("errcode") == 504) { //绑卡提示
+                                } else if (status.equals("n") && data.getIntValue("errcode") == 504) { //绑卡提示
                                     layoutRefundInfo.setVisibility(View.GONE);
                                     layoutNoContent.setVisibility(View.GONE);
                                     sendMessage(MSG_BIND_CARD_DIALOG, data.getString("msg"));

@@ -41,6 +41,7 @@ public class RepaymentConfirmActivity extends Activity {
     Button payButton;
     Button closeButton;
     Button sendVcodeButton;
+    RepaymentVcodeSender vcodeSender;
     TextView amountText;
     EditText bankCardInput;
     EditText bankMobileInput;
@@ -123,7 +124,7 @@ public class RepaymentConfirmActivity extends Activity {
         bankMobileInput.setHint(bankMobile);
 
         // 初始化验证码发送
-        RepaymentVcodeSender vcodeSender = new RepaymentVcodeSender();
+        vcodeSender = new RepaymentVcodeSender();
         vcodeSender.bindSendClick();
 
         // 关闭页面
@@ -212,11 +213,11 @@ public class RepaymentConfirmActivity extends Activity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_TOAST:
-                    String toastText = msg.obj.toString();
+                    String toastText = (String) msg.obj;
                     messageHelper.showToast(toastText);
                     break;
                 case MSG_DIALOG:
-                    String warningText = msg.obj.toString();
+                    String warningText = (String) msg.obj;
                     // A dialog needs the window of a live activity, so it is skipped once the
                     // activity is finishing.
                     if (!isFinishing()) {
@@ -224,7 +225,7 @@ public class RepaymentConfirmActivity extends Activity {
                     }
                     break;
                 case MSG_SUCCESS:
-                    String successText = msg.obj.toString();
+                    String successText = (String) msg.obj;
                     messageHelper.showImageToast(successText);
                     break;
             }
@@ -235,6 +236,9 @@ public class RepaymentConfirmActivity extends Activity {
     protected void onDestroy() {
         // remove所有消息回调
         handler.removeCallbacksAndMessages(null);
+        if (vcodeSender.timer != null) {
+            vcodeSender.timer.cancel();
+        }
         // 隐藏加载动画
         loadingHelper.hide();
         // Queued messages are dropped before super.onDestroy. The handler is nulled afterwards, so

@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
 public class ResetMobilePwdActivity extends BaseActivity {
 
     Button sendVcodeButton;
+    ResetVcodeSender vcodeSender;
     Button submitButton;
     EditText mobileInput;
     EditText authPasswordInput;
@@ -79,7 +80,7 @@ public class ResetMobilePwdActivity extends BaseActivity {
         mobileInput.setHint(mobile+"（不可更改）");
 
         // 初始化验证码发送
-        ResetVcodeSender vcodeSender = new ResetVcodeSender();
+        vcodeSender = new ResetVcodeSender();
         vcodeSender.bindSendClick();
 
         // 提交新的服务密码
@@ -180,11 +181,11 @@ public class ResetMobilePwdActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 800:
-                    String toastText = msg.obj.toString();
+                    String toastText = (String) msg.obj;
                     messageHelper.showToast(toastText);
                     break;
                 case 801:
-                    String warningText = msg.obj.toString();
+                    String warningText = (String) msg.obj;
                     // A dialog needs the window of a live activity, so it is skipped once the
                     // activity is finishing.
                     if (!isFinishing()) {
@@ -192,7 +193,7 @@ public class ResetMobilePwdActivity extends BaseActivity {
                     }
                     break;
                 case 802:
-                    String successText = msg.obj.toString();
+                    String successText = (String) msg.obj;
                     messageHelper.showImageToast(successText);
                     break;
             }
@@ -203,6 +204,9 @@ public class ResetMobilePwdActivity extends BaseActivity {
     protected void onDestroy() {
         // remove所有消息回调
         handler.removeCallbacksAndMessages(null);
+        if (vcodeSender.timer != null) {
+            vcodeSender.timer.cancel();
+        }
         // 隐藏加载动画
         loadingHelper.hide();
         // Queued messages are dropped before super.onDestroy, and the handler is nulled

@@ -15,6 +15,7 @@ import com.galletia.huirong.config.AppConfig;
 public class SplashActivity extends BaseActivity {
 
     Runnable goHomeTask;
+    Handler goHomeHandler = new Handler();
     private RollPagerView rollPagerView;
     SharedPreferences prefs;
 
@@ -54,7 +55,13 @@ public class SplashActivity extends BaseActivity {
             }
         };
 
-        // After 3000 ms this hands over to BorrowIndexActivity.
-        new Handler().postDelayed(goHomeTask, 3000);
+        // After 3000 ms this hands over to BorrowIndexActivity, unless the splash is left first.
+        goHomeHandler.postDelayed(goHomeTask, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        goHomeHandler.removeCallbacks(goHomeTask);
+        super.onDestroy();
     }
 }

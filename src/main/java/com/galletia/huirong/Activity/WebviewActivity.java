@@ -27,6 +27,7 @@ public class WebviewActivity extends BaseActivity {
     int titleRes;
     String url = "";
     String html = "";
+    Handler paymentHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,13 +97,13 @@ public class WebviewActivity extends BaseActivity {
                     WebviewActivity.super.setNavTitle(R.string.nav_title_repayment_online);
 
                     // 延迟100毫秒显示等待提示
-                    new Handler().postDelayed(new Runnable() {
+                    paymentHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             loadingHelper.show();
 
                             // 5秒后跳转真正的支付页面
-                            new Handler().postDelayed(new Runnable() {
+                            paymentHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadingHelper.hide();
@@ -146,7 +147,7 @@ public class WebviewActivity extends BaseActivity {
             webView.loadUrl(url);
         } else if (!html.equals("")) {
             // The HTML is loaded with no base URL. If both extras are empty, nothing loads.
-            webView.loadData(html, "text/html", "utf-8");
+            webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         }
     }
 
@@ -157,7 +158,8 @@ public class WebviewActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Hides the overlay in case a page load or the delayed payment load left it showing.
+        // Drops the delayed payment steps and hides the overlay in case a page load left it showing.
+        paymentHandler.removeCallbacksAndMessages(null);
         loadingHelper.hide();
         super.onDestroy();
     }
