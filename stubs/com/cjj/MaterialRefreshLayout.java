@@ -54,36 +54,36 @@ public class MaterialRefreshLayout extends SwipeRefreshLayout {
         setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh() {
-                listener.a(MaterialRefreshLayout.this);
+                listener.onRefresh(MaterialRefreshLayout.this);
             }
         });
     }
 
     /** Starts a refresh as if the list had been pulled down. */
-    public void a() {
+    public void autoRefresh() {
         setRefreshing(true);
         if (listener != null) {
-            listener.a(this);
+            listener.onRefresh(this);
         }
     }
 
     /** Ends the refresh. */
-    public void h() {
+    public void finishRefresh() {
         setRefreshing(false);
         if (listener != null) {
-            listener.a();
+            listener.onfinish();
         }
     }
 
     /** Ends the load-more. */
-    public void i() {
+    public void finishRefreshLoadMore() {
         loadingMore = false;
     }
 
     private void startLoadMore() {
         if (loadMore && !loadingMore && !isRefreshing() && listener != null) {
             loadingMore = true;
-            listener.b(this);
+            listener.onRefreshLoadMore(this);
         }
     }
 }

@@ -4,14 +4,14 @@ package com.cjj;
 
 public abstract class MaterialRefreshListener {
 
-    /** A refresh: pulled down, or started by MaterialRefreshLayout.a(). */
-    public abstract void a(MaterialRefreshLayout materialRefreshLayout);
+    /** A refresh: pulled down, or started by MaterialRefreshLayout.autoRefresh(). */
+    public abstract void onRefresh(MaterialRefreshLayout materialRefreshLayout);
 
     /** A load-more: the list was pulled up at its last item while load-more is on. */
-    public void b(MaterialRefreshLayout materialRefreshLayout) {
+    public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
     }
 
-    /** The refresh has ended (MaterialRefreshLayout.h()). */
-    public void a() {
+    /** The refresh has ended (MaterialRefreshLayout.finishRefresh()). */
+    public void onfinish() {
     }
 }

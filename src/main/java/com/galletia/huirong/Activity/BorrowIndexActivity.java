@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.jude.rollviewpager.RollPagerView;
-import com.jude.rollviewpager.a.c;
+import com.jude.rollviewpager.adapter.StaticPagerAdapter;
 import com.galletia.huirong.R;
 import com.galletia.huirong.Utils.HttpUtils;
 import com.galletia.huirong.Utils.JsonDecryptCallback;
@@ -268,14 +268,14 @@ public class BorrowIndexActivity extends BaseActivity {
         handler = null;
     }
 
-    private class BannerAdapter extends c {
+    private class BannerAdapter extends StaticPagerAdapter {
         //图片资源id数组
         private int[] bannerImages = {
                 R.drawable.img_borrow_index_banner_0
         };
 
         @Override
-        public View a(ViewGroup container, int position) {
+        public View getView(ViewGroup container, int position) {
             ImageView imageView = new ImageView(container.getContext());
             // position is bounded by getCount, which is the array length, so only index 0 is used
             // with one image.

@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.bigkoo.pickerview.b_2;
+import com.bigkoo.pickerview.OptionsPickerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
 import com.galletia.huirong.R;
@@ -70,7 +70,7 @@ public class MyDataWorkActivity extends BaseActivity {
     ArrayList<HashMap<String, Object>> photoEntries;
     GridView photoGrid;
     PhotoGridAdapter photoAdapter;
-    b_2 cityPicker;
+    OptionsPickerView cityPicker;
     /**
      * 0 means no city has been picked. Submission requires both ids to be at least 1.
      */
@@ -159,7 +159,7 @@ public class MyDataWorkActivity extends BaseActivity {
         citySelectorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                cityPicker.d();
+                cityPicker.show();
             }
         });
 

@@ -96,11 +96,11 @@ public class MyInviteBonusHistoryActivity extends BaseActivity {
 
         refreshLayout = (MaterialRefreshLayout) findViewById(R.id.listview_refresh_container);
         refreshLayout.setLoadMore(true);
-        refreshLayout.i();
+        refreshLayout.finishRefreshLoadMore();
         //设置监听
         refreshLayout.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
-            public void a(final MaterialRefreshLayout materialRefreshLayout) {
+            public void onRefresh(final MaterialRefreshLayout materialRefreshLayout) {
                 /** 下拉刷新 */
                 materialRefreshLayout.postDelayed(new Runnable() {
                     @Override
@@ -111,7 +111,7 @@ public class MyInviteBonusHistoryActivity extends BaseActivity {
                             bindBottomTabs();
                             loading = true;
                         } else {
-                            materialRefreshLayout.h();
+                            materialRefreshLayout.finishRefresh();
                             postMessage(800, "没有新记录了！");
                         }
                     }
@@ -119,12 +119,12 @@ public class MyInviteBonusHistoryActivity extends BaseActivity {
             }
 
             @Override
-            public void a() {
+            public void onfinish() {
 
             }
 
             @Override
-            public void b(final MaterialRefreshLayout materialRefreshLayout) {
+            public void onRefreshLoadMore(final MaterialRefreshLayout materialRefreshLayout) {
                 /** 上拉加载 */
                 materialRefreshLayout.postDelayed(new Runnable() {
                     @Override
@@ -134,14 +134,14 @@ public class MyInviteBonusHistoryActivity extends BaseActivity {
                         if (page <= totalPages) {
                             bindBottomTabs();
                         } else {
-                            materialRefreshLayout.i();
+                            materialRefreshLayout.finishRefreshLoadMore();
                             postMessage(800, "已经扯到底了，没有更多了！");
                         }
                     }
                 }, 100);
             }
         });
-        refreshLayout.a();
+        refreshLayout.autoRefresh();
     }
 
     private void postMessage(int name, String msg) {
@@ -195,13 +195,13 @@ public class MyInviteBonusHistoryActivity extends BaseActivity {
                     }
                     // Success and error both end with the same two refreshLayout calls as the
                     // catch below.
-                    refreshLayout.h();
-                    refreshLayout.i();
+                    refreshLayout.finishRefresh();
+                    refreshLayout.finishRefreshLoadMore();
                 }
             });
         } catch (Exception e) {
-            refreshLayout.h();
-            refreshLayout.i();
+            refreshLayout.finishRefresh();
+            refreshLayout.finishRefreshLoadMore();
             postMessage(800, e.getMessage());
         }
     }

@@ -138,10 +138,10 @@ public class MyInviteHistoryActivity extends BaseActivity {
 
         refreshLayout = (MaterialRefreshLayout) findViewById(R.id.listview_refresh_container);
         refreshLayout.setLoadMore(true);
-        refreshLayout.i();
+        refreshLayout.finishRefreshLoadMore();
         refreshLayout.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
-            public void a(final MaterialRefreshLayout materialRefreshLayout) {
+            public void onRefresh(final MaterialRefreshLayout materialRefreshLayout) {
                 materialRefreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -153,7 +153,7 @@ public class MyInviteHistoryActivity extends BaseActivity {
                             bindBottomTabs();
                             initialLoaded = true;
                         } else {
-                            materialRefreshLayout.h();
+                            materialRefreshLayout.finishRefresh();
                             postMessage(800, "没有新记录了！");
                         }
                     }
@@ -161,12 +161,12 @@ public class MyInviteHistoryActivity extends BaseActivity {
             }
 
             @Override
-            public void a() {
+            public void onfinish() {
 
             }
 
             @Override
-            public void b(final MaterialRefreshLayout materialRefreshLayout) {
+            public void onRefreshLoadMore(final MaterialRefreshLayout materialRefreshLayout) {
                 materialRefreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -175,14 +175,14 @@ public class MyInviteHistoryActivity extends BaseActivity {
                         if (currentPage <= totalPages) {
                             bindBottomTabs();
                         } else {
-                            materialRefreshLayout.i();
+                            materialRefreshLayout.finishRefreshLoadMore();
                             postMessage(800, "已经扯到底了，没有更多了！");
                         }
                     }
                 }, 100);
             }
         });
-        refreshLayout.a();
+        refreshLayout.autoRefresh();
     }
 
     /**
@@ -244,14 +244,14 @@ public class MyInviteHistoryActivity extends BaseActivity {
                     }
 
                     // Both calls run after every response, whether or not the status was "y".
-                    refreshLayout.h();
-                    refreshLayout.i();
+                    refreshLayout.finishRefresh();
+                    refreshLayout.finishRefreshLoadMore();
                 }
             });
         } catch (Exception e) {
             // Only exceptions thrown while sending the request reach this block.
-            refreshLayout.h();
-            refreshLayout.i();
+            refreshLayout.finishRefresh();
+            refreshLayout.finishRefreshLoadMore();
             postMessage(800, e.getMessage());
         }
     }

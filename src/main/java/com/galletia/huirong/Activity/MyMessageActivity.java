@@ -94,10 +94,10 @@ public class MyMessageActivity extends BaseActivity {
 
         refreshLayout = (MaterialRefreshLayout)findViewById(R.id.listview_refresh_container);
         refreshLayout.setLoadMore(true);
-        refreshLayout.i();
+        refreshLayout.finishRefreshLoadMore();
         refreshLayout.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
-            public void a(final MaterialRefreshLayout materialRefreshLayout) {
+            public void onRefresh(final MaterialRefreshLayout materialRefreshLayout) {
                 materialRefreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -108,7 +108,7 @@ public class MyMessageActivity extends BaseActivity {
                             bindBottomTabs();
                             initialLoaded = true;
                         }else{
-                            materialRefreshLayout.h();
+                            materialRefreshLayout.finishRefresh();
                             postMessage(800,"没有新消息了！");
                         }
                     }
@@ -116,12 +116,12 @@ public class MyMessageActivity extends BaseActivity {
             }
 
             @Override
-            public void a() {
+            public void onfinish() {
 
             }
 
             @Override
-            public void b(final MaterialRefreshLayout materialRefreshLayout) {
+            public void onRefreshLoadMore(final MaterialRefreshLayout materialRefreshLayout) {
                 materialRefreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -130,14 +130,14 @@ public class MyMessageActivity extends BaseActivity {
                         if(currentPage <= totalPages) {
                             bindBottomTabs();
                         }else{
-                            materialRefreshLayout.i();
+                            materialRefreshLayout.finishRefreshLoadMore();
                             postMessage(800,"已经扯到底了，没有更多了！");
                         }
                     }
                 }, 100);
             }
         });
-        refreshLayout.a();
+        refreshLayout.autoRefresh();
     }
 
     /**
@@ -200,13 +200,13 @@ public class MyMessageActivity extends BaseActivity {
                         MyMessageActivity.this.postMessage(800,responseData.getString("msg"));
                     }
 
-                    refreshLayout.h();
-                    refreshLayout.i();
+                    refreshLayout.finishRefresh();
+                    refreshLayout.finishRefreshLoadMore();
                 }
             });
         }catch(Exception e){
-            refreshLayout.h();
-            refreshLayout.i();
+            refreshLayout.finishRefresh();
+            refreshLayout.finishRefreshLoadMore();
             postMessage(800,e.getMessage());
         }
     }

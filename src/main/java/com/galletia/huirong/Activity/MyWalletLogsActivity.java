@@ -75,15 +75,15 @@ public class MyWalletLogsActivity extends BaseActivity {
         // 初始化加载更多相关配置
         refreshLayout = (MaterialRefreshLayout) findViewById(R.id.listview_refresh_container);
         refreshLayout.setLoadMore(true);
-        refreshLayout.i();
+        refreshLayout.finishRefreshLoadMore();
         refreshLayout.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
-            public void a() {
+            public void onfinish() {
 
             }
 
             @Override
-            public void a(final MaterialRefreshLayout materialRefreshLayout) {
+            public void onRefresh(final MaterialRefreshLayout materialRefreshLayout) {
                 // Posted on the layout view, so the body runs on the UI thread 100 ms later.
                 materialRefreshLayout.postDelayed(new Runnable() {
                     @Override
@@ -94,7 +94,7 @@ public class MyWalletLogsActivity extends BaseActivity {
                             bindBottomTabs();
                             initialLoaded = true;
                         } else {
-                            materialRefreshLayout.h();
+                            materialRefreshLayout.finishRefresh();
                             postMessage(800, "没有新记录了！");
                         }
                     }
@@ -102,7 +102,7 @@ public class MyWalletLogsActivity extends BaseActivity {
             }
 
             @Override
-            public void b(final MaterialRefreshLayout materialRefreshLayout) {
+            public void onRefreshLoadMore(final MaterialRefreshLayout materialRefreshLayout) {
                 materialRefreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -111,7 +111,7 @@ public class MyWalletLogsActivity extends BaseActivity {
                         if (nextPage <= totalPages) {
                             bindBottomTabs();
                         } else {
-                            materialRefreshLayout.i();
+                            materialRefreshLayout.finishRefreshLoadMore();
                             postMessage(800, "已经扯到底了，没有更多了！");
                         }
                     }
@@ -119,7 +119,7 @@ public class MyWalletLogsActivity extends BaseActivity {
             }
         });
 
-        refreshLayout.a();
+        refreshLayout.autoRefresh();
     }
     
     /**
@@ -216,13 +216,13 @@ public class MyWalletLogsActivity extends BaseActivity {
                     }
 
                     // Both calls run after every reply, whatever its status.
-                    refreshLayout.h();
-                    refreshLayout.i();
+                    refreshLayout.finishRefresh();
+                    refreshLayout.finishRefreshLoadMore();
                 }
             });
         } catch (Exception ex) {
-            refreshLayout.h();
-            refreshLayout.i();
+            refreshLayout.finishRefresh();
+            refreshLayout.finishRefreshLoadMore();
 
             postMessage(800, ex.getMessage());
         }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.bigkoo.pickerview.b_2;
+import com.bigkoo.pickerview.OptionsPickerView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class CityPickerBuilder {
 
-    public b_2 build(Activity activity, final JsonCallback callback) {
+    public OptionsPickerView build(Activity activity, final JsonCallback callback) {
         final JSONArray provinces = JSONArray.parseArray(readAsset(activity, "city.json"));
 
         List<String> provinceNames = new ArrayList<>();
@@ -35,15 +35,15 @@ public class CityPickerBuilder {
             cityNames.add(names);
         }
 
-        b_2 picker = new b_2(activity, new b_2.a() {
+        OptionsPickerView picker = new OptionsPickerView(activity, new OptionsPickerView.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 JSONObject province = provinces.getJSONObject(options1);
                 JSONObject city = province.getJSONArray("cities").getJSONObject(options2);
                 callback.onError(province.getIntValue("id"), city.getIntValue("id"), city.getString("name"));
             }
         });
-        picker.a(provinceNames, cityNames);
+        picker.setPicker(provinceNames, cityNames);
         return picker;
     }
 

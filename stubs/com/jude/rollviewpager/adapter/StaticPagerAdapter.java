@@ -1,18 +1,18 @@
-// Stand-in for RollViewPager's static pager adapter (com.jude.rollviewpager, StaticPagerAdapter,
-// under its decompiled name a.c); no registry serves it. a(container, position) makes a page's view.
-package com.jude.rollviewpager.a;
+// Stand-in for RollViewPager's static pager adapter (com.jude.rollviewpager); no registry serves it.
+// getView(container, position) makes a page's view.
+package com.jude.rollviewpager.adapter;
 
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class c extends PagerAdapter {
+public abstract class StaticPagerAdapter extends PagerAdapter {
 
-    public abstract View a(ViewGroup container, int position);
+    public abstract View getView(ViewGroup container, int position);
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        View view = a(container, position);
+        View view = getView(container, position);
         container.addView(view);
         return view;
     }

@@ -1,7 +1,6 @@
-// Stand-in for Android-PickerView's options picker (com.bigkoo.pickerview, OptionsPickerView, under
-// its decompiled name b_2); no registry serves it. A dialog with two single-choice lists side by
-// side (the first list and, for the item chosen there, the second); its OK button hands the chosen
-// indexes to the listener.
+// Stand-in for Android-PickerView's options picker (com.bigkoo.pickerview); no registry serves it.
+// A dialog with two single-choice lists side by side (the first list and, for the item chosen
+// there, the second); its OK button hands the chosen indexes to the listener.
 package com.bigkoo.pickerview;
 
 import android.app.AlertDialog;
@@ -15,27 +14,27 @@ import android.widget.ListView;
 
 import java.util.List;
 
-public class b_2 {
+public class OptionsPickerView {
 
     /** The pick listener: options3 is always 0 (two lists); v is the picker's view. */
-    public interface a {
-        void a(int options1, int options2, int options3, View v);
+    public interface OnOptionsSelectListener {
+        void onOptionsSelect(int options1, int options2, int options3, View v);
     }
 
     private final Context context;
-    private final a listener;
+    private final OnOptionsSelectListener listener;
     private List<String> options1Items;
     private List<List<String>> options2Items;
     private int selected1;
     private int selected2;
 
-    public b_2(Context context, a listener) {
+    public OptionsPickerView(Context context, OnOptionsSelectListener listener) {
         this.context = context;
         this.listener = listener;
     }
 
     /** Sets the first list and, for each of its items, the second list. */
-    public void a(List<String> options1Items, List<List<String>> options2Items) {
+    public void setPicker(List<String> options1Items, List<List<String>> options2Items) {
         this.options1Items = options1Items;
         this.options2Items = options2Items;
         selected1 = 0;
@@ -43,7 +42,7 @@ public class b_2 {
     }
 
     /** Shows the picker, starting at the last pick. */
-    public void d() {
+    public void show() {
         final LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         final ListView list1 = newList("options1");
@@ -70,7 +69,7 @@ public class b_2 {
                     public void onClick(DialogInterface dialog, int which) {
                         selected1 = list1.getCheckedItemPosition();
                         selected2 = list2.getCheckedItemPosition();
-                        listener.a(selected1, selected2, 0, layout);
+                        listener.onOptionsSelect(selected1, selected2, 0, layout);
                     }
                 })
                 .show();
