@@ -76,12 +76,10 @@ public abstract class BaseRequest<R extends BaseRequest<R>> {
                         throw new IOException("HTTP " + response.code() + " " + response.message());
                     }
                     final T t = callback.convertSuccess(response);
-                    final Call c = call;
-                    final Response r = response;
                     OkGo.getDelivery().post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onSuccess(t, c, r);
+                            callback.onSuccess(t, call, response);
                         }
                     });
                 } catch (Exception e) {

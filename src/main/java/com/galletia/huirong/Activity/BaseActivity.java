@@ -100,28 +100,28 @@ public abstract class BaseActivity extends AppCompatActivity {
    * bound. The layout must contain all four tab ids.
    */
   protected void selectBottomTab(int tab) {
-    RadioButton tab0;
+    RadioButton selectedTab;
 
     switch (tab) {
       case 0:
-        tab0 = (RadioButton) findViewById(R.id.tab_bottom_0);
+        selectedTab = (RadioButton) findViewById(R.id.tab_bottom_0);
         break;
       case 1:
-        tab0 = (RadioButton) findViewById(R.id.tab_bottom_1);
+        selectedTab = (RadioButton) findViewById(R.id.tab_bottom_1);
         break;
       case 2:
-        tab0 = (RadioButton) findViewById(R.id.tab_bottom_2);
+        selectedTab = (RadioButton) findViewById(R.id.tab_bottom_2);
         break;
       case 3:
-        tab0 = (RadioButton) findViewById(R.id.tab_bottom_3);
+        selectedTab = (RadioButton) findViewById(R.id.tab_bottom_3);
         break;
       default:
-        tab0 = null;
+        selectedTab = null;
         break;
     }
 
-    if (tab0 != null) {
-      tab0.setChecked(true);
+    if (selectedTab != null) {
+      selectedTab.setChecked(true);
     }
 
     bindBottomTabs();
@@ -185,8 +185,8 @@ public abstract class BaseActivity extends AppCompatActivity {
    * The parameter is used as the request code, and the result comes back in onActivityResult under
    * that code.
    */
-  protected void startLoginForResult(int resultCode) {
-    navigateForResult(LoginActivity.class, resultCode);
+  protected void startLoginForResult(int requestCode) {
+    navigateForResult(LoginActivity.class, requestCode);
     overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top);
   }
 
@@ -251,7 +251,7 @@ public abstract class BaseActivity extends AppCompatActivity {
    */
   protected void showErrorView(String errorMsg) {
 
-    LogUtils.d((Object) ("viewErrorAppear:" + errorMsg));
+    LogUtils.d("viewErrorAppear:" + errorMsg);
     setContentView(R.layout.activity_error);
 
     Button refreshButton = (Button) findViewById(R.id.btn_error_refresh);

@@ -64,7 +64,7 @@ public class MyApplication extends Application {
                 param.put("service", "account.setDeviceToken");
                 param.put("device_token", deviceToken);
 
-                LogUtils.d((Object) ("DEVICE_TOKEN -----" + deviceToken));
+                LogUtils.d("DEVICE_TOKEN -----" + deviceToken);
 
                 try {
                     HttpUtils.postJson(appContext, param, null);
@@ -75,7 +75,7 @@ public class MyApplication extends Application {
 
             @Override
             public void onFailure(String s, String s1) {
-                LogUtils.d((Object) ("DEVICE_TOKEN -----" + s + "====" + s1));
+                LogUtils.d("DEVICE_TOKEN -----" + s + "====" + s1);
             }
         });
     }
@@ -86,7 +86,7 @@ public class MyApplication extends Application {
             @Override
             public void onSuccess(String clientId) {
                 //初始化成功
-                LogUtils.d((Object) clientId);
+                LogUtils.d(clientId);
             }
 
             @Override

@@ -8,8 +8,6 @@ import com.apkfuns.logutils.LogUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.cookie.store.PersistentCookieStore;
-import com.lzy.okgo.request.GetRequest;
-import com.lzy.okgo.request.PostRequest;
 import com.galletia.huirong.config.AppConfig;
 
 import java.io.File;
@@ -21,42 +19,40 @@ public final class HttpUtils {
         param.put("timestamp", System.currentTimeMillis());
 
         Map<String, Object> requestParam = ParamUtils.buildRequestParams(param, app.getApplicationContext());
-        LogUtils.d((Object) "Http Post Data:");
+        LogUtils.d("Http Post Data:");
         LogUtils.d(param);
         OkGo.init(app);
         OkGo.getInstance().setCookieStore(new PersistentCookieStore());
 
-        PostRequest s_postRequest = OkGo.post(AppConfig.apiUrl).tag(app.getApplicationContext())
+        OkGo.post(AppConfig.apiUrl).tag(app.getApplicationContext())
                 .headers("x-app-version", AppConfig.appVersion)
                 .headers("x-api-version", AppConfig.apiVersion)
                 .headers("x-plateform", "Android")
-                .upString(JSONObject.toJSONString(requestParam), MediaType.parse("application/json;charset=utf-8"));
-
-        s_postRequest.execute(callback);
+                .upString(JSONObject.toJSONString(requestParam), MediaType.parse("application/json;charset=utf-8"))
+                .execute(callback);
     }
 
     public static void getJson(Application app, String downUrl, BitmapResultCallback callback) throws Exception {
         OkGo.init(app);
         OkGo.getInstance().setCookieStore(new PersistentCookieStore());
 
-        GetRequest s_getRequest = OkGo.get(downUrl).tag(app.getApplicationContext())
+        OkGo.get(downUrl).tag(app.getApplicationContext())
                 .headers("x-app-version", AppConfig.appVersion)
                 .headers("x-api-version", AppConfig.apiVersion)
-                .headers("x-plateform", "Android");
-        s_getRequest.execute(callback);
+                .headers("x-plateform", "Android")
+                .execute(callback);
     }
 
     public static void uploadFile(Application app, String keyStr, File file, JsonDecryptCallback callback) throws Exception {
         OkGo.init(app);
         OkGo.getInstance().setCookieStore(new PersistentCookieStore());
 
-        PostRequest s_postRequest = OkGo.post(AppConfig.uploadUrl).tag(app.getApplicationContext())
+        OkGo.post(AppConfig.uploadUrl).tag(app.getApplicationContext())
                 .headers("x-app-version", AppConfig.appVersion)
                 .headers("x-api-version", AppConfig.apiVersion)
                 .headers("x-plateform", "Android")
-                .params(keyStr, file);
-
-        s_postRequest.execute(callback);
+                .params(keyStr, file)
+                .execute(callback);
 
     }
 
@@ -64,11 +60,11 @@ public final class HttpUtils {
         OkGo.init(app);
         OkGo.getInstance().setCookieStore(new PersistentCookieStore());
 
-        PostRequest s_postRequest = OkGo.post(AppConfig.secondaryApiUrl).tag(app.getApplicationContext())
+        OkGo.post(AppConfig.secondaryApiUrl).tag(app.getApplicationContext())
                 .headers("x-app-version", AppConfig.appVersion)
                 .headers("x-api-version", AppConfig.apiVersion)
                 .headers("x-plateform", "Android")
-                .upString(JSONObject.toJSONString(param), MediaType.parse("application/json;charset=utf-8"));
-        s_postRequest.execute(callback);
+                .upString(JSONObject.toJSONString(param), MediaType.parse("application/json;charset=utf-8"))
+                .execute(callback);
     }
 }

@@ -38,9 +38,9 @@ public final class ToastUtils {
 
         final Toast toast = Toast.makeText(this.context, message, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
-        LinearLayout viewUtils = (LinearLayout)toast.getView();
+        LinearLayout toastView = (LinearLayout)toast.getView();
 
-        TextView messageTextView = (TextView)viewUtils.getChildAt(0);
+        TextView messageTextView = (TextView)toastView.getChildAt(0);
 
         messageTextView.setTextSize(13);  //调整字体大小
         messageTextView.setPadding(55, 30, 55, 30);
@@ -57,19 +57,19 @@ public final class ToastUtils {
 
         final Toast toast = Toast.makeText(this.context, message, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
-        LinearLayout viewUtils = (LinearLayout)toast.getView();
+        LinearLayout toastView = (LinearLayout)toast.getView();
 
-        TextView messageTextView = (TextView)viewUtils.getChildAt(0);
+        TextView messageTextView = (TextView)toastView.getChildAt(0);
 
         messageTextView.setTextSize(13);  //调整字体大小
-        viewUtils.setPadding(55, 30, 55, 40);
+        toastView.setPadding(55, 30, 55, 40);
 
         toast.show();
 
-        viewUtils.setOrientation(LinearLayout.VERTICAL);
+        toastView.setOrientation(LinearLayout.VERTICAL);
         ImageView imageView = new ImageView(this.context);
         imageView.setImageResource(R.drawable.img_toast_done);
-        viewUtils.addView(imageView,0);
+        toastView.addView(imageView,0);
 
         new Handler().postDelayed(new Runnable() {
             public void run() {
