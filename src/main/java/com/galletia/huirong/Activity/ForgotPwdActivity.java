@@ -43,12 +43,12 @@ public class ForgotPwdActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 800:
+                case MSG_SHOW_TOAST:
                     // Error message
                     String errorMessage = (String) msg.obj;
                     messageHelper.showToast(errorMessage);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     // Warning message
                     String warningMessage = (String) msg.obj;
                     // The warning is shown against this activity's context, so it is skipped once
@@ -57,7 +57,7 @@ public class ForgotPwdActivity extends BaseActivity {
                         messageHelper.showWarningDialog(context, warningMessage);
                     }
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     // Success message
                     String successMessage = (String) msg.obj;
                     messageHelper.showImageToast(successMessage);
@@ -123,13 +123,13 @@ public class ForgotPwdActivity extends BaseActivity {
         imgCodeView = (ImageView) findViewById(R.id.img_code);
         // Loads the first image captcha when the screen opens. The retry button below reloads it
         // the same way.
-        bindBottomTabs();
+        refreshCaptcha();
 
         // 设置 重试 按钮
         sendImgCodeButton = (Button) findViewById(R.id.btn_send_img_code);
         sendImgCodeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                bindBottomTabs();
+                refreshCaptcha();
             }
         });
 
@@ -137,7 +137,7 @@ public class ForgotPwdActivity extends BaseActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // 提交数据
-                getTopActivityName();
+                resetPassword();
             }
         });
     }
@@ -159,7 +159,7 @@ public class ForgotPwdActivity extends BaseActivity {
      *
      * 成功后直接将 bitmap 加载到布局
      */
-    private void bindBottomTabs() {
+    private void refreshCaptcha() {
         try {
             // The timestamp makes every request URL distinct, so each call fetches a new image
             // instead of a cached one.
@@ -177,7 +177,7 @@ public class ForgotPwdActivity extends BaseActivity {
                 }
             });
         } catch (Exception e) {
-            postMessage(800, e.getMessage());
+            postMessage(MSG_SHOW_TOAST, e.getMessage());
         }
     }
 
@@ -187,7 +187,7 @@ public class ForgotPwdActivity extends BaseActivity {
      *
      * 成功后关闭当前界面 finish()
      */
-    private void getTopActivityName() {
+    private void resetPassword() {
         // Checks run in order and only the first failing one is reported.
         final String phone = this.mobileInput.getText().toString();
         final String vcode = this.vcodeInput.getText().toString();
@@ -213,7 +213,7 @@ public class ForgotPwdActivity extends BaseActivity {
 
         // alert
         if (msg != null) {
-            this.postMessage(800, msg);
+            this.postMessage(MSG_SHOW_TOAST, msg);
             return;
         }
 
@@ -242,15 +242,15 @@ public class ForgotPwdActivity extends BaseActivity {
                             if (status != null) {
                                 if (status.equals("n")) {
                                     // Warning
-                                    postMessage(801, msg);
+                                    postMessage(MSG_SHOW_ALERT, msg);
                                 } else {
                                     // Success
-                                    postMessage(802, msg);
+                                    postMessage(MSG_SHOW_LONG_TOAST, msg);
                                     finish(); // 完成修改，关闭当前界面
                                 }
                             } else {
                                 // Error
-                                postMessage(800, "数据错误，请重试！");
+                                postMessage(MSG_SHOW_TOAST, "数据错误，请重试！");
                             }
                         }
                     });
@@ -258,7 +258,7 @@ public class ForgotPwdActivity extends BaseActivity {
                     // The callback never runs when postJson throws, so the loading view is hidden
                     // here instead.
                     loadingHelper.hide();
-                    postMessage(800, e.getMessage());
+                    postMessage(MSG_SHOW_TOAST, e.getMessage());
                 }
             }
         });
@@ -294,11 +294,11 @@ public class ForgotPwdActivity extends BaseActivity {
 
                     // check
                     if (phone.equals("")) {
-                        postMessage(800, "请输入您的手机号码！");
+                        postMessage(MSG_SHOW_TOAST, "请输入您的手机号码！");
                     } else if (!phoneMatcher.matches()) {
-                        postMessage(800, "手机号码格式不正确！");
+                        postMessage(MSG_SHOW_TOAST, "手机号码格式不正确！");
                     } else if (imgCode.equals("")) {
-                        postMessage(800, "请输入图形验证码！");
+                        postMessage(MSG_SHOW_TOAST, "请输入图形验证码！");
                     } else {
                         handler.post(new Runnable() {
                             @Override
@@ -316,28 +316,28 @@ public class ForgotPwdActivity extends BaseActivity {
                                             super.onSuccess(o, call, response);
                                             loadingHelper.hide();
                                             // 重新绑定图形验证码，不论成功还是失败
-                                            bindBottomTabs();
+                                            refreshCaptcha();
                                             JSONObject json = (JSONObject) o;
                                             String msg = json.getString("msg");
                                             if (json.getString("status") != null) {
                                                 if (json.get("status").equals("n")) {
                                                     // warning
-                                                    postMessage(801, msg);
+                                                    postMessage(MSG_SHOW_ALERT, msg);
                                                 } else {
                                                     // success
                                                     startCountdown();
-                                                    postMessage(802, msg);
+                                                    postMessage(MSG_SHOW_LONG_TOAST, msg);
                                                 }
                                             } else {
                                                 // error
-                                                postMessage(800, "数据错误，请重试！");
+                                                postMessage(MSG_SHOW_TOAST, "数据错误，请重试！");
                                             }
                                         }
                                     });
                                 } catch (Exception e) {
                                     loadingHelper.hide();
                                     // error
-                                    postMessage(800, e.getMessage());
+                                    postMessage(MSG_SHOW_TOAST, e.getMessage());
                                 }
                             }
                         });

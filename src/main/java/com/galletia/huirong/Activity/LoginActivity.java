@@ -42,7 +42,7 @@ public class LoginActivity extends BaseActivity {
 
     private final Context context = this;
     /**
-     * Shares msg.what values with the literal codes 800 (error), 801 (dialog), 802 (success), so
+     * Shares msg.what values with the codes 800 (error), 801 (dialog), 802 (success), so
      * any new code must not reuse these numbers.
      */
     private static final int MSG_SHOW_DIALOG = 808;
@@ -77,15 +77,15 @@ public class LoginActivity extends BaseActivity {
             // 800 and 802 show a short message. 801 and MSG_SHOW_DIALOG open a dialog, and the
             // latter also offers a button that starts the service chat.
             switch (msg.what) {
-                case 800:
+                case MSG_SHOW_TOAST:
                     responseText = (String) msg.obj;
                     messageHelper.showToast(responseText);
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     responseText = (String) msg.obj;
                     messageHelper.showImageToast(responseText);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     responseText = (String) msg.obj;
                     // Skip the dialog while finishing, since attaching a dialog to a window that
                     // is being torn down fails.
@@ -168,7 +168,7 @@ public class LoginActivity extends BaseActivity {
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bindBottomTabs();
+                loginWithCode();
             }
         });
 
@@ -241,7 +241,7 @@ public class LoginActivity extends BaseActivity {
         loginPwdBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getTopActivityName();
+                loginWithPassword();
             }
         });
 
@@ -296,11 +296,11 @@ public class LoginActivity extends BaseActivity {
                     // The empty check comes first, so a blank field gets its own prompt instead of
                     // the format error.
                     if (mobile.equals("")) {
-                        showMessage(800, "请输入您的手机号码！");
+                        showMessage(MSG_SHOW_TOAST, "请输入您的手机号码！");
                     } else if (!mobileMatcher.matches()) {
-                        showMessage(800, "手机号码格式不正确！");
+                        showMessage(MSG_SHOW_TOAST, "手机号码格式不正确！");
                     } else if (imgCode.equals("")) {
-                        showMessage(800, "请输入图形验证码！");
+                        showMessage(MSG_SHOW_TOAST, "请输入图形验证码！");
                     } else {
                         // Posting defers the request to the next pass of the main looper;
                         // loadingHelper.show and the view reads must happen on the UI thread.
@@ -331,14 +331,14 @@ public class LoginActivity extends BaseActivity {
                                             // dialog. Any other non-null value counts as success.
                                             if (status != null) {
                                                 if (json.get("status").equals("n")) {
-                                                    showMessage(801, msg);
+                                                    showMessage(MSG_SHOW_ALERT, msg);
                                                 } else {
                                                     // 开始倒计时
                                                     startCountdown();
-                                                    showMessage(802, msg);
+                                                    showMessage(MSG_SHOW_LONG_TOAST, msg);
                                                 }
                                             } else {
-                                                showMessage(800, "数据错误，请重试！");
+                                                showMessage(MSG_SHOW_TOAST, "数据错误，请重试！");
                                             }
 
                                         }
@@ -346,7 +346,7 @@ public class LoginActivity extends BaseActivity {
                                 } catch (Exception e) {
                                     loadingHelper.hide();
                                     LogUtils.e(e.getMessage());
-                                    showMessage(800, e.getMessage());
+                                    showMessage(MSG_SHOW_TOAST, e.getMessage());
                                 }
                             }
                         });
@@ -398,17 +398,17 @@ public class LoginActivity extends BaseActivity {
     /**
      * Validates the SMS-code form (mobileInput, vcodeInput) and posts the account.login service.
      */
-    public void bindBottomTabs() {
+    public void loginWithCode() {
         final String mobile = mobileInput.getText().toString();
         final String code = vcodeInput.getText().toString();
 
         Matcher mobileMatcher = Pattern.compile("^[1][3,4,5,7,8][0-9]{9}$").matcher(mobile);
         if (mobile.equals("")) {
-            showMessage(800, "请输入您的手机号码！");
+            showMessage(MSG_SHOW_TOAST, "请输入您的手机号码！");
         } else if (!mobileMatcher.matches()) {
-            showMessage(800, "手机号码格式不正确！");
+            showMessage(MSG_SHOW_TOAST, "手机号码格式不正确！");
         } else if (code.equals("")) {
-            showMessage(800, "请输入验证码！");
+            showMessage(MSG_SHOW_TOAST, "请输入验证码！");
         } else {
             messageHandler.post(new Runnable() {
                 public void run() {
@@ -434,9 +434,9 @@ public class LoginActivity extends BaseActivity {
 
                                 if (status != null) {
                                     if (status.equals("n")) {
-                                        showMessage(801, msg);
+                                        showMessage(MSG_SHOW_ALERT, msg);
                                     } else {
-                                        showMessage(802, msg); // 登录成功后，即跳转
+                                        showMessage(MSG_SHOW_LONG_TOAST, msg); // 登录成功后，即跳转
                                         // Hand back the launching intent with RESULT_OK so a
                                         // caller that started this screen for a result knows the
                                         // login succeeded.
@@ -444,14 +444,14 @@ public class LoginActivity extends BaseActivity {
                                         finish();
                                     }
                                 } else {
-                                    showMessage(800, "数据错误，请重试！");
+                                    showMessage(MSG_SHOW_TOAST, "数据错误，请重试！");
                                 }
                             }
                         });
                     } catch (Exception e) {
                         loadingHelper.hide();
                         LogUtils.e(e.getMessage());
-                        showMessage(800, e.getMessage());
+                        showMessage(MSG_SHOW_TOAST, e.getMessage());
                     }
                 }
             });
@@ -462,17 +462,17 @@ public class LoginActivity extends BaseActivity {
      * Validates the password form, which has its own mobile field (mobilePwdInput), and posts the
      * account.loginWithPwd service.
      */
-    private void getTopActivityName() {
+    private void loginWithPassword() {
         final String mobile = mobilePwdInput.getText().toString();
         final String password = passwordInput.getText().toString();
 
         Matcher mobileMatcher = Pattern.compile("^[1][3,4,5,7,8][0-9]{9}$").matcher(mobile);
         if (mobile.equals("")) {
-            showMessage(800, "请输入您的手机号码！");
+            showMessage(MSG_SHOW_TOAST, "请输入您的手机号码！");
         } else if (!mobileMatcher.matches()) {
-            showMessage(800, "手机号码格式不正确！");
+            showMessage(MSG_SHOW_TOAST, "手机号码格式不正确！");
         } else if (password.equals("")) {
-            showMessage(800, "请输入登录密码！");
+            showMessage(MSG_SHOW_TOAST, "请输入登录密码！");
         } else {
             messageHandler.post(new Runnable() {
                 public void run() {
@@ -497,21 +497,21 @@ public class LoginActivity extends BaseActivity {
 
                                 if (status != null) {
                                     if (status.equals("n")) {
-                                        showMessage(801, msg);
+                                        showMessage(MSG_SHOW_ALERT, msg);
                                     } else {
-                                        showMessage(802, msg); // 登录成功后，即跳转
+                                        showMessage(MSG_SHOW_LONG_TOAST, msg); // 登录成功后，即跳转
                                         setResult(RESULT_OK, getIntent());
                                         finish();
                                     }
                                 } else {
-                                    showMessage(800, "数据错误，请重试！");
+                                    showMessage(MSG_SHOW_TOAST, "数据错误，请重试！");
                                 }
                             }
                         });
                     } catch (Exception e) {
                         loadingHelper.hide();
                         LogUtils.e(e.getMessage());
-                        showMessage(800, e.getMessage());
+                        showMessage(MSG_SHOW_TOAST, e.getMessage());
                     }
                 }
             });
@@ -541,7 +541,7 @@ public class LoginActivity extends BaseActivity {
                         }
                     });
         } catch (Exception e) {
-            showMessage(800, e.getMessage());
+            showMessage(MSG_SHOW_TOAST, e.getMessage());
         }
     }
 

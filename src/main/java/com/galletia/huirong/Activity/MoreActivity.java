@@ -42,19 +42,19 @@ public class MoreActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 // 800 shows a toast, 801 a dialog and 802 a notice; other codes are ignored.
-                case 800:
+                case MSG_SHOW_TOAST:
                     String msg_str = (String) msg.obj;
                     messageHelper.showToast(msg_str);
                     break;
-                case 801:
-                    String toast = (String) msg.obj;
+                case MSG_SHOW_ALERT:
+                    String alertText = (String) msg.obj;
                     // A dialog needs a live window, so it is skipped while the activity is
                     // finishing.
                     if (!isFinishing()) {
-                        messageHelper.showWarningDialog(context, toast);
+                        messageHelper.showWarningDialog(context, alertText);
                     }
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     String msg_login = (String) msg.obj;
                     messageHelper.showImageToast(msg_login);
                     break;
@@ -161,7 +161,7 @@ public class MoreActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // Sends the sign request; the reply decides whether to animate or ask for login.
-                MoreActivity.this.bindBottomTabs();
+                MoreActivity.this.signDaily();
             }
         });
     }
@@ -180,7 +180,7 @@ public class MoreActivity extends BaseActivity {
             public void run() {
                 // 请求参数
                 Map<String, Object> params = new HashMap<>();
-                // Without "act" this service only reports today's sign state; bindBottomTabs sends
+                // Without "act" this service only reports today's sign state; signDaily sends
                 // the same service with act=sign.
                 params.put("service", "account.signDaily");
                 // 启动Loading
@@ -190,8 +190,8 @@ public class MoreActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                         @Override
-                        public void onSuccess(Object json, Call headers, Response reponse) {
-                            super.onSuccess(json, headers, reponse);
+                        public void onSuccess(Object json, Call call, Response response) {
+                            super.onSuccess(json, call, response);
 
                             // 隐藏Loading组件
                             loadingHelper.hide();
@@ -217,7 +217,7 @@ public class MoreActivity extends BaseActivity {
                             } else {
                                 // A reply without status leaves both layouts unchanged and only
                                 // shows a toast.
-                                sendMessage(800, "数据错误，请稍后重试！");
+                                sendMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
                         }
                     });
@@ -247,7 +247,7 @@ public class MoreActivity extends BaseActivity {
     /**
      * 每日签到
      */
-    private void bindBottomTabs() {
+    private void signDaily() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -260,8 +260,8 @@ public class MoreActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                         @Override
-                        public void onSuccess(Object json, Call headers, Response reponse) {
-                            super.onSuccess(json, headers, reponse);
+                        public void onSuccess(Object json, Call call, Response response) {
+                            super.onSuccess(json, call, response);
 
                             // 隐藏Loading组件
                             loadingHelper.hide();
@@ -278,11 +278,11 @@ public class MoreActivity extends BaseActivity {
                                     signLayout.setVisibility(View.GONE);
                                     signInfoLayout.setVisibility(View.VISIBLE);
                                     coinAnimation.setText("+" + jsonResult.getString("coin"));
-                                    getTopActivityName();
+                                    playSignAnimation();
                                 } else {
                                     // Every non-"y" sign reply shows the server's msg as a toast,
                                     // including a 401.
-                                    sendMessage(800, jsonResult.getString("msg"));
+                                    sendMessage(MSG_SHOW_TOAST, jsonResult.getString("msg"));
                                     // 未认证登录
                                     if (jsonResult.getIntValue("errcode") == 401) {
                                         // 跳转登录页面
@@ -290,7 +290,7 @@ public class MoreActivity extends BaseActivity {
                                     }
                                 }
                             } else {
-                                sendMessage(800, "数据错误，请稍后重试！");
+                                sendMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
                         }
                     });
@@ -307,7 +307,7 @@ public class MoreActivity extends BaseActivity {
     /**
      * 播放签到金币音效和动画
      */
-    private void getTopActivityName() {
+    private void playSignAnimation() {
         MediaPlayer player = MediaPlayer.create(getApplicationContext(), R.raw.coin);
         player.start();
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

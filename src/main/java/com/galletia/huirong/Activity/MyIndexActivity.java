@@ -76,11 +76,11 @@ public class MyIndexActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 800:
-                    String messageSuccess = (String) msg.obj;
-                    messageHelper.showToast(messageSuccess);
+                case MSG_SHOW_TOAST:
+                    String toastText = (String) msg.obj;
+                    messageHelper.showToast(toastText);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     String messageError = (String) msg.obj;
                     // The dialog is skipped while the activity is finishing, so nothing is
                     // attached to a window that is being torn down.
@@ -88,11 +88,11 @@ public class MyIndexActivity extends BaseActivity {
                         messageHelper.showWarningDialog(hostContext, messageError);
                     }
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     String messageInfo = (String) msg.obj;
                     messageHelper.showImageToast(messageInfo);
                     break;
-                // Menu position 8 sends this message. Confirming calls bindBottomTabs, which sends
+                // Menu position 8 sends this message. Confirming calls logout, which sends
                 // account.logout and then reloads this page through refreshData.
                 case LOGOUT_DIALOG_WHAT:
                     if (!isFinishing()) {
@@ -106,7 +106,7 @@ public class MyIndexActivity extends BaseActivity {
                                     public void onClick(@NonNull MaterialDialog dialog,
                                                   @NonNull DialogAction action) {
                                         // 退出登录
-                                        bindBottomTabs();
+                                        logout();
                                     }
                                 })
                                 .show();
@@ -164,7 +164,7 @@ public class MyIndexActivity extends BaseActivity {
         menuGrid = (GridView) findViewById(R.id.gridView);
         // This must run before the adapter is created, because getCount reads menuItems.size() and
         // a null list would throw on the first layout pass.
-        getTopActivityName();
+        initMenuItems();
         menuAdapter = new MenuAdapter(this);
         menuGrid.setAdapter(menuAdapter);
         menuGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -192,8 +192,8 @@ public class MyIndexActivity extends BaseActivity {
                     try {
                         HttpUtils.postJson(getApplication(), formParams, new JsonDecryptCallback(hostContext) {
                             @Override
-                            public void onSuccess(final Object Data, Call headers, Response response) {
-                                super.onSuccess(Data, headers, response);
+                            public void onSuccess(final Object Data, Call call, Response response) {
+                                super.onSuccess(Data, call, response);
                                 loadingHelper.hide();
                                 // The callback's data is assumed to be a JSONObject with a string
                                 // "status" field, where "y" means logged in.
@@ -293,7 +293,7 @@ public class MyIndexActivity extends BaseActivity {
                                         quotaText.setText(R.string.data_placeholder);
                                         // This goes back to the eight-row list without the logout
                                         // entry, so a stale logout row cannot stay clickable.
-                                        getTopActivityName();
+                                        initMenuItems();
                                     }
                                     // Runs after both the logged-in and logged-out branches so the
                                     // grid picks up the replaced menuItems list.
@@ -302,7 +302,7 @@ public class MyIndexActivity extends BaseActivity {
                                     // A response with no status field is only reported as a toast.
                                     // The loading indicator has already been dismissed and the
                                     // views keep their last state.
-                                    sendMessage(800, "数据错误，请稍后重试！");
+                                    sendMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                                 }
                             }
                         });
@@ -338,28 +338,28 @@ public class MyIndexActivity extends BaseActivity {
     }
 
     //退出登录
-    private void bindBottomTabs() {
-        Map<String, Object> userInfoFormParams = new HashMap<>();
-        userInfoFormParams.put("service", "account.logout");
+    private void logout() {
+        Map<String, Object> logoutParams = new HashMap<>();
+        logoutParams.put("service", "account.logout");
         try {
-            HttpUtils.postJson(getApplication(), userInfoFormParams, new JsonDecryptCallback(hostContext) {
+            HttpUtils.postJson(getApplication(), logoutParams, new JsonDecryptCallback(hostContext) {
                 @Override
-                public void onSuccess(Object data, Call headers, Response response) {
-                    super.onSuccess(data, headers, response);
+                public void onSuccess(Object data, Call call, Response response) {
+                    super.onSuccess(data, call, response);
                     // After logout succeeds, the page reloads. The userinfo call should then take
                     // the logged-out branch and reset the menu.
                     refreshData();
                 }
             });
         } catch (Exception ex) {
-            sendMessage(800, ex.getMessage());
+            sendMessage(MSG_SHOW_TOAST, ex.getMessage());
         }
     }
 
     //处理点击事件
     private void handleMenuClick(int position) {
         // Positions follow the row order of menuData. The logged-out list built by
-        // getTopActivityName has only eight rows, so position 8 (logout) can only be clicked after
+        // initMenuItems has only eight rows, so position 8 (logout) can only be clicked after
         // a successful userinfo load.
         switch (position) {
             case 0:
@@ -435,7 +435,7 @@ public class MyIndexActivity extends BaseActivity {
     }
 
     // 主菜单数据初始化
-    private void getTopActivityName() {
+    private void initMenuItems() {
         menuItems = new ArrayList<>();
         // Rows have empty tips and colours, so getView leaves the tip colours alone and shows no
         // red dot.

@@ -88,7 +88,7 @@ public class ResetMobilePwdActivity extends BaseActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bindBottomTabs();
+                submitNewPassword();
             }
         });
     }
@@ -112,18 +112,18 @@ public class ResetMobilePwdActivity extends BaseActivity {
     /**
      * 校验表单并提交新的服务密码
      */
-    private void bindBottomTabs() {
+    private void submitNewPassword() {
         String vcode = authVcodeInput.getText().toString();
         String password = authPasswordInput.getText().toString();
 
         // The checks run in order: a code must have been requested before the code and password
         // fields are looked at.
         if (smsType.equals("send")) {
-            sendMessage(800, "请先获取验证码！");
+            sendMessage(MSG_SHOW_TOAST, "请先获取验证码！");
         } else if (vcode.equals("")) {
-            sendMessage(800, "请输入验证码！");
+            sendMessage(MSG_SHOW_TOAST, "请输入验证码！");
         } else if (password.equals("")) {
-            sendMessage(800, "请输入新的服务密码！");
+            sendMessage(MSG_SHOW_TOAST, "请输入新的服务密码！");
         } else {
             // 修改服务密码请求参数
             Map<String, Object> formData = new HashMap<String, Object>();
@@ -147,26 +147,26 @@ public class ResetMobilePwdActivity extends BaseActivity {
 
                         JSONObject json = (JSONObject) obj;
                         String status = json.getString("status");
-                        String errMessage = json.getString("msg");
+                        String message = json.getString("msg");
 
                         if (status != null) {
                             // Only "y" counts as success here, unlike the "n" test in
                             // RepaymentConfirmActivity.
                             if (!status.equals("y")) {
-                                sendMessage(801, errMessage);
+                                sendMessage(MSG_SHOW_ALERT, message);
                             } else {
                                 // 修改成功
-                                sendMessage(802, errMessage);
+                                sendMessage(MSG_SHOW_LONG_TOAST, message);
                                 finish();
                             }
                         } else {
-                            sendMessage(800, "数据错误，请稍后重试！");
+                            sendMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                         }
                     }
                 });
             } catch (Exception e) {
                 loadingHelper.hide();
-                sendMessage(800, e.getMessage());
+                sendMessage(MSG_SHOW_TOAST, e.getMessage());
             }
         }
     }
@@ -180,11 +180,11 @@ public class ResetMobilePwdActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 800:
+                case MSG_SHOW_TOAST:
                     String toastText = (String) msg.obj;
                     messageHelper.showToast(toastText);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     String warningText = (String) msg.obj;
                     // A dialog needs the window of a live activity, so it is skipped once the
                     // activity is finishing.
@@ -192,7 +192,7 @@ public class ResetMobilePwdActivity extends BaseActivity {
                         messageHelper.showWarningDialog(activityContext, warningText);
                     }
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     String successText = (String) msg.obj;
                     messageHelper.showImageToast(successText);
                     break;
@@ -241,9 +241,9 @@ public class ResetMobilePwdActivity extends BaseActivity {
 
                     // An empty mobile is reported before any format error.
                     if (mobile.equals("")) {
-                        sendMessage(800, "请输入您的手机号码！");
+                        sendMessage(MSG_SHOW_TOAST, "请输入您的手机号码！");
                     } else if (!phoneMatcher.matches()) {
-                        sendMessage(800, "手机号码格式不正确！");
+                        sendMessage(MSG_SHOW_TOAST, "手机号码格式不正确！");
                     } else {
 
                         // 发送验证码请求参数
@@ -264,17 +264,17 @@ public class ResetMobilePwdActivity extends BaseActivity {
 
                                     JSONObject json = (JSONObject) obj;
                                     String status = json.getString("status");
-                                    String errMessage = json.getString("msg");
+                                    String message = json.getString("msg");
 
                                     if (status != null) {
                                         if (!status.equals("y")) {
-                                            sendMessage(801, errMessage);
+                                            sendMessage(MSG_SHOW_ALERT, message);
                                         } else {
                                             // 发送成功
-                                            sendMessage(802, errMessage);
+                                            sendMessage(MSG_SHOW_LONG_TOAST, message);
                                         }
                                     } else {
-                                        sendMessage(800, "数据错误，请稍后重试！");
+                                        sendMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                                     }
                                     // This runs whatever status came back, so every reply that
                                     // reaches onSuccess starts the countdown and switches to
@@ -286,7 +286,7 @@ public class ResetMobilePwdActivity extends BaseActivity {
                             });
                         } catch (Exception e) {
                             loadingHelper.hide();
-                            sendMessage(800, e.getMessage());
+                            sendMessage(MSG_SHOW_TOAST, e.getMessage());
                         }
                     }
                 }

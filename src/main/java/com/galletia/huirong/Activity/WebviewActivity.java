@@ -63,7 +63,7 @@ public class WebviewActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, String url) {
-                LogUtils.d((Object) url);
+                LogUtils.d(url);
                 // Only an exact match closes this screen.
                 if (url.equals("mobile://webview/close")) {
                     // 关闭页面
@@ -76,7 +76,7 @@ public class WebviewActivity extends BaseActivity {
                     } catch (Exception e) {
                         errMessage = e.getMessage();
                     }
-                    LogUtils.d((Object) errMessage);
+                    LogUtils.d(errMessage);
                     new MaterialDialog.Builder(WebviewActivity.this)
                             .title(R.string.dialog_title_warning)
                             .content(errMessage)
