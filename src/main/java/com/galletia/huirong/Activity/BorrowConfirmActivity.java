@@ -216,8 +216,8 @@ public class BorrowConfirmActivity extends BaseActivity {
           try {
             HttpUtils.postJson(getApplication(), data, new JsonDecryptCallback(activityContext) {
               @Override
-              public void onSuccess(Object responseObject, Call headers, Response response) {
-                super.onSuccess(responseObject, headers, response);
+              public void onSuccess(Object responseObject, Call call, Response response) {
+                super.onSuccess(responseObject, call, response);
                 loadingHelper.hide();
                 JSONObject httpData = (JSONObject) responseObject;
                 String status = httpData.getString("status");
@@ -288,8 +288,8 @@ public class BorrowConfirmActivity extends BaseActivity {
         try {
           HttpUtils.postJson(getApplication(), data, new JsonDecryptCallback(activityContext) {
             @Override
-            public void onSuccess(Object responseObject, Call headers, Response response) {
-              super.onSuccess(responseObject, headers, response);
+            public void onSuccess(Object responseObject, Call call, Response response) {
+              super.onSuccess(responseObject, call, response);
               loadingHelper.hide();
               JSONObject httpData = (JSONObject) responseObject;
               String status = httpData.getString("status");

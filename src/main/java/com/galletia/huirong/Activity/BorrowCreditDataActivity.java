@@ -98,25 +98,25 @@ public class BorrowCreditDataActivity extends BaseActivity{
                     case 1:
                         if((int)items.get(0).get("verified")==0){
                             jump = false;
-                            postMessage(801, "\u8bf7\u5148\u5b8c\u5584\u60a8\u7684\u8eab\u4efd\u4fe1\u606f\uff01");
+                            postMessage(MSG_SHOW_ALERT, "\u8bf7\u5148\u5b8c\u5584\u60a8\u7684\u8eab\u4efd\u4fe1\u606f\uff01");
                         }
                         break;
                     case 2:
                         if((int)items.get(1).get("verified")==0){
                             jump = false;
-                            postMessage(801, "\u8bf7\u5148\u5b8c\u5584\u60a8\u7684\u5de5\u4f5c\u4fe1\u606f\uff01");
+                            postMessage(MSG_SHOW_ALERT, "\u8bf7\u5148\u5b8c\u5584\u60a8\u7684\u5de5\u4f5c\u4fe1\u606f\uff01");
                         }
                         break;
                     case 3:
                         if((int)items.get(2).get("verified")==0){
                             jump = false;
-                            postMessage(801, "\u8bf7\u5148\u5b8c\u5584\u60a8\u7684\u8054\u7cfb\u4eba\u4fe1\u606f\uff01");
+                            postMessage(MSG_SHOW_ALERT, "\u8bf7\u5148\u5b8c\u5584\u60a8\u7684\u8054\u7cfb\u4eba\u4fe1\u606f\uff01");
                         }
                         break;
                     case 4:
                         if((int)items.get(3).get("verified")==0){
                             jump = false;
-                            postMessage(801, "\u8bf7\u5148\u5b8c\u5584\u60a8\u7684\u793e\u4ea4\u4fe1\u606f\uff01");
+                            postMessage(MSG_SHOW_ALERT, "\u8bf7\u5148\u5b8c\u5584\u60a8\u7684\u793e\u4ea4\u4fe1\u606f\uff01");
                         }else{
                             // The bank row's target depends on its own state: 0 opens the bind
                             // page and 1 the bank page. Any other value keeps whatever page was
@@ -131,7 +131,7 @@ public class BorrowCreditDataActivity extends BaseActivity{
                     case 5:
                         if((int)items.get(4).get("verified")==0){
                             jump = false;
-                            postMessage(801, "\u8bf7\u5148\u5b8c\u5584\u60a8\u7684\u94f6\u884c\u5361\u4fe1\u606f\uff01");
+                            postMessage(MSG_SHOW_ALERT, "\u8bf7\u5148\u5b8c\u5584\u60a8\u7684\u94f6\u884c\u5361\u4fe1\u606f\uff01");
                         }
                         break;
                 }
@@ -148,7 +148,7 @@ public class BorrowCreditDataActivity extends BaseActivity{
                 // This flag makes a successful dataValid call open BorrowDetailActivity; without
                 // it the same call only shows borrowTip.
                 borrowPending = true;
-                bindBottomTabs();
+                validateBorrowData();
             }
         });
     }
@@ -196,12 +196,12 @@ public class BorrowCreditDataActivity extends BaseActivity{
                                     // tip and never navigates. Tapping the borrow button sets it
                                     // again.
                                     borrowPending = false;
-                                    bindBottomTabs();    // 校验资料状态
+                                    validateBorrowData();    // 校验资料状态
                                 }else{
-                                    postMessage(800, res.getString("msg"));
+                                    postMessage(MSG_SHOW_TOAST, res.getString("msg"));
                                 }
                             }else{
-                                postMessage(800, "\u6570\u636e\u9519\u8bef\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\uff01");
+                                postMessage(MSG_SHOW_TOAST, "\u6570\u636e\u9519\u8bef\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\uff01");
                             }
                         }
                     });
@@ -225,7 +225,7 @@ public class BorrowCreditDataActivity extends BaseActivity{
     /**
      * 校验资料，借款时跳转借款详情，否则提示
      */
-    private void bindBottomTabs(){
+    private void validateBorrowData(){
         Map postData = new HashMap();
         postData.put("service", "borrow.dataValid");
 
@@ -244,19 +244,19 @@ public class BorrowCreditDataActivity extends BaseActivity{
                             if(borrowPending){
                                 navigateTo(BorrowDetailActivity.class);
                             }else {
-                                postMessage(801, res.getString("borrowTip"));
+                                postMessage(MSG_SHOW_ALERT, res.getString("borrowTip"));
                             }
                         }else{
-                            postMessage(800, res.getString("msg"));
+                            postMessage(MSG_SHOW_TOAST, res.getString("msg"));
                         }
                     }else{
-                        postMessage(800, "\u6570\u636e\u9519\u8bef\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\uff01");
+                        postMessage(MSG_SHOW_TOAST, "\u6570\u636e\u9519\u8bef\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\uff01");
                     }
                 }
             });
         }catch(Exception e){
             loadingHelper.hide();
-            postMessage(800, e.getMessage());
+            postMessage(MSG_SHOW_TOAST, e.getMessage());
         }
     }
 
@@ -341,12 +341,12 @@ public class BorrowCreditDataActivity extends BaseActivity{
             super.handleMessage(msg);
             // 800 shows a message, 801 a dialog and 802 a tip.
             switch(msg.what){
-                case 800: {
+                case MSG_SHOW_TOAST: {
                     String message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
                 }
-                case 801: {
+                case MSG_SHOW_ALERT: {
                     String message = (String) msg.obj;
                     // The dialog is skipped while the activity is finishing, since it needs a live
                     // window.
@@ -355,7 +355,7 @@ public class BorrowCreditDataActivity extends BaseActivity{
                     }
                     break;
                 }
-                case 802: {
+                case MSG_SHOW_LONG_TOAST: {
                     String message = (String) msg.obj;
                     messageHelper.showImageToast(message);
                     break;

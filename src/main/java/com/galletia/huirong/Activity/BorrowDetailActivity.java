@@ -37,7 +37,7 @@ public class BorrowDetailActivity extends BaseActivity {
 
     /**
      * Rows are built in refreshData. Product rows hold "amount" (Integer), "rate" (Float) and
-     * "status" (Integer). Period rows hold "peroid" (Integer) and "status". bindBottomTabs casts
+     * "status" (Integer). Period rows hold "peroid" (Integer) and "status". updateSummary casts
      * to exactly these types, so a type change here must be matched there.
      */
     ArrayList<HashMap<String, Object>> periodList, productList;
@@ -58,28 +58,28 @@ public class BorrowDetailActivity extends BaseActivity {
     private final Context activityContext = this;
 
     /**
-     * Shows user messages on the UI thread by code: 800 is a warning, 801 an error, 802 info.
+     * Shows user messages on the UI thread: 800 a toast, 801 a warning dialog, 802 an image toast.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            String errorMsg;
+            String message;
             switch (msg.what) {
-                case 800:
-                    errorMsg = (String) msg.obj;
-                    messageHelper.showToast(errorMsg);
+                case MSG_SHOW_TOAST:
+                    message = (String) msg.obj;
+                    messageHelper.showToast(message);
                     break;
-                case 801:
-                    errorMsg = (String) msg.obj;
+                case MSG_SHOW_ALERT:
+                    message = (String) msg.obj;
                     // The error is shown with the activity as its context, so it is skipped once
                     // the activity is finishing.
                     if (!isFinishing())
-                        messageHelper.showWarningDialog(activityContext, errorMsg);
+                        messageHelper.showWarningDialog(activityContext, message);
                     break;
-                case 802:
-                    errorMsg = (String) msg.obj;
-                    messageHelper.showImageToast(errorMsg);
+                case MSG_SHOW_LONG_TOAST:
+                    message = (String) msg.obj;
+                    messageHelper.showImageToast(message);
                     break;
                 default:
                     break;
@@ -139,9 +139,9 @@ public class BorrowDetailActivity extends BaseActivity {
                 TextView currentTextView = (TextView) currentLinear.getChildAt(0);
                 currentTextView.setBackgroundResource(R.drawable.button_borrow_selected);
                 currentTextView.setTextColor(Color.parseColor("#ffffff"));
-                // Store the index before bindBottomTabs, which reads it.
+                // Store the index before updateSummary, which reads it.
                 selectedAmountPosition = position;
-                bindBottomTabs();
+                updateSummary();
             }
         });
         gridViewPeriod = (GridView) findViewById(R.id.gridViewBorrowPeriod);
@@ -163,9 +163,9 @@ public class BorrowDetailActivity extends BaseActivity {
                 TextView currentTextView = (TextView) currentLinear.getChildAt(0);
                 currentTextView.setBackgroundResource(R.drawable.button_borrow_selected);
                 currentTextView.setTextColor(Color.parseColor("#ffffff"));
-                // Store the index before bindBottomTabs, which reads it.
+                // Store the index before updateSummary, which reads it.
                 selectedPeriodPosition = position;
-                bindBottomTabs();
+                updateSummary();
             }
         });
 
@@ -183,7 +183,7 @@ public class BorrowDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // This validates the selection and posts the borrow.apply request.
-                getTopActivityName();
+                applyBorrow();
             }
         });
     }
@@ -205,8 +205,8 @@ public class BorrowDetailActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), inputs, new JsonDecryptCallback(activityContext) {
                         @Override
-                        public void onSuccess(Object responseDecodedData, Call headers, Response response) {
-                            super.onSuccess(responseDecodedData, headers, response);
+                        public void onSuccess(Object responseDecodedData, Call call, Response response) {
+                            super.onSuccess(responseDecodedData, call, response);
                             loadingHelper.hide();
                             JSONObject deData = (JSONObject) responseDecodedData;
                             String status = deData.getString("status");
@@ -243,13 +243,13 @@ public class BorrowDetailActivity extends BaseActivity {
                                     periodAdapter.notifyDataSetChanged();
                                     // Refresh the summary for the current indexes now that the
                                     // lists are filled.
-                                    bindBottomTabs();
+                                    updateSummary();
                                 } else {
-                                    sendMessage(800, deData.getString("msg"));
+                                    sendMessage(MSG_SHOW_TOAST, deData.getString("msg"));
                                 }
                             } else {
                                 // The response had no status field.
-                                sendMessage(800, "数据错误，请稍后重试！");
+                                sendMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
                         }
 
@@ -267,7 +267,7 @@ public class BorrowDetailActivity extends BaseActivity {
      * fee. For example, 1000 at rate 0.001 for 7 days gives a fee of 7 and a total of 1007.
      * Nothing is shown if either list is empty.
      */
-    private void bindBottomTabs() {
+    private void updateSummary() {
         if (validateSelection()) {
             borrowAmountText.setText(decimalFormat.format(productList.get(selectedAmountPosition).get("amount")));
             borrowPeriodText.setText(periodList.get(selectedPeriodPosition).get("peroid") + "天");
@@ -288,7 +288,7 @@ public class BorrowDetailActivity extends BaseActivity {
      * Sends borrow.apply with the selected amount and period, plus the device model with its SDK
      * and the OS release.
      */
-    private void getTopActivityName() {
+    private void applyBorrow() {
         if (validateSelection()) {
             handler.post(new Runnable() {
                 @Override
@@ -305,8 +305,8 @@ public class BorrowDetailActivity extends BaseActivity {
                     try {
                         HttpUtils.postJson(getApplication(), inputs, new JsonDecryptCallback(activityContext) {
                             @Override
-                            public void onSuccess(Object responseDecodedData, Call headers, Response response) {
-                                super.onSuccess(responseDecodedData, headers, response);
+                            public void onSuccess(Object responseDecodedData, Call call, Response response) {
+                                super.onSuccess(responseDecodedData, call, response);
                                 loadingHelper.hide();
                                 JSONObject deData = (JSONObject) responseDecodedData;
                                 String status = deData.getString("status");
@@ -326,17 +326,17 @@ public class BorrowDetailActivity extends BaseActivity {
                                         nextParams.put("period", inputs.get("period"));
                                         navigateWithData(BorrowConfirmActivity.class, nextParams);
                                     } else {
-                                        sendMessage(801, deData.getString("msg"));
+                                        sendMessage(MSG_SHOW_ALERT, deData.getString("msg"));
                                     }
                                 } else {
-                                    sendMessage(800, "数据错误，请稍后重试！");
+                                    sendMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                                 }
                             }
 
                         });
                     } catch (Exception err) {
                         loadingHelper.hide();
-                        sendMessage(800, err.getMessage());
+                        sendMessage(MSG_SHOW_TOAST, err.getMessage());
                     }
                 }
             });
@@ -363,7 +363,7 @@ public class BorrowDetailActivity extends BaseActivity {
         boolean result = true;
         if (productList.size() < 1 || periodList.size() < 1) {
             result = false;
-            sendMessage(800, "获取借款产品失败，请后退重新借款！");
+            sendMessage(MSG_SHOW_TOAST, "获取借款产品失败，请后退重新借款！");
         }
         return result;
     }

@@ -52,17 +52,17 @@ public class BorrowIndexActivity extends BaseActivity {
             super.handleMessage(msg);
             String message;
             switch (msg.what) {
-                case 800:
+                case MSG_SHOW_TOAST:
                     message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     message = (String) msg.obj;
                     if (!isFinishing()) {
                         messageHelper.showWarningDialog(context, message);
                     }
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     message = (String) msg.obj;
                     messageHelper.showImageToast(message);
                     break;
@@ -97,7 +97,7 @@ public class BorrowIndexActivity extends BaseActivity {
         quotaAmountView = (TextView) findViewById(R.id.my_quota_amount);
         initBanner();
         // Binds both button listeners, so it must run after the buttons are looked up.
-        getTopActivityName();
+        bindButtonListeners();
         // 获取版本更新提示标记
         final String versionTip = ((prefs = context.getSharedPreferences("APP_DATA", 0))
                 .getString(AppConfig.VERSION_TIP_KEY, null));
@@ -154,11 +154,11 @@ public class BorrowIndexActivity extends BaseActivity {
                                     logined = (String) data.get("logined");
                                 } else {
                                     String msg = json.getString("msg");
-                                    sendMessage(800, msg);
+                                    sendMessage(MSG_SHOW_TOAST, msg);
                                 }
                             } else {
                                 // Status missing entirely; a generic retry message is shown.
-                                sendMessage(800, "数据错误，请稍后重试！");
+                                sendMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
                         }
                     });
@@ -188,7 +188,7 @@ public class BorrowIndexActivity extends BaseActivity {
         // data check. onResume's refresh also runs afterwards.
         if (resultCode == RESULT_OK) {
             logined = "y";
-            bindBottomTabs();
+            validateBorrowData();
         }
     }
 
@@ -196,7 +196,7 @@ public class BorrowIndexActivity extends BaseActivity {
      * Asks the server whether the borrower's data is complete. "y" opens the borrow detail screen;
      * any other status opens credit data entry.
      */
-    private void bindBottomTabs() {
+    private void validateBorrowData() {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("service", "borrow.dataValid");
         loadingHelper.show();
@@ -215,17 +215,17 @@ public class BorrowIndexActivity extends BaseActivity {
                             navigateTo(BorrowCreditDataActivity.class);
                         }
                     } else {
-                        sendMessage(800, "数据错误，请稍后重试！");
+                        sendMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                     }
                 }
             });
         } catch (Exception e) {
             loadingHelper.hide();
-            sendMessage(800, e.getMessage());
+            sendMessage(MSG_SHOW_TOAST, e.getMessage());
         }
     }
 
-    private void getTopActivityName() {
+    private void bindButtonListeners() {
         showQrcodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -242,7 +242,7 @@ public class BorrowIndexActivity extends BaseActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            bindBottomTabs();
+                            validateBorrowData();
                         }
                     });
                 }

@@ -52,17 +52,17 @@ public class BorrowInvestigateActivity extends BaseActivity {
             super.handleMessage(msg);
             String message;
             switch (msg.what) {
-                case 800:
+                case MSG_SHOW_TOAST:
                     message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     message = (String) msg.obj;
                     if (!isFinishing()) {
                         messageHelper.showWarningDialog(context, message);
                     }
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     message = (String) msg.obj;
                     messageHelper.showImageToast(message);
                     break;
@@ -155,15 +155,15 @@ public class BorrowInvestigateActivity extends BaseActivity {
                 // layout's initial value text. The first unanswered question is reported, in
                 // order.
                 if (incomeAnswer.equals("请选择")) {
-                    sendMessage(800, "请回答第一个问题！");
+                    sendMessage(MSG_SHOW_TOAST, "请回答第一个问题！");
                 } else if (debtAnswer.equals("请选择")) {
-                    sendMessage(800, "请回答第二个问题！");
+                    sendMessage(MSG_SHOW_TOAST, "请回答第二个问题！");
                 } else if (purposeAnswer.equals("请选择")) {
-                    sendMessage(800, "请回答第三个问题！");
+                    sendMessage(MSG_SHOW_TOAST, "请回答第三个问题！");
                 } else if (readAnswer.equals("请选择")) {
-                    sendMessage(800, "请回答第四个问题！");
+                    sendMessage(MSG_SHOW_TOAST, "请回答第四个问题！");
                 } else if (readAnswer.equals("否")) {
-                    sendMessage(800, "请返回重新阅读借款说明！");
+                    sendMessage(MSG_SHOW_TOAST, "请返回重新阅读借款说明！");
                 } else {
                     handler.post(new Runnable() {
                         @Override
@@ -213,13 +213,13 @@ public class BorrowInvestigateActivity extends BaseActivity {
                                                 sendMessage(MSG_ERROR_DIALOG, msg);
                                             }
                                         } else {
-                                            sendMessage(800, "数据错误，请稍后重试！");
+                                            sendMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                                         }
                                     }
                                 });
                             } catch (Exception e) {
                                 loadingHelper.hide();
-                                sendMessage(800, e.getMessage());
+                                sendMessage(MSG_SHOW_TOAST, e.getMessage());
                             }
                         }
                     });

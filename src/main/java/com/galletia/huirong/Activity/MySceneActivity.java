@@ -24,17 +24,17 @@ public class MySceneActivity extends BaseActivity {
             String message;
 
             switch (msg.what) {
-                case 800:
+                case MSG_SHOW_TOAST:
                     message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     message = (String) msg.obj;
                     if (!isFinishing()) {
                         messageHelper.showWarningDialog(context, message);
                     }
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     message = (String) msg.obj;
                     messageHelper.showImageToast(message);
                     break;
@@ -59,28 +59,28 @@ public class MySceneActivity extends BaseActivity {
         MySceneActivity.this.findViewById(R.id.btn_prod_0).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MySceneActivity.this.showMessage(801, "即将开放，敬请期待！");
+                MySceneActivity.this.showMessage(MSG_SHOW_ALERT, "即将开放，敬请期待！");
             }
         });
 
         MySceneActivity.this.findViewById(R.id.btn_prod_1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MySceneActivity.this.showMessage(801, "即将开放，敬请期待！");
+                MySceneActivity.this.showMessage(MSG_SHOW_ALERT, "即将开放，敬请期待！");
             }
         });
 
         MySceneActivity.this.findViewById(R.id.btn_prod_2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MySceneActivity.this.showMessage(801, "即将开放，敬请期待！");
+                MySceneActivity.this.showMessage(MSG_SHOW_ALERT, "即将开放，敬请期待！");
             }
         });
 
         MySceneActivity.this.findViewById(R.id.btn_prod_3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MySceneActivity.this.showMessage(801, "即将开放，敬请期待！");
+                MySceneActivity.this.showMessage(MSG_SHOW_ALERT, "即将开放，敬请期待！");
             }
         });
     }
