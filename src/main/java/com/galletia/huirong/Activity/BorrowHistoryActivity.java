@@ -46,16 +46,16 @@ public class BorrowHistoryActivity extends BaseActivity {
             super.handleMessage(msg);
             String errorMsg;
             switch (msg.what) {
-                case 800:
+                case MSG_SHOW_TOAST:
                     errorMsg = (String) msg.obj;
                     messageHelper.showToast(errorMsg);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     errorMsg = (String) msg.obj;
                     if (!isFinishing())
                         messageHelper.showWarningDialog(activityContext, errorMsg);
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     errorMsg = (String) msg.obj;
                     messageHelper.showImageToast(errorMsg);
                     break;
@@ -119,8 +119,8 @@ public class BorrowHistoryActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), inputs, new JsonDecryptCallback(activityContext) {
                         @Override
-                        public void onSuccess(Object responseDecodedData, Call headers, Response response) {
-                            super.onSuccess(responseDecodedData, headers, response);
+                        public void onSuccess(Object responseDecodedData, Call call, Response response) {
+                            super.onSuccess(responseDecodedData, call, response);
                             loadingHelper.hide();
                             JSONObject deData = (JSONObject) responseDecodedData;
                             String status = deData.getString("status");
@@ -162,10 +162,10 @@ public class BorrowHistoryActivity extends BaseActivity {
                                         noContentLayout.setVisibility(View.VISIBLE);
                                     }
                                 } else {
-                                    sendMessage(800, deData.getString("msg"));
+                                    sendMessage(MSG_SHOW_TOAST, deData.getString("msg"));
                                 }
                             } else {
-                                sendMessage(800, "数据错误，请稍后重试！");
+                                sendMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
                         }
                     });
@@ -183,8 +183,7 @@ public class BorrowHistoryActivity extends BaseActivity {
     private void sendMessage(int what, String value) {
 
         if (handler != null) {
-            Message m = handler.obtainMessage(what, value);
-            m.sendToTarget();
+            handler.obtainMessage(what, value).sendToTarget();
         }
     }
 

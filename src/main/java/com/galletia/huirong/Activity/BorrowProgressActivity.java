@@ -180,10 +180,10 @@ public class BorrowProgressActivity extends BaseActivity {
 
                                     // Message 800 is shown through messageHelper.showToast by
                                     // the handler below.
-                                    sendMessage(800, result.getString("msg"));
+                                    sendMessage(MSG_SHOW_TOAST, result.getString("msg"));
                                 }
                             } else {
-                                sendMessage(800, "数据错误，请稍后重试！");
+                                sendMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
 
                         }
@@ -228,7 +228,7 @@ public class BorrowProgressActivity extends BaseActivity {
     }
 
     /**
-     * Message codes: 800 is a short message, 801 is a dialog, 802 is a failure notice. Every code
+     * Message codes: 800 is a short message, 801 is a dialog, 802 is an image toast. Every code
      * expects a non-null obj.
      */
     private Handler handler = new Handler() {
@@ -239,7 +239,7 @@ public class BorrowProgressActivity extends BaseActivity {
 
             switch (msg.what) {
 
-                case 800:
+                case MSG_SHOW_TOAST:
 
                     String hint = (String) msg.obj;
 
@@ -247,7 +247,7 @@ public class BorrowProgressActivity extends BaseActivity {
 
                     break;
 
-                case 801:
+                case MSG_SHOW_ALERT:
 
                     String notice = (String) msg.obj;
 
@@ -259,11 +259,11 @@ public class BorrowProgressActivity extends BaseActivity {
 
                     break;
 
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
 
-                    String fail = (String) msg.obj;
+                    String success = (String) msg.obj;
 
-                    messageHelper.showImageToast(fail);
+                    messageHelper.showImageToast(success);
 
                     break;
 

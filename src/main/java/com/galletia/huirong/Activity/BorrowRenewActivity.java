@@ -128,7 +128,7 @@ public class BorrowRenewActivity extends BaseActivity {
 
                 // Sends the renew request. Whether renewal succeeds is decided only by the
                 // server's status.
-                bindBottomTabs();
+                renewBorrow();
 
             }
         });
@@ -153,7 +153,7 @@ public class BorrowRenewActivity extends BaseActivity {
 
                 if (status.equals("YES")) {
 
-                    sendMessage(800, "您已经购买了此道具！");
+                    sendMessage(MSG_SHOW_TOAST, "您已经购买了此道具！");
 
                 } else {
 
@@ -162,7 +162,7 @@ public class BorrowRenewActivity extends BaseActivity {
                     // The tapped prop's type is passed on to PropsShopActivity.
                     param.put("type", props.get(position).get("type"));
 
-                    sendMessage(800, "需购买此道具才能续借哦！");
+                    sendMessage(MSG_SHOW_TOAST, "需购买此道具才能续借哦！");
 
                     navigateWithData(PropsShopActivity.class, param);
 
@@ -242,11 +242,11 @@ public class BorrowRenewActivity extends BaseActivity {
 
                                 } else {
 
-                                    sendMessage(800, result.getString("msg"));
+                                    sendMessage(MSG_SHOW_TOAST, result.getString("msg"));
 
                                 }
                             } else {
-                                sendMessage(800, "数据错误，请稍后重试！");
+                                sendMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
                         }
                     });
@@ -271,7 +271,7 @@ public class BorrowRenewActivity extends BaseActivity {
      * Posts borrow.renew for this borrow_code. On status "y" the server message goes to
      * RENEW_SUCCESS_WHAT, otherwise it is shown as a short message.
      */
-    private void bindBottomTabs() {
+    private void renewBorrow() {
 
         handler.post(new Runnable() {
 
@@ -306,11 +306,11 @@ public class BorrowRenewActivity extends BaseActivity {
 
                                     sendMessage(RENEW_SUCCESS_WHAT, result.getString("msg"));
                                 } else {
-                                    sendMessage(800, result.getString("msg"));
+                                    sendMessage(MSG_SHOW_TOAST, result.getString("msg"));
                                 }
 
                             } else {
-                                sendMessage(800, "数据错误，请稍后重试！");
+                                sendMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
 
                         }
@@ -323,7 +323,7 @@ public class BorrowRenewActivity extends BaseActivity {
 
                     // Here an exception becomes a short message instead of the error view, so the
                     // screen stays usable and the user can retry.
-                    sendMessage(800, e.getMessage());
+                    sendMessage(MSG_SHOW_TOAST, e.getMessage());
 
                 }
 
@@ -352,7 +352,7 @@ public class BorrowRenewActivity extends BaseActivity {
 
             switch (msg.what) {
 
-                case 800:
+                case MSG_SHOW_TOAST:
 
                     String hint = (String) msg.obj;
 
@@ -360,7 +360,7 @@ public class BorrowRenewActivity extends BaseActivity {
 
                     break;
 
-                case 801:
+                case MSG_SHOW_ALERT:
 
                     String notice = (String) msg.obj;
 
@@ -370,11 +370,11 @@ public class BorrowRenewActivity extends BaseActivity {
 
                     break;
 
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
 
-                    String fail = (String) msg.obj;
+                    String success = (String) msg.obj;
 
-                    messageHelper.showImageToast(fail);
+                    messageHelper.showImageToast(success);
 
                     break;
 

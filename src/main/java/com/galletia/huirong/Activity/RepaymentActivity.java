@@ -57,19 +57,19 @@ public class RepaymentActivity extends BaseActivity {
             switch (msg.what) {
                 // 800 is a toast, 801 a warning dialog and 802 a success toast, matching
                 // QrcodeActivity's codes.
-                case 800: {
+                case MSG_SHOW_TOAST: {
                     String message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
                 }
-                case 801: {
+                case MSG_SHOW_ALERT: {
                     String message = (String) msg.obj;
                     if (!isFinishing()) {
                         messageHelper.showWarningDialog(context, message);
                     }
                     break;
                 }
-                case 802: {
+                case MSG_SHOW_LONG_TOAST: {
                     String message = (String) msg.obj;
                     messageHelper.showImageToast(message);
                     break;
@@ -166,7 +166,7 @@ public class RepaymentActivity extends BaseActivity {
         customerServiceButton = (Button) findViewById(R.id.btn_customer_service);
         borrowRenewButton = (Button) findViewById(R.id.btn_borrow_renew);
 
-        bindBottomTabs();
+        bindButtonListeners();
     }
 
     @Override
@@ -184,8 +184,8 @@ public class RepaymentActivity extends BaseActivity {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
 
                         @Override
-                        public void onSuccess(Object result, Call headers, Response response) {
-                            super.onSuccess(result, headers, response);
+                        public void onSuccess(Object result, Call call, Response response) {
+                            super.onSuccess(result, call, response);
                             // Hidden before any branch runs, so the spinner goes away whatever the
                             // status turns out to be.
                             loadingHelper.hide();
@@ -199,7 +199,7 @@ public class RepaymentActivity extends BaseActivity {
                                     repayAmount = refundInfo.getDoubleValue("repay_amount");
                                     // borrow_amount is read as a string and parsed here.
                                     // repay_amount is read as a number and also drives the input
-                                    // limit in bindBottomTabs.
+                                    // limit in bindButtonListeners.
                                     borrowAmount = Double.valueOf(refundInfo.getString("borrow_amount"));
                                     borrowAmountText.setText("借款金额：" + refundInfo.getString("borrow_amount") + "元");
                                     borrowPeriodText.setText("借款期限：" + refundInfo.getString("borrow_period") + "天");
@@ -250,7 +250,7 @@ public class RepaymentActivity extends BaseActivity {
                                     layoutNoContent.setVisibility(View.VISIBLE);
                                 }
                             } else {
-                                sendMessage(800, "数据错误，请稍后重试！");
+                                sendMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
                         }
                     });
@@ -268,7 +268,7 @@ public class RepaymentActivity extends BaseActivity {
         }
     }
 
-    private void bindBottomTabs() {
+    private void bindButtonListeners() {
         repaymentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -306,9 +306,9 @@ public class RepaymentActivity extends BaseActivity {
                 // Zero, empty or non-numeric input is rejected. Anything above repayAmount is also
                 // rejected: with 1050 due, 1100 fails and 500 goes through.
                 if (inputAmount == 0) {
-                    sendMessage(801, "请输入正确的金额！");
+                    sendMessage(MSG_SHOW_ALERT, "请输入正确的金额！");
                 } else if (inputAmount > repayAmount) {
-                    sendMessage(801, "您还得太多了！多余的我们分文不收哦！");
+                    sendMessage(MSG_SHOW_ALERT, "您还得太多了！多余的我们分文不收哦！");
                 } else {
                     enteredAmount = inputAmount;
                     layoutRepaymentForm.setVisibility(View.GONE);
@@ -342,7 +342,7 @@ public class RepaymentActivity extends BaseActivity {
                 // Allowed only when the status shows "还款中", which refreshData sets for loans that
                 // are not overdue. Before the first successful load the check fails.
                 if (!"还款中".equals(borrowStatusText.getText().toString())) {
-                    sendMessage(801, "您没有借款或者借款已逾期，不支持续借哦！");
+                    sendMessage(MSG_SHOW_ALERT, "您没有借款或者借款已逾期，不支持续借哦！");
                 } else {
                     JSONObject data = new JSONObject();
                     data.put("repay_amount", repayAmount);

@@ -53,7 +53,7 @@ public class RepaymentConfirmActivity extends Activity {
     public static final int MSG_TOAST = 800;
     /**
      * The values 800 to 802 are what handleMessage switches on; ResetMobilePwdActivity uses the
-     * same numbers as literals.
+     * same numbers through BaseActivity's names.
      */
     public static final int MSG_DIALOG = 801;
     public static final int MSG_SUCCESS = 802;
@@ -167,16 +167,16 @@ public class RepaymentConfirmActivity extends Activity {
                                 loadingHelper.hide();
 
                                 JSONObject json = (JSONObject) obj;
-                                String errMessage = json.getString("msg");
+                                String serverMessage = json.getString("msg");
                                 // A null status means the response had no status field.
                                 if (json.getString("status") != null) {
                                     // Any status other than "n" is treated as success and closes
                                     // the screen.
                                     if (!json.get("status").equals("n")) {
-                                        sendMessage(MSG_SUCCESS, errMessage);
+                                        sendMessage(MSG_SUCCESS, serverMessage);
                                         finish();
                                     } else {
-                                        sendMessage(MSG_DIALOG, errMessage);
+                                        sendMessage(MSG_DIALOG, serverMessage);
                                     }
                                 } else {
                                     sendMessage(MSG_TOAST, "数据错误，请重试！");
@@ -289,10 +289,10 @@ public class RepaymentConfirmActivity extends Activity {
                                     loadingHelper.hide();
 
                                     JSONObject json = (JSONObject) obj;
-                                    String errMessage = json.getString("msg");
+                                    String serverMessage = json.getString("msg");
                                     if (json.getString("status") != null) {
                                         if (json.get("status").equals("n")) {
-                                            sendMessage(MSG_DIALOG, errMessage);
+                                            sendMessage(MSG_DIALOG, serverMessage);
                                         } else {
                                             // 发送成功
                                             JSONObject dataObj = json.getJSONObject("data");
@@ -301,7 +301,7 @@ public class RepaymentConfirmActivity extends Activity {
                                             businessNo = dataObj.getString("business_no");
                                             startCountdown();
 
-                                            sendMessage(MSG_SUCCESS, errMessage);
+                                            sendMessage(MSG_SUCCESS, serverMessage);
                                         }
                                     } else {
                                         sendMessage(MSG_TOAST, "数据错误，请重试！");
