@@ -49,11 +49,11 @@ public class MyPropsActivity extends BaseActivity {
             String message;
 
             switch (msg.what) {
-                case 800:
+                case MSG_SHOW_TOAST:
                     message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     message = (String) msg.obj;
                     // A dialog needs a live window. Once the activity is finishing, the message is
                     // dropped rather than shown.
@@ -61,7 +61,7 @@ public class MyPropsActivity extends BaseActivity {
                         messageHelper.showWarningDialog(context, message);
                     }
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     message = (String) msg.obj;
                     messageHelper.showImageToast(message);
                     break;
@@ -203,10 +203,10 @@ public class MyPropsActivity extends BaseActivity {
                                     // 显示用户余额
                                     balanceText.setText(data.getString("balance"));
                                 } else {
-                                    MyPropsActivity.this.showMessage(800, rs.getString("msg"));
+                                    MyPropsActivity.this.showMessage(MSG_SHOW_TOAST, rs.getString("msg"));
                                 }
                             } else {
-                                MyPropsActivity.this.showMessage(800, "数据错误，请稍后重试！");
+                                MyPropsActivity.this.showMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
                         }
                     });
@@ -285,9 +285,9 @@ public class MyPropsActivity extends BaseActivity {
             }
 
             // 根据图片编号生成资源ID
-            int resouceId = getResources().getIdentifier("img_prop_" + propList.get(position).get("image"), "drawable", getPackageName());
+            int resourceId = getResources().getIdentifier("img_prop_" + propList.get(position).get("image"), "drawable", getPackageName());
 
-            holder.imageView.setImageResource(resouceId);
+            holder.imageView.setImageResource(resourceId);
             // Shown as "purchase time" followed by the raw ctime string from the server.
             holder.timeText.setText("购买时间：" + propList.get(position).get("ctime").toString());
             holder.timeText.setVisibility(View.VISIBLE);

@@ -59,17 +59,17 @@ public class MyWalletActivity extends BaseActivity {
             String message;
 
             switch (msg.what) {
-                case 800:
+                case MSG_SHOW_TOAST:
                     message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     message = (String) msg.obj;
                     if (!isFinishing()) {
                         messageHelper.showWarningDialog(context, message);
                     }
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     message = (String) msg.obj;
                     messageHelper.showImageToast(message);
                     break;
@@ -146,20 +146,20 @@ public class MyWalletActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Builds a fresh list where only the tapped row is "YES". It copies price, give
                 // and number because the adapter reads all three.
-                ArrayList<HashMap<String, Object>> noneActiveList = new ArrayList<>();
+                ArrayList<HashMap<String, Object>> reloadedList = new ArrayList<>();
 
                 // 重新加载列表，将选定列表设置为激活状态
                 for (int i = 0; i < coinList.size(); i++) {
-                    HashMap<String, Object> noneActiveMap = new HashMap<>();
+                    HashMap<String, Object> reloadedMap = new HashMap<>();
 
-                    noneActiveMap.put("price", coinList.get(i).get("price"));
-                    noneActiveMap.put("give", coinList.get(i).get("give"));
-                    noneActiveMap.put("number", coinList.get(i).get("number"));
-                    noneActiveMap.put("active", "NO");
+                    reloadedMap.put("price", coinList.get(i).get("price"));
+                    reloadedMap.put("give", coinList.get(i).get("give"));
+                    reloadedMap.put("number", coinList.get(i).get("number"));
+                    reloadedMap.put("active", "NO");
 
 
                     if (i == position) {
-                        noneActiveMap.put("active", "YES");
+                        reloadedMap.put("active", "YES");
 
                         // The map holds a Float and an Integer, so the values are parsed from
                         // their strings. For example, number 100 and give 20 make
@@ -168,12 +168,12 @@ public class MyWalletActivity extends BaseActivity {
                         selectedCoinNumber = Integer.valueOf(String.valueOf(coinList.get(i).get("number"))) + Integer.valueOf(String.valueOf(coinList.get(i).get("give")));
                     }
 
-                    noneActiveList.add(noneActiveMap);
+                    reloadedList.add(reloadedMap);
                 }
 
                 // The adapter reads the coinList field, so reassigning it and notifying redraws
                 // the highlight.
-                coinList = noneActiveList;
+                coinList = reloadedList;
 
                 // 刷新列表
                 coinAdapter.notifyDataSetChanged();
@@ -282,10 +282,10 @@ public class MyWalletActivity extends BaseActivity {
                                     bankMobile = data.getString("bank_mobile");
                                     bankName = data.getString("bank_name");
                                 } else {
-                                    MyWalletActivity.this.showMessage(800, rs.getString("msg"));
+                                    MyWalletActivity.this.showMessage(MSG_SHOW_TOAST, rs.getString("msg"));
                                 }
                             } else {
-                                MyWalletActivity.this.showMessage(800, "数据错误，请稍后重试！");
+                                MyWalletActivity.this.showMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
                         }
                     });

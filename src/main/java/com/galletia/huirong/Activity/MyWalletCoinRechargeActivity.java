@@ -38,8 +38,8 @@ import java.util.TimerTask;
  */
 public class MyWalletCoinRechargeActivity extends Activity {
     /**
-     * These codes match the 800, 801 and 802 literals that MyWalletLogsActivity's handler switches
-     * on.
+     * These codes match BaseActivity's MSG_SHOW_TOAST, MSG_SHOW_ALERT and MSG_SHOW_LONG_TOAST,
+     * which MyWalletLogsActivity's handler switches on.
      */
     public static final int MSG_TOAST = 800;
     public static final int MSG_DIALOG = 801;
@@ -153,8 +153,8 @@ public class MyWalletCoinRechargeActivity extends Activity {
                     try {
                         HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(activityContext) {
                             @Override
-                            public void onSuccess(Object data, Call headers, Response response) {
-                                super.onSuccess(data, headers, response);
+                            public void onSuccess(Object data, Call call, Response response) {
+                                super.onSuccess(data, call, response);
 
                                 loadingHelper.hide();
 
@@ -256,8 +256,8 @@ public class MyWalletCoinRechargeActivity extends Activity {
                         try {
                             HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(activityContext) {
                                 @Override
-                                public void onSuccess(Object data, Call headers, Response response) {
-                                    super.onSuccess(data, headers, response);
+                                public void onSuccess(Object data, Call call, Response response) {
+                                    super.onSuccess(data, call, response);
 
                                     loadingHelper.hide();
 

@@ -42,7 +42,7 @@ public class MyWalletLogsActivity extends BaseActivity {
     ListView logListView;
 
     /**
-     * Set right after the first bindBottomTabs call. Only that first call shows the loading
+     * Set right after the first loadNextPage call. Only that first call shows the loading
      * overlay.
      */
     Boolean initialLoaded = false;
@@ -91,11 +91,11 @@ public class MyWalletLogsActivity extends BaseActivity {
                         // The first call of this callback performs the initial load. Every later
                         // call fetches nothing and only shows a toast.
                         if (!initialLoaded) {
-                            bindBottomTabs();
+                            loadNextPage();
                             initialLoaded = true;
                         } else {
                             materialRefreshLayout.finishRefresh();
-                            postMessage(800, "没有新记录了！");
+                            postMessage(MSG_SHOW_TOAST, "没有新记录了！");
                         }
                     }
                 }, 100);
@@ -109,10 +109,10 @@ public class MyWalletLogsActivity extends BaseActivity {
                         // Example: after page 3 of 3 loads, nextPage is 4, so no further request
                         // is sent.
                         if (nextPage <= totalPages) {
-                            bindBottomTabs();
+                            loadNextPage();
                         } else {
                             materialRefreshLayout.finishRefreshLoadMore();
-                            postMessage(800, "已经扯到底了，没有更多了！");
+                            postMessage(MSG_SHOW_TOAST, "已经扯到底了，没有更多了！");
                         }
                     }
                 }, 100);
@@ -130,20 +130,20 @@ public class MyWalletLogsActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 800: {
+                case MSG_SHOW_TOAST: {
                     String message = (String) msg.obj;
                     messageHelper.showToast(message);
 
                     break;
                 }
-                case 801: {
+                case MSG_SHOW_ALERT: {
                     String message = (String) msg.obj;
                     if (!isFinishing())
                         messageHelper.showWarningDialog(activityContext, message);
 
                     break;
                 }
-                case 802: {
+                case MSG_SHOW_LONG_TOAST: {
                     String message = (String) msg.obj;
                     messageHelper.showImageToast(message);
 
@@ -162,7 +162,7 @@ public class MyWalletLogsActivity extends BaseActivity {
     /**
      * Fetches page nextPage of props.myCoinsLog and appends its rows to logs.
      */
-    private void bindBottomTabs() {
+    private void loadNextPage() {
         Map<String, Object> params = new HashMap<>();
         params.put("service", "props.myCoinsLog");
         params.put("page", nextPage);
@@ -174,8 +174,8 @@ public class MyWalletLogsActivity extends BaseActivity {
 
             HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(activityContext) {
                 @Override
-                public void onSuccess(Object data, Call headers, Response response) {
-                    super.onSuccess(data, headers, response);
+                public void onSuccess(Object data, Call call, Response response) {
+                    super.onSuccess(data, call, response);
 
                     loadingHelper.hide();
 
@@ -209,10 +209,10 @@ public class MyWalletLogsActivity extends BaseActivity {
                             // as 0, and since nextPage is then at least 2, loading stops.
                             totalPages = rs.getIntValue("total_page");
                         } else {
-                            postMessage(800, "没有了！");
+                            postMessage(MSG_SHOW_TOAST, "没有了！");
                         }
                     } else {
-                        postMessage(800, rs.getString("msg"));
+                        postMessage(MSG_SHOW_TOAST, rs.getString("msg"));
                     }
 
                     // Both calls run after every reply, whatever its status.
@@ -224,7 +224,7 @@ public class MyWalletLogsActivity extends BaseActivity {
             refreshLayout.finishRefresh();
             refreshLayout.finishRefreshLoadMore();
 
-            postMessage(800, ex.getMessage());
+            postMessage(MSG_SHOW_TOAST, ex.getMessage());
         }
     }
 

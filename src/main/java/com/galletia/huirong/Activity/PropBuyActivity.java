@@ -107,8 +107,8 @@ public class PropBuyActivity extends Activity {
 
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(activityContext) {
                         @Override
-                        public void onSuccess(Object data, Call headers, Response response) {
-                            super.onSuccess(data, headers, response);
+                        public void onSuccess(Object data, Call call, Response response) {
+                            super.onSuccess(data, call, response);
 
                             loadingHelper.hide();
 

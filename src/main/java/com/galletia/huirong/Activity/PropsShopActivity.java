@@ -65,17 +65,17 @@ public class PropsShopActivity extends BaseActivity {
         public void handleMessage(final Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 800:
+                case MSG_SHOW_TOAST:
                     String errorMessage = (String) msg.obj;
                     messageHelper.showToast(errorMessage);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     String message = (String) msg.obj;
                     if (!PropsShopActivity.this.isFinishing()) {
                         messageHelper.showWarningDialog(context, message);
                     }
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     String successMessage = (String) msg.obj;
                     messageHelper.showImageToast(successMessage);
                     break;
@@ -142,7 +142,7 @@ public class PropsShopActivity extends BaseActivity {
                 if (item.get("status").toString().equals("1")) {
                     navigateWithData(PropBuyActivity.class, new JSONObject(item));
                 } else {
-                    postMessage(801, "很抱歉，该道具暂未开放，敬请期待！");
+                    postMessage(MSG_SHOW_ALERT, "很抱歉，该道具暂未开放，敬请期待！");
                 }
             }
         });
@@ -162,7 +162,7 @@ public class PropsShopActivity extends BaseActivity {
                 if (item.get("status").toString().equals("1")) {
                     navigateWithData(PropBuyActivity.class, new JSONObject(item));
                 } else {
-                    postMessage(801, "很抱歉，该道具暂未开放，敬请期待！");
+                    postMessage(MSG_SHOW_ALERT, "很抱歉，该道具暂未开放，敬请期待！");
                 }
             }
         });
@@ -182,7 +182,7 @@ public class PropsShopActivity extends BaseActivity {
                 if (item.get("status").toString().equals("1")) {
                     navigateWithData(PropBuyActivity.class, new JSONObject(item));
                 } else {
-                    postMessage(801, "很抱歉，该道具暂未开放，敬请期待！");
+                    postMessage(MSG_SHOW_ALERT, "很抱歉，该道具暂未开放，敬请期待！");
                 }
             }
         });
@@ -278,10 +278,10 @@ public class PropsShopActivity extends BaseActivity {
                                     // string.
                                     myCoinsBalance.setText(data.getString("balance"));
                                 } else {
-                                    postMessage(800, res.getString("msg"));
+                                    postMessage(MSG_SHOW_TOAST, res.getString("msg"));
                                 }
                             } else {
-                                postMessage(800, "数据错误，请稍后重试！");
+                                postMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
                         }
                     });
@@ -399,7 +399,7 @@ public class PropsShopActivity extends BaseActivity {
         }
 
         @Override
-        public View getView(final int postion, View convertView,
+        public View getView(final int position, View convertView,
                             ViewGroup parent) {
             final PropViewHolder viewHolder;
             // Only a new row is inflated and tagged with a holder. Recycled rows reuse the holder
@@ -415,7 +415,7 @@ public class PropsShopActivity extends BaseActivity {
             }
             // The image name comes from the item. For example, "5" resolves drawable "img_prop_5"
             // in this package.
-            viewHolder.propImage.setImageResource(getResources().getIdentifier("img_prop_" + cardAmountProps.get(postion).get("image"), "drawable", getPackageName()));//赋值
+            viewHolder.propImage.setImageResource(getResources().getIdentifier("img_prop_" + cardAmountProps.get(position).get("image"), "drawable", getPackageName()));//赋值
             return convertView;
         }
     }
@@ -447,7 +447,7 @@ public class PropsShopActivity extends BaseActivity {
         }
 
         @Override
-        public View getView(final int postion, View convertView,
+        public View getView(final int position, View convertView,
                             ViewGroup parent) {
             final PropViewHolder viewHolder;
             if (convertView == null) {
@@ -459,7 +459,7 @@ public class PropsShopActivity extends BaseActivity {
             } else {
                 viewHolder = (PropViewHolder) convertView.getTag();
             }
-            viewHolder.propImage.setImageResource(getResources().getIdentifier("img_prop_" + cardPeriodProps.get(postion).get("image"), "drawable", getPackageName()));//赋值
+            viewHolder.propImage.setImageResource(getResources().getIdentifier("img_prop_" + cardPeriodProps.get(position).get("image"), "drawable", getPackageName()));//赋值
             return convertView;
         }
     }
@@ -491,7 +491,7 @@ public class PropsShopActivity extends BaseActivity {
         }
 
         @Override
-        public View getView(final int postion, View convertView,
+        public View getView(final int position, View convertView,
                             ViewGroup parent) {
             final PropViewHolder viewHolder;
             if (convertView == null) {
@@ -503,7 +503,7 @@ public class PropsShopActivity extends BaseActivity {
             } else {
                 viewHolder = (PropViewHolder) convertView.getTag();
             }
-            viewHolder.propImage.setImageResource(getResources().getIdentifier("img_prop_" + equipmentProps.get(postion).get("image"), "drawable", getPackageName()));//赋值
+            viewHolder.propImage.setImageResource(getResources().getIdentifier("img_prop_" + equipmentProps.get(position).get("image"), "drawable", getPackageName()));//赋值
             return convertView;
         }
     }
