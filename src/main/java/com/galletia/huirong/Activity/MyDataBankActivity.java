@@ -53,18 +53,18 @@ public class MyDataBankActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 800:
+                case MSG_SHOW_TOAST:
                     // 错误消息Toast
                     String error = (String) msg.obj;
                     messageHelper.showToast(error);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     // 错误信息Dialog
                     String errorDialog = (String) msg.obj;
                     if (!isFinishing())
                         messageHelper.showWarningDialog(context, errorDialog);
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     // 成功消息Toast
                     String success = (String) msg.obj;
                     messageHelper.showImageToast(success);
@@ -101,7 +101,7 @@ public class MyDataBankActivity extends BaseActivity {
                                                     if (result.getString("status").equals("y")) {
                                                         MyDataBankActivity.this.finish();
                                                     } else {
-                                                        postMessage(801, result.getString("msg"));
+                                                        postMessage(MSG_SHOW_ALERT, result.getString("msg"));
                                                     }
                                                 }
                                             });
@@ -110,7 +110,7 @@ public class MyDataBankActivity extends BaseActivity {
                                             // loading layer is hidden first so it does not stay
                                             // over the screen.
                                             loadingHelper.hide();
-                                            postMessage(800, e.getMessage());
+                                            postMessage(MSG_SHOW_TOAST, e.getMessage());
                                         }
                                     }
                                 })
@@ -234,11 +234,11 @@ public class MyDataBankActivity extends BaseActivity {
                                     // 状态错误，跳转至MyIndexActivity
                                     navigateTo(MyIndexActivity.class);
                                     // 发送状态错误消息
-                                    postMessage(800, result.getString("msg"));
+                                    postMessage(MSG_SHOW_TOAST, result.getString("msg"));
                                 }
                             } else {
                                 // 状态服务器错误
-                                postMessage(800, "数据错误，请稍后重试！");
+                                postMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
                         }
                     });

@@ -79,18 +79,18 @@ public class MyDataBankBindActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 800:
+                case MSG_SHOW_TOAST:
                     // 错误消息Toast
                     String error = (String) msg.obj;
                     messageHelper.showToast(error);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     // 错误信息Dialog
                     String errorDialog = (String) msg.obj;
                     if (!isFinishing())
                         messageHelper.showWarningDialog(context, errorDialog);
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     // 成功消息Toast
                     String success = (String) msg.obj;
                     messageHelper.showImageToast(success);
@@ -176,7 +176,7 @@ public class MyDataBankBindActivity extends BaseActivity {
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bindBottomTabs();
+                submitBankCard();
             }
         });
 
@@ -228,11 +228,11 @@ public class MyDataBankBindActivity extends BaseActivity {
                                     etMobile.setText(data.getString("mobile"));
                                 } else {
                                     // 发送状态错误消息
-                                    postMessage(800, result.getString("msg"));
+                                    postMessage(MSG_SHOW_TOAST, result.getString("msg"));
                                 }
                             } else {
                                 // 状态服务器错误
-                                postMessage(800, "数据错误，请稍后重试！");
+                                postMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
                         }
                     });
@@ -259,7 +259,7 @@ public class MyDataBankBindActivity extends BaseActivity {
     /**
      * 校验输入并提交绑卡
      */
-    private void bindBottomTabs() {
+    private void submitBankCard() {
         // 输入框
         String bankNo = etBankNo.getText().toString();
         String mobile = etMobile.getText().toString();
@@ -271,17 +271,17 @@ public class MyDataBankBindActivity extends BaseActivity {
 
         // Checks run in this order, and only the first failure is reported.
         if (bankNo.equals("")) {
-            postMessage(800, "请输入您的银行卡账号！");
+            postMessage(MSG_SHOW_TOAST, "请输入您的银行卡账号！");
         } else if (bankCode.equals("")) {
-            postMessage(800, "请选择银行名称！");
+            postMessage(MSG_SHOW_TOAST, "请选择银行名称！");
         } else if (mobile.equals("")) {
-            postMessage(800, "请输入银行卡预留手机号！");
+            postMessage(MSG_SHOW_TOAST, "请输入银行卡预留手机号！");
         } else if (!phoneMatcher.matches()) {
-            postMessage(800, "手机号码格式不正确！");
+            postMessage(MSG_SHOW_TOAST, "手机号码格式不正确！");
         } else if (orderNo == null || orderNo.equals("")) {
-            postMessage(800, "请先获取验证码！");
+            postMessage(MSG_SHOW_TOAST, "请先获取验证码！");
         } else if (vcode.equals("")) {
-            postMessage(800, "请输入预留手机接收到的验证码！");
+            postMessage(MSG_SHOW_TOAST, "请输入预留手机接收到的验证码！");
         } else {
             Map<String, Object> reqData = new HashMap<String, Object>();
             // Same service as the send-code request. This call also sends sms_code and order_no.
@@ -308,22 +308,22 @@ public class MyDataBankBindActivity extends BaseActivity {
                             // 状态处理
                             if (status.equals("n")) {
                                 // 状态错误，提示状态错误消息
-                                postMessage(801, msg);
+                                postMessage(MSG_SHOW_ALERT, msg);
                             } else {
                                 // 发送成功消息
-                                postMessage(802, msg);
+                                postMessage(MSG_SHOW_LONG_TOAST, msg);
                                 // 关闭当前页面
                                 MyDataBankBindActivity.this.finish();
                             }
                         } else {
                             // 状态服务器错误
-                            postMessage(800, "数据错误，请重试！");
+                            postMessage(MSG_SHOW_TOAST, "数据错误，请重试！");
                         }
                     }
                 });
             } catch (Exception e) {
                 loadingHelper.hide();
-                postMessage(800, e.getMessage());
+                postMessage(MSG_SHOW_TOAST, e.getMessage());
             }
         }
 
@@ -374,13 +374,13 @@ public class MyDataBankBindActivity extends BaseActivity {
                     phoneMatcher = phonePattern.matcher(mobile);
 
                     if (bankNo.equals("")) {
-                        postMessage(800, "请输入您的银行卡账号！");
+                        postMessage(MSG_SHOW_TOAST, "请输入您的银行卡账号！");
                     } else if (bankCode.equals("")) {
-                        postMessage(800, "请选择银行名称！");
+                        postMessage(MSG_SHOW_TOAST, "请选择银行名称！");
                     } else if (mobile.equals("")) {
-                        postMessage(800, "请输入银行卡预留手机号！");
+                        postMessage(MSG_SHOW_TOAST, "请输入银行卡预留手机号！");
                     } else if (!phoneMatcher.matches()) {
-                        postMessage(800, "手机号码格式不正确！");
+                        postMessage(MSG_SHOW_TOAST, "手机号码格式不正确！");
                     } else {
                         Map<String, Object> reqData = new HashMap<String, Object>();
                         reqData.put("service", "account.bankcardBindBF");
@@ -404,26 +404,26 @@ public class MyDataBankBindActivity extends BaseActivity {
                                         // 状态处理
                                         if (status.equals("n")) {
                                             // 状态错误，提示状态错误消息
-                                            postMessage(801, msg);
+                                            postMessage(MSG_SHOW_ALERT, msg);
                                         } else {
                                             JSONObject data = result.getJSONObject("data");
                                             // Kept for the submit step. Requesting again
                                             // overwrites it with the newer order number.
                                             orderNo = data.getString("order_no");
                                             // 发送成功消息
-                                            postMessage(802, msg);
+                                            postMessage(MSG_SHOW_LONG_TOAST, msg);
                                             // 发送验证码，开始倒计时
                                             startCountdown();
                                         }
                                     } else {
                                         // 状态服务器错误
-                                        postMessage(800, "数据错误，请重试！");
+                                        postMessage(MSG_SHOW_TOAST, "数据错误，请重试！");
                                     }
                                 }
                             });
                         } catch (Exception e) {
                             loadingHelper.hide();
-                            postMessage(800, e.getMessage());
+                            postMessage(MSG_SHOW_TOAST, e.getMessage());
                         }
                     }
 

@@ -76,8 +76,8 @@ public class MyDataContactActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                         @Override
-                        public void onSuccess(Object object, Call responseHeaders, Response raw) {
-                            super.onSuccess(object, responseHeaders, raw);
+                        public void onSuccess(Object object, Call call, Response raw) {
+                            super.onSuccess(object, call, raw);
                             loadingHelper.hide();
                             final JSONObject resultObject = (JSONObject) object;
                             String status = resultObject.getString("status");
@@ -89,10 +89,10 @@ public class MyDataContactActivity extends BaseActivity {
                                     friendNameInput.setText(dataObject.getString("friend_name"));
                                     friendMobileInput.setText(dataObject.getString("friend_mobile"));
                                 } else {
-                                    showMessage(800, resultObject.getString("msg"));
+                                    showMessage(MSG_SHOW_TOAST, resultObject.getString("msg"));
                                 }
                             } else {
-                                showMessage(800, "数据错误，请稍后重试！");
+                                showMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
                         }
                     });
@@ -118,17 +118,17 @@ public class MyDataContactActivity extends BaseActivity {
         final String friendMobile = friendMobileInput.getText().toString();
         Pattern mobilePattern = Pattern.compile("^[1][3,4,5,7,8][0-9]{9}$");
         if(relativeName.equals("")) {
-            showMessage(800, "请输入亲属姓名！");
+            showMessage(MSG_SHOW_TOAST, "请输入亲属姓名！");
         } else if(relativeMobile.equals("")) {
-            showMessage(800, "请输入亲属手机号码！");
+            showMessage(MSG_SHOW_TOAST, "请输入亲属手机号码！");
         } else if(!mobilePattern.matcher(relativeMobile).matches()) {
-            showMessage(800, "亲属手机号码格式不正确！");
+            showMessage(MSG_SHOW_TOAST, "亲属手机号码格式不正确！");
         } else if(friendName.equals("")) {
-            showMessage(800, "请输入朋友姓名！");
+            showMessage(MSG_SHOW_TOAST, "请输入朋友姓名！");
         } else if(friendMobile.equals("")) {
-            showMessage(800, "请输入朋友手机号码！");
+            showMessage(MSG_SHOW_TOAST, "请输入朋友手机号码！");
         } else if(!mobilePattern.matcher(friendMobile).matches()) {
-            showMessage(800, "朋友手机号码格式不正确！");
+            showMessage(MSG_SHOW_TOAST, "朋友手机号码格式不正确！");
         } else {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("service", "account.updateContact");
@@ -141,8 +141,8 @@ public class MyDataContactActivity extends BaseActivity {
             try {
                 HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                     @Override
-                    public void onSuccess(Object object, Call responseHeaders, Response raw) {
-                        super.onSuccess(object, responseHeaders, raw);
+                    public void onSuccess(Object object, Call call, Response raw) {
+                        super.onSuccess(object, call, raw);
                         loadingHelper.hide();
                         final JSONObject resultObject = (JSONObject) object;
                         String status = resultObject.getString("status");
@@ -150,16 +150,16 @@ public class MyDataContactActivity extends BaseActivity {
                             if (status.equals("y")) {
                                 finish();
                             } else {
-                                showMessage(800, resultObject.getString("msg"));
+                                showMessage(MSG_SHOW_TOAST, resultObject.getString("msg"));
                             }
                         } else {
-                            showMessage(800, "数据错误，请稍后重试！");
+                            showMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                         }
                     }
                 });
             } catch(Exception e) {
                 loadingHelper.hide();
-                showMessage(800, e.getMessage());
+                showMessage(MSG_SHOW_TOAST, e.getMessage());
             }
         }
     }
@@ -177,17 +177,17 @@ public class MyDataContactActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 800:
+                case MSG_SHOW_TOAST:
                     String message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     String error = (String) msg.obj;
                     if (!isFinishing()) {
                         messageHelper.showWarningDialog(context, error);
                     }
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     String tip = (String) msg.obj;
                     messageHelper.showImageToast(tip);
                     break;

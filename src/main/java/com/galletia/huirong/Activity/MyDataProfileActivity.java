@@ -148,7 +148,7 @@ public class MyDataProfileActivity extends BaseActivity {
                 // The worker thread and uploadHandler both read this index later, to pick the
                 // upload field and the tile that gets the returned URL.
                 selectedIndex = position;
-                bindBottomTabs();
+                takePhoto();
             }
         });
 
@@ -179,7 +179,7 @@ public class MyDataProfileActivity extends BaseActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getTopActivityName();
+                submitProfile();
             }
         });
 
@@ -246,10 +246,10 @@ public class MyDataProfileActivity extends BaseActivity {
                                             idNoIcon.setVisibility(View.INVISIBLE);
                                         }
                                     } else {
-                                        showMessage(800, result.getString("msg"));
+                                        showMessage(MSG_SHOW_TOAST, result.getString("msg"));
                                     }
                                 } else {
-                                    showMessage(800, "数据错误，请稍后重试！");
+                                    showMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                                 }
                             }
                         });
@@ -375,7 +375,7 @@ public class MyDataProfileActivity extends BaseActivity {
         }
     }
 
-    private void bindBottomTabs() {
+    private void takePhoto() {
         Boolean hasPermission = true;
         String messageText = "";
         // Only the first missing permission is requested on each tap, camera before storage. The
@@ -403,11 +403,11 @@ public class MyDataProfileActivity extends BaseActivity {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 startActivityForResult(intent, AppConfig.REQUEST_CODE_TAKE_PHOTO);
             } else {
-                showMessage(800, "很抱歉，貌似您的内存卡满了或者不存在, 不能拍照了！");
+                showMessage(MSG_SHOW_TOAST, "很抱歉，貌似您的内存卡满了或者不存在, 不能拍照了！");
                 reloadProfile = true;
             }
         } else {
-            showMessage(800, messageText);
+            showMessage(MSG_SHOW_TOAST, messageText);
             reloadProfile = true;
         }
     }
@@ -417,7 +417,7 @@ public class MyDataProfileActivity extends BaseActivity {
      */
     private void handleCameraResult(Intent data) {
         if (photoUri == null) {
-            showMessage(800, "拍照出错， 请重试！");
+            showMessage(MSG_SHOW_TOAST, "拍照出错， 请重试！");
             reloadProfile = true;
         } else {
             // The DATA column gives a file path, which the compression step needs.
@@ -495,7 +495,7 @@ public class MyDataProfileActivity extends BaseActivity {
             switch (msg.what) {
                 case 0:
                     reloadProfile = true;
-                    showMessage(800, "图片上传失败，请重试！");
+                    showMessage(MSG_SHOW_TOAST, "图片上传失败，请重试！");
                     break;
 
                 case 1:
@@ -505,16 +505,16 @@ public class MyDataProfileActivity extends BaseActivity {
                     reloadProfile = true;
                     if (result != null) {
                         if (result.getString("status").equals("y")) {
-                            showMessage(802, "上传成功");
+                            showMessage(MSG_SHOW_LONG_TOAST, "上传成功");
                             // "data" holds the stored image URL. The tile shows it at once without
                             // a profile refetch.
                             idCardPhotos.get(selectedIndex).put("imageUrl", result.getString("data"));
                             photoAdapter.notifyDataSetChanged();
                         } else {
-                            showMessage(800, result.getString("msg"));
+                            showMessage(MSG_SHOW_TOAST, result.getString("msg"));
                         }
                     } else {
-                        showMessage(800, "数据错误，请重试！");
+                        showMessage(MSG_SHOW_TOAST, "数据错误，请重试！");
                     }
                     break;
 
@@ -529,22 +529,22 @@ public class MyDataProfileActivity extends BaseActivity {
      * Only the first failure is shown. Photos are not sent here, because each one was uploaded
      * when it was taken. This request carries only name and ID number.
      */
-    private void getTopActivityName() {
+    private void submitProfile() {
         final String realName = realNameInput.getText().toString();
         final String idNo = idNoInput.getText().toString();
 
         if (!creditChecked) {
-            showMessage(800, getString(R.string.checkbox_credit));
+            showMessage(MSG_SHOW_TOAST, getString(R.string.checkbox_credit));
         } else if (realName.equals("")) {
-            showMessage(800, "请输入您的真实姓名！");
+            showMessage(MSG_SHOW_TOAST, "请输入您的真实姓名！");
         } else if (idNo.equals("")) {
-            showMessage(800, "请输入您的身份证号码！");
+            showMessage(MSG_SHOW_TOAST, "请输入您的身份证号码！");
         } else if (TextUtils.isEmpty((String) idCardPhotos.get(0).get("imageUrl"))) {
-            showMessage(800, "请上传手持身份证照片！");
+            showMessage(MSG_SHOW_TOAST, "请上传手持身份证照片！");
         } else if (TextUtils.isEmpty((String) idCardPhotos.get(1).get("imageUrl"))) {
-            showMessage(800, "请上传身份证正面照片！");
+            showMessage(MSG_SHOW_TOAST, "请上传身份证正面照片！");
         } else if (TextUtils.isEmpty((String) idCardPhotos.get(2).get("imageUrl"))) {
-            showMessage(800, "请上传身份证反面照片！");
+            showMessage(MSG_SHOW_TOAST, "请上传身份证反面照片！");
         } else {
             Map<String, Object> paramsMap = new HashMap<>();
             paramsMap.put("service", "account.profileUpdate");
@@ -565,7 +565,7 @@ public class MyDataProfileActivity extends BaseActivity {
                             // instead of a warning.
                             finish();
                         } else {
-                            showMessage(801, result.getString("msg"));
+                            showMessage(MSG_SHOW_ALERT, result.getString("msg"));
                         }
                     }
                 });
@@ -582,17 +582,17 @@ public class MyDataProfileActivity extends BaseActivity {
             super.handleMessage(msg);
 
             switch (msg.what) {
-                case 800:
+                case MSG_SHOW_TOAST:
                     String message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
 
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     String successMessage = (String) msg.obj;
                     messageHelper.showImageToast(successMessage);
                     break;
 
-                case 801:
+                case MSG_SHOW_ALERT:
                     String messageForLevel = (String) msg.obj;
                     // Skips the alert when the activity is closing, for example after finish on a
                     // successful submit.

@@ -56,7 +56,7 @@ public class MyDataSocialActivity extends BaseActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bindBottomTabs();
+                submitSocial();
             }
         });
     }
@@ -75,8 +75,8 @@ public class MyDataSocialActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                         @Override
-                        public void onSuccess(Object object, Call responseHeaders, Response raw) {
-                            super.onSuccess(object, responseHeaders, raw);
+                        public void onSuccess(Object object, Call call, Response raw) {
+                            super.onSuccess(object, call, raw);
                             loadingHelper.hide();
                             final JSONObject resultObject = (JSONObject) object;
                             String status = resultObject.getString("status");
@@ -89,10 +89,10 @@ public class MyDataSocialActivity extends BaseActivity {
                                     qqInput.setText(dataObject.getString("qq"));
                                     alipayInput.setText(dataObject.getString("alipay_id"));
                                 } else {
-                                    showMessage(800, resultObject.getString("msg"));
+                                    showMessage(MSG_SHOW_TOAST, resultObject.getString("msg"));
                                 }
                             } else {
-                                showMessage(800, "数据错误，请稍后重试！");
+                                showMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
                         }
                     });
@@ -115,18 +115,18 @@ public class MyDataSocialActivity extends BaseActivity {
     }
 
     /** 微信号、QQ号、支付宝 */
-    private void bindBottomTabs() {
+    private void submitSocial() {
         final String wechatid = wechatInput.getText().toString();
         final String qqid = qqInput.getText().toString();
         final String alipayid = alipayInput.getText().toString();
         // Fields are checked in order and only the first empty one is reported. The request is
         // sent only when all three are non-empty, and whitespace counts as filled.
         if(wechatid.equals("")) {
-            showMessage(800, "请输入您的微信号码！");
+            showMessage(MSG_SHOW_TOAST, "请输入您的微信号码！");
         } else if(qqid.equals("")) {
-            showMessage(800, "请输入您的QQ号码！");
+            showMessage(MSG_SHOW_TOAST, "请输入您的QQ号码！");
         } else if(alipayid.equals("")) {
-            showMessage(800, "请输入您的支付宝账号！");
+            showMessage(MSG_SHOW_TOAST, "请输入您的支付宝账号！");
         } else {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("service", "account.updateSNS");
@@ -138,8 +138,8 @@ public class MyDataSocialActivity extends BaseActivity {
             try {
                 HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                     @Override
-                    public void onSuccess(Object object, Call responseHeaders, Response raw) {
-                        super.onSuccess(object, responseHeaders, raw);
+                    public void onSuccess(Object object, Call call, Response raw) {
+                        super.onSuccess(object, call, raw);
                         loadingHelper.hide();
                         final JSONObject resultObject = (JSONObject) object;
                         String status = resultObject.getString("status");
@@ -147,16 +147,16 @@ public class MyDataSocialActivity extends BaseActivity {
                             if (status.equals("y")) {
                                 finish();
                             } else {
-                                showMessage(800, resultObject.getString("msg"));
+                                showMessage(MSG_SHOW_TOAST, resultObject.getString("msg"));
                             }
                         } else {
-                            showMessage(800, "数据错误，请稍后重试！");
+                            showMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                         }
                     }
                 });
             } catch(Exception e) {
                 loadingHelper.hide();
-                showMessage(800, e.getMessage());
+                showMessage(MSG_SHOW_TOAST, e.getMessage());
             }
         }
     }
@@ -178,11 +178,11 @@ public class MyDataSocialActivity extends BaseActivity {
             // 800 shows a plain message, 801 a dialog and 802 a success message. Other codes are
             // ignored.
             switch (msg.what) {
-                case 800:
+                case MSG_SHOW_TOAST:
                     String message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     String error = (String) msg.obj;
                     // No dialog is shown once the activity is finishing, because its window may
                     // already be going away.
@@ -190,7 +190,7 @@ public class MyDataSocialActivity extends BaseActivity {
                         messageHelper.showWarningDialog(context, error);
                     }
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     String tip = (String) msg.obj;
                     messageHelper.showImageToast(tip);
                     break;

@@ -109,7 +109,7 @@ public class MyDataWorkActivity extends BaseActivity {
 
         photoGrid = (GridView)findViewById(R.id.gridViewPhotos);
         photoItems = new ArrayList<>();
-        // Row order fixes the slot index, because refreshData and getTopActivityName read slots 0,
+        // Row order fixes the slot index, because refreshData and submitWork read slots 0,
         // 1 and 2 by position. The fourth column is the upload field name, and an empty imageUrl
         // means the slot has no photo yet.
         Object[][] defaultPhotoslist = {
@@ -135,7 +135,7 @@ public class MyDataWorkActivity extends BaseActivity {
                 // response or failure, or when the camera cannot be opened.
                 reloadProfile = false;
                 selectedPhotoIndex = position;
-                bindBottomTabs();
+                takePhoto();
             }
         });
 
@@ -167,7 +167,7 @@ public class MyDataWorkActivity extends BaseActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getTopActivityName();
+                submitWork();
             }
         });
     }
@@ -189,8 +189,8 @@ public class MyDataWorkActivity extends BaseActivity {
                     try {
                         HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                             @Override
-                            public void onSuccess(Object object, Call responseHeaders, Response raw) {
-                                super.onSuccess(object, responseHeaders, raw);
+                            public void onSuccess(Object object, Call call, Response raw) {
+                                super.onSuccess(object, call, raw);
                                 loadingHelper.hide();
                                 final JSONObject resultObject = (JSONObject) object;
                                 final String status = resultObject.getString("status");
@@ -220,10 +220,10 @@ public class MyDataWorkActivity extends BaseActivity {
                                             cityInput.setText("");
                                         }
                                     } else {
-                                        showMessage(800, resultObject.getString("msg"));
+                                        showMessage(MSG_SHOW_TOAST, resultObject.getString("msg"));
                                     }
                                 } else {
-                                    showMessage(800, "数据错误，请稍后重试！");
+                                    showMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                                 }
                             }
                         });
@@ -236,7 +236,7 @@ public class MyDataWorkActivity extends BaseActivity {
         }
     }
 
-    private void bindBottomTabs() {
+    private void takePhoto() {
         // Camera is checked first, then storage, and at most one branch runs per tap. When either
         // branch runs, no photo is taken and its permissionMessage is shown, so the user has to
         // tap again afterwards.
@@ -266,11 +266,11 @@ public class MyDataWorkActivity extends BaseActivity {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 startActivityForResult(intent, AppConfig.REQUEST_CODE_TAKE_PHOTO);
             } else {
-                showMessage(800, "很抱歉，貌似您的内存卡满了或者不存在, 不能拍照了！");
+                showMessage(MSG_SHOW_TOAST, "很抱歉，貌似您的内存卡满了或者不存在, 不能拍照了！");
                 reloadProfile = true;
             }
         } else {
-            showMessage(800, permissionMessage);
+            showMessage(MSG_SHOW_TOAST, permissionMessage);
             reloadProfile = true;
         }
     }
@@ -279,7 +279,7 @@ public class MyDataWorkActivity extends BaseActivity {
         // Without a target URI there is nothing to read, so reloadProfile is restored and later
         // refreshes run again.
         if(photoUri == null) {
-            showMessage(800, "拍照出错， 请重试！");
+            showMessage(MSG_SHOW_TOAST, "拍照出错， 请重试！");
             reloadProfile = true;
         } else {
             //android获取拍照后图片的真实路径
@@ -323,8 +323,8 @@ public class MyDataWorkActivity extends BaseActivity {
                 // selectedPhotoIndex is read when the thread runs, not when the photo was taken.
                 HttpUtils.uploadFile(getApplication(), (String)photoItems.get(selectedPhotoIndex).get("field"), uploadFile, new JsonDecryptCallback(context) {
                     @Override
-                    public void onSuccess(Object object, Call responseHeaders, Response raw) {
-                        super.onSuccess(object, responseHeaders, raw);
+                    public void onSuccess(Object object, Call call, Response raw) {
+                        super.onSuccess(object, call, raw);
                         uploadHandler.obtainMessage(1, object).sendToTarget();
                     }
                 });
@@ -347,7 +347,7 @@ public class MyDataWorkActivity extends BaseActivity {
     }
 
     /** 所在公司 */
-    private void getTopActivityName() {
+    private void submitWork() {
         final String companyName = companyNameInput.getText().toString();
         final String companyAddr = companyAddrInput.getText().toString();
         final String companyTel = companyTelInput.getText().toString();
@@ -356,19 +356,19 @@ public class MyDataWorkActivity extends BaseActivity {
         // Checks run in order and only the first failure is reported. Company tel is the only
         // optional field, and only exact empty strings count as missing.
         if(companyName.equals("")) {
-            showMessage(800, "请输入您所在的单位名称！");
+            showMessage(MSG_SHOW_TOAST, "请输入您所在的单位名称！");
         } else if(provinceId < 1 || cityId < 1) {
-            showMessage(800, "请选择单位所在省市！");
+            showMessage(MSG_SHOW_TOAST, "请选择单位所在省市！");
         } else if(companyAddr.equals("")) {
-            showMessage(800, "请输入单位地址！");
+            showMessage(MSG_SHOW_TOAST, "请输入单位地址！");
         } else if(duties.equals("")) {
-            showMessage(800, "请输入您的职务！");
+            showMessage(MSG_SHOW_TOAST, "请输入您的职务！");
         } else if(TextUtils.isEmpty((String) photoItems.get(0).get("imageUrl"))) {
-            showMessage(800, "请上传劳动合同照片！");
+            showMessage(MSG_SHOW_TOAST, "请上传劳动合同照片！");
         } else if(TextUtils.isEmpty((String) photoItems.get(1).get("imageUrl"))) {
-            showMessage(800, "请上传工作牌照片！");
+            showMessage(MSG_SHOW_TOAST, "请上传工作牌照片！");
         } else if(TextUtils.isEmpty((String) photoItems.get(2).get("imageUrl"))) {
-            showMessage(800, "请上传收入证明照片！");
+            showMessage(MSG_SHOW_TOAST, "请上传收入证明照片！");
         } else {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("service", "account.updateWork");
@@ -383,8 +383,8 @@ public class MyDataWorkActivity extends BaseActivity {
             try {
                 HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                     @Override
-                    public void onSuccess(Object object, Call responseHeaders, Response raw) {
-                        super.onSuccess(object, responseHeaders, raw);
+                    public void onSuccess(Object object, Call call, Response raw) {
+                        super.onSuccess(object, call, raw);
                         loadingHelper.hide();
                         final JSONObject resultObject = (JSONObject) object;
                         final String status = resultObject.getString("status");
@@ -392,10 +392,10 @@ public class MyDataWorkActivity extends BaseActivity {
                             if (status.equals("y")) {
                                 finish();
                             } else {
-                                showMessage(800, resultObject.getString("msg"));
+                                showMessage(MSG_SHOW_TOAST, resultObject.getString("msg"));
                             }
                         } else {
-                            showMessage(800, "数据错误，请稍后重试！");
+                            showMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                         }
                     }
                 });
@@ -467,7 +467,7 @@ public class MyDataWorkActivity extends BaseActivity {
 
             String imageUrl = (String) MyDataWorkActivity.this.photoItems.get(position).get("imageUrl");
             if(imageUrl != null && !imageUrl.equals("")) {
-                Glide.with((Context)context)
+                Glide.with(context)
                     .load(imageUrl)
                     .bitmapTransform(new Transformation[]{new RoundedCornersTransformation(context, 10, 10)})
                     .into(holder.uploadButton);
@@ -496,21 +496,21 @@ public class MyDataWorkActivity extends BaseActivity {
                     if(resultObject != null) {
                         final String status = resultObject.getString("status");
                         if (status.equals("y")) {
-                            showMessage(802, "上传成功");
+                            showMessage(MSG_SHOW_LONG_TOAST, "上传成功");
                             // The response's data field is taken as the new image URL for the slot
                             // just captured.
                             photoItems.get(selectedPhotoIndex).put("imageUrl", resultObject.getString("data"));
                             photoAdapter.notifyDataSetChanged();
                         } else {
-                            showMessage(800, resultObject.getString("msg"));
+                            showMessage(MSG_SHOW_TOAST, resultObject.getString("msg"));
                         }
                     } else {
-                        showMessage(800, "数据错误，请重试！");
+                        showMessage(MSG_SHOW_TOAST, "数据错误，请重试！");
                     }
                     break;
                 case 0:
                     reloadProfile = true;
-                    showMessage(800, "图片上传失败，请重试！");
+                    showMessage(MSG_SHOW_TOAST, "图片上传失败，请重试！");
                     break;
             }
         }
@@ -525,17 +525,17 @@ public class MyDataWorkActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 800:
+                case MSG_SHOW_TOAST:
                     String message = (String) msg.obj;
                     messageHelper.showToast(message);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     String error = (String) msg.obj;
                     if (!isFinishing()) {
                         messageHelper.showWarningDialog(context, error);
                     }
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     String tip = (String) msg.obj;
                     messageHelper.showImageToast(tip);
                     break;
