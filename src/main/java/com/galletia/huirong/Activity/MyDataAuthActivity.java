@@ -122,7 +122,7 @@ public class MyDataAuthActivity extends BaseActivity {
         btnSubmit.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                getTopActivityName();
+                submitAuth();
             }
         });
 
@@ -200,8 +200,8 @@ public class MyDataAuthActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(activityContext) {
                         @Override
-                        public void onSuccess(Object result, Call headers, Response response) {
-                            super.onSuccess(result, headers, response);
+                        public void onSuccess(Object result, Call call, Response response) {
+                            super.onSuccess(result, call, response);
                             loadingHelper.hide();
                             com.alibaba.fastjson.JSONObject body = (com.alibaba.fastjson.JSONObject) result;
                             String status = body.getString("status");
@@ -211,12 +211,12 @@ public class MyDataAuthActivity extends BaseActivity {
                                     verified = data.getJSONObject("verified");
                                     sources = data.getJSONArray("sources");
                                     mobile = data.getString("mobile");
-                                    bindBottomTabs();
+                                    showAuthStep();
                                 } else {
-                                    postMessage(800, body.getString("msg"));
+                                    postMessage(MSG_SHOW_TOAST, body.getString("msg"));
                                 }
                             } else {
-                                postMessage(800, "数据错误，请稍后重试！");
+                                postMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
                         }
                     });
@@ -238,7 +238,7 @@ public class MyDataAuthActivity extends BaseActivity {
         }
     }
 
-    private void bindBottomTabs() {
+    private void showAuthStep() {
         // This only ever sets the flag to true. A source list without "jingdong" leaves its
         // earlier value in place.
         for (int i=0; i<sources.size(); i++) {
@@ -277,11 +277,11 @@ public class MyDataAuthActivity extends BaseActivity {
             btnSubmit.setVisibility(View.GONE);
         }
         else {
-            postMessage(800, "出错了，请返回重试！");
+            postMessage(MSG_SHOW_TOAST, "出错了，请返回重试！");
         }
 
         if (needsCallback == true) {
-            // The token result becomes authInfo. Until this callback runs, getTopActivityName
+            // The token result becomes authInfo. Until this callback runs, submitAuth
             // refuses to submit and asks the user to re-enter the screen.
             requestToken("mobile", new JsonCallback() {
                 @Override
@@ -312,8 +312,8 @@ public class MyDataAuthActivity extends BaseActivity {
         try {
             HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(activityContext) {
                 @Override
-                public void onSuccess(Object result, Call headers, Response response) {
-                    super.onSuccess(result, headers, response);
+                public void onSuccess(Object result, Call call, Response response) {
+                    super.onSuccess(result, call, response);
                     loadingHelper.hide();
                     com.alibaba.fastjson.JSONObject body = (com.alibaba.fastjson.JSONObject) result;
                     String status = body.getString("status");
@@ -325,19 +325,19 @@ public class MyDataAuthActivity extends BaseActivity {
                             postMessage(MSG_SHOW_DIALOG, body.getString("msg"));
                         }
                     } else {
-                        postMessage(800, "数据错误，请重试！");
+                        postMessage(MSG_SHOW_TOAST, "数据错误，请重试！");
                     }
                 }
             });
         } catch (Exception e) {
             loadingHelper.hide();
-            postMessage(800, e.getMessage());
+            postMessage(MSG_SHOW_TOAST, e.getMessage());
         }
     }
 
-    private void getTopActivityName() {
+    private void submitAuth() {
         if (authInfo == null) {
-            postMessage(800, "获取授权信息失败，请返回重新进入！");
+            postMessage(MSG_SHOW_TOAST, "获取授权信息失败，请返回重新进入！");
             return;
         }
 
@@ -362,7 +362,7 @@ public class MyDataAuthActivity extends BaseActivity {
                             goNextStep();
                         }
                     } else {
-                        postMessage(800, "数据错误，请重试！");
+                        postMessage(MSG_SHOW_TOAST, "数据错误，请重试！");
                     }
                 }
             };
@@ -373,7 +373,7 @@ public class MyDataAuthActivity extends BaseActivity {
         // currentAuthType other than "mobile" or "jingdong", params stays empty.
         if (currentAuthType.equals("mobile")) {
             if (!protocolMobileAccepted) {
-                postMessage(800, "请同意《用户信息收集授权协议》");
+                postMessage(MSG_SHOW_TOAST, "请同意《用户信息收集授权协议》");
                 return;
             }
             params.put("service", "account.jxlCollectReq");
@@ -387,7 +387,7 @@ public class MyDataAuthActivity extends BaseActivity {
             params.put("type", verifyType);
         } else if (currentAuthType.equals("jingdong")){
             if (!protocolJdAccepted) {
-                postMessage(800, "请同意《用户信息收集授权协议》");
+                postMessage(MSG_SHOW_TOAST, "请同意《用户信息收集授权协议》");
                 return;
             }
             params.put("service", "account.jxlCollectReq");
@@ -438,20 +438,20 @@ public class MyDataAuthActivity extends BaseActivity {
         String type = params.get("type").toString();
         String vcode = params.get("captcha").toString();
         if (account != null && account.equals("")) {
-            postMessage(800, "请输入账号！");
+            postMessage(MSG_SHOW_TOAST, "请输入账号！");
         } else if (pwd != null && pwd.equals("")) {
-            postMessage(800, "请输入密码！");
+            postMessage(MSG_SHOW_TOAST, "请输入密码！");
         } else if (token != null && token.equals("")) {
             postMessage(MSG_SHOW_DIALOG_RETRY, "验证失败， 请返回重试！");
         } else if (type != null && type.equals("captcha") && vcode != null && vcode.equals("")) {
-            postMessage(800, "请输入验证码！");
+            postMessage(MSG_SHOW_TOAST, "请输入验证码！");
         } else {
             loadingHelper.show();
             try {
                 HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(activityContext) {
                     @Override
-                    public void onSuccess(Object result, Call headers, Response response) {
-                        super.onSuccess(result, headers, response);
+                    public void onSuccess(Object result, Call call, Response response) {
+                        super.onSuccess(result, call, response);
                         loadingHelper.hide();
                         com.alibaba.fastjson.JSONObject body = (com.alibaba.fastjson.JSONObject) result;
                         String status = body.getString("status");
@@ -460,20 +460,20 @@ public class MyDataAuthActivity extends BaseActivity {
                             // The callback runs for both success and failure, so it can react to
                             // errcode 598. When status is missing it is not called at all.
                             if (status.equals("y")) {
-                                postMessage(802, msg);
+                                postMessage(MSG_SHOW_LONG_TOAST, msg);
                                 callback.onSuccess(body);
                             } else {
-                                postMessage(800, msg);
+                                postMessage(MSG_SHOW_TOAST, msg);
                                 callback.onSuccess(body);
                             }
                         } else {
-                            postMessage(800, "数据错误，请重试！");
+                            postMessage(MSG_SHOW_TOAST, "数据错误，请重试！");
                         }
                     }
                 });
             } catch (Exception e) {
                 loadingHelper.hide();
-                postMessage(800, e.getMessage());
+                postMessage(MSG_SHOW_TOAST, e.getMessage());
             }
         }
     }
@@ -490,18 +490,18 @@ public class MyDataAuthActivity extends BaseActivity {
             // 800 shows a plain message, 802 a success message. 801 is shown only while the
             // activity is not finishing.
             switch (msg.what) {
-                case 800:
-                    String successMessage = (String) msg.obj;
-                    messageHelper.showToast(successMessage);
+                case MSG_SHOW_TOAST:
+                    String toastMessage = (String) msg.obj;
+                    messageHelper.showToast(toastMessage);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     String errMsg = (String) msg.obj;
                     if (!isFinishing())
                         messageHelper.showWarningDialog(activityContext, errMsg);
                     break;
-                case 802:
-                    String warningMessage = (String) msg.obj;
-                    messageHelper.showImageToast(warningMessage);
+                case MSG_SHOW_LONG_TOAST:
+                    String successMessage = (String) msg.obj;
+                    messageHelper.showImageToast(successMessage);
                     break;
                 // Both dialog codes close the activity from the dialog's action callback. They
                 // differ only in the code posted.

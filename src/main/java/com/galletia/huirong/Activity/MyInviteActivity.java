@@ -47,7 +47,7 @@ public class MyInviteActivity extends BaseActivity {
     Button inviteButton;
 
     /**
-     * Share fields stay empty until invite.my succeeds; bindBottomTabs reads whatever they hold at
+     * Share fields stay empty until invite.my succeeds; openSharePanel reads whatever they hold at
      * the moment it runs.
      */
     String shareUrl = "";
@@ -86,7 +86,7 @@ public class MyInviteActivity extends BaseActivity {
         inviteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bindBottomTabs();
+                openSharePanel();
             }
         });
     }
@@ -107,8 +107,8 @@ public class MyInviteActivity extends BaseActivity {
                 try {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                         @Override
-                        public void onSuccess(Object obj, Call headers, Response response) {
-                            super.onSuccess(obj, headers, response);
+                        public void onSuccess(Object obj, Call call, Response response) {
+                            super.onSuccess(obj, call, response);
                             loadingHelper.hide();
 
                             JSONObject objstate = JSONObject.class.cast(obj);
@@ -152,7 +152,7 @@ public class MyInviteActivity extends BaseActivity {
                                             JSONObject jsonObject = JSONObject.parseObject(data);
                                             if (jsonObject != null) {
                                                 if (jsonObject.getString("page").equals("invite")) {
-                                                    bindBottomTabs();
+                                                    openSharePanel();
                                                 } else if (jsonObject.getString("page").equals("my_invite_bonus")) {
                                                     navigateWithData(MyInviteBonusActivity.class, params);
                                                 } else if (jsonObject.getString("page").equals("my_invite_history")) {
@@ -163,10 +163,10 @@ public class MyInviteActivity extends BaseActivity {
                                     });
                                 } else {
                                     navigateTo(MyIndexActivity.class);
-                                    postMessage(800, objstate.getString("msg"));
+                                    postMessage(MSG_SHOW_TOAST, objstate.getString("msg"));
                                 }
                             } else {
-                                postMessage(800, "数据错误，请稍后重试！");
+                                postMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
                         }
                     });
@@ -185,16 +185,16 @@ public class MyInviteActivity extends BaseActivity {
      * Once onDestroy has nulled handler, messages are dropped, so a late callback cannot post to a
      * closed screen.
      */
-    private void postMessage(int name, String msg) {
+    private void postMessage(int msgCode, String msg) {
         if (handler != null) {
-            handler.obtainMessage(name, msg).sendToTarget();
+            handler.obtainMessage(msgCode, msg).sendToTarget();
         }
     }
 
     /**
      * Opens the share panel with four targets, using the share fields as they stand.
      */
-    private void bindBottomTabs() {
+    private void openSharePanel() {
         UMImage image = new UMImage(context, shareImage);
         UMWeb web = new UMWeb(shareUrl);
         web.setThumb(image);
@@ -219,13 +219,13 @@ public class MyInviteActivity extends BaseActivity {
         @Override
         public void onError(SHARE_MEDIA share_media, Throwable throwable) {
             // A failure and a cancel both report through code 800.
-            postMessage(800, "分享失败");
-            LogUtils.d((Object) throwable.getMessage());
+            postMessage(MSG_SHOW_TOAST, "分享失败");
+            LogUtils.d(throwable.getMessage());
         }
 
         @Override
         public void onCancel(SHARE_MEDIA share_media) {
-            postMessage(800, "您取消了分享");
+            postMessage(MSG_SHOW_TOAST, "您取消了分享");
         }
 
     };
@@ -250,19 +250,19 @@ public class MyInviteActivity extends BaseActivity {
             // 800 and 802 show text through messageHelper. 801 shows a dialog, but is skipped once
             // the activity is finishing.
             switch (msg.what) {
-                case 800:
-                    String longMessage = (String) msg.obj;
-                    messageHelper.showToast(longMessage);
+                case MSG_SHOW_TOAST:
+                    String toastMessage = (String) msg.obj;
+                    messageHelper.showToast(toastMessage);
                     break;
-                case 801:
-                    String shortMessage = (String) msg.obj;
+                case MSG_SHOW_ALERT:
+                    String warningMessage = (String) msg.obj;
                     if (!isFinishing()) {
-                        messageHelper.showWarningDialog(context, shortMessage);
+                        messageHelper.showWarningDialog(context, warningMessage);
                     }
                     break;
-                case 802:
-                    String badMessage = (String) msg.obj;
-                    messageHelper.showImageToast(badMessage);
+                case MSG_SHOW_LONG_TOAST:
+                    String successMessage = (String) msg.obj;
+                    messageHelper.showImageToast(successMessage);
                     break;
                 default:
                     break;

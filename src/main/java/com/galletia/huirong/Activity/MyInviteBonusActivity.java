@@ -68,19 +68,19 @@ public class MyInviteBonusActivity extends BaseActivity{
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 800:
-                        String longMessage = (String) msg.obj;
-                        messageHelper.showToast(longMessage);
+                    case MSG_SHOW_TOAST:
+                        String toastMessage = (String) msg.obj;
+                        messageHelper.showToast(toastMessage);
                         break;
-                    case 801:
-                        String shortMessage = (String) msg.obj;
+                    case MSG_SHOW_ALERT:
+                        String warningMessage = (String) msg.obj;
                         if (!isFinishing()) {
-                            messageHelper.showWarningDialog(context, shortMessage);
+                            messageHelper.showWarningDialog(context, warningMessage);
                         }
                         break;
-                    case 802:
-                        String badMessage = (String) msg.obj;
-                        messageHelper.showImageToast(badMessage);
+                    case MSG_SHOW_LONG_TOAST:
+                        String successMessage = (String) msg.obj;
+                        messageHelper.showImageToast(successMessage);
                         break;
                     default:
                         break;
@@ -125,7 +125,7 @@ public class MyInviteBonusActivity extends BaseActivity{
                             navigateWithData(MyInviteBonusWithdrawActivity.class, bonusInfo);
                         }
                     }else{
-                        postMessage(800,"您还没有绑定银行卡，绑卡后才能提现哦！");
+                        postMessage(MSG_SHOW_TOAST,"您还没有绑定银行卡，绑卡后才能提现哦！");
                     }
                 }
             }
@@ -145,8 +145,8 @@ public class MyInviteBonusActivity extends BaseActivity{
                 try {
                     HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                         @Override
-                        public void onSuccess(Object obj, Call headers, Response response) {
-                            super.onSuccess(obj, headers, response);
+                        public void onSuccess(Object obj, Call call, Response response) {
+                            super.onSuccess(obj, call, response);
                             loadingHelper.hide();
 
                             JSONObject objstate = JSONObject.class.cast(obj);
@@ -183,10 +183,10 @@ public class MyInviteBonusActivity extends BaseActivity{
                                     // Any status other than "y" leaves for MyIndexActivity and
                                     // shows the server's msg.
                                     navigateTo(MyIndexActivity.class);
-                                    postMessage(800, objstate.getString("msg"));
+                                    postMessage(MSG_SHOW_TOAST, objstate.getString("msg"));
                                 }
                             } else {
-                                postMessage(800, "数据错误，请稍后重试！");
+                                postMessage(MSG_SHOW_TOAST, "数据错误，请稍后重试！");
                             }
                         }
                     });
@@ -203,9 +203,9 @@ public class MyInviteBonusActivity extends BaseActivity{
      * Messages are dropped after onDestroy has nulled handler, so late network callbacks post
      * nothing.
      */
-    private void postMessage(int name, String msg) {
+    private void postMessage(int msgCode, String msg) {
         if (handler != null) {
-            handler.obtainMessage(name, msg).sendToTarget();
+            handler.obtainMessage(msgCode, msg).sendToTarget();
         }
     }
 

@@ -51,7 +51,7 @@ public class MyInviteBonusHistoryActivity extends BaseActivity {
      * Set to true after the first pull-down fetch and never reset. Later pull-downs only report no
      * new records, and later fetches skip the loading overlay.
      */
-    Boolean loading = false;
+    Boolean initialLoaded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,19 +63,19 @@ public class MyInviteBonusHistoryActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 800:
-                        String longMessage = (String) msg.obj;
-                        messageHelper.showToast(longMessage);
+                    case MSG_SHOW_TOAST:
+                        String toastMessage = (String) msg.obj;
+                        messageHelper.showToast(toastMessage);
                         break;
-                    case 801:
-                        String shortMessage = (String) msg.obj;
+                    case MSG_SHOW_ALERT:
+                        String warningMessage = (String) msg.obj;
                         if (!isFinishing()) {
-                            messageHelper.showWarningDialog(context, shortMessage);
+                            messageHelper.showWarningDialog(context, warningMessage);
                         }
                         break;
-                    case 802:
-                        String badMessage = (String) msg.obj;
-                        messageHelper.showImageToast(badMessage);
+                    case MSG_SHOW_LONG_TOAST:
+                        String successMessage = (String) msg.obj;
+                        messageHelper.showImageToast(successMessage);
                         break;
                     default:
                         break;
@@ -107,12 +107,12 @@ public class MyInviteBonusHistoryActivity extends BaseActivity {
                     public void run() {
                         // The flag is set after the call, so the first fetch still sees false and
                         // shows the loading overlay.
-                        if (!loading) {
-                            bindBottomTabs();
-                            loading = true;
+                        if (!initialLoaded) {
+                            loadBonusHistory();
+                            initialLoaded = true;
                         } else {
                             materialRefreshLayout.finishRefresh();
-                            postMessage(800, "没有新记录了！");
+                            postMessage(MSG_SHOW_TOAST, "没有新记录了！");
                         }
                     }
                 }, 100);
@@ -132,10 +132,10 @@ public class MyInviteBonusHistoryActivity extends BaseActivity {
                         // Loads while the next page is in range. With total_page 3, pages 1 to 3
                         // load, page becomes 4, and the next pull-up stops here.
                         if (page <= totalPages) {
-                            bindBottomTabs();
+                            loadBonusHistory();
                         } else {
                             materialRefreshLayout.finishRefreshLoadMore();
-                            postMessage(800, "已经扯到底了，没有更多了！");
+                            postMessage(MSG_SHOW_TOAST, "已经扯到底了，没有更多了！");
                         }
                     }
                 }, 100);
@@ -144,24 +144,24 @@ public class MyInviteBonusHistoryActivity extends BaseActivity {
         refreshLayout.autoRefresh();
     }
 
-    private void postMessage(int name, String msg) {
+    private void postMessage(int msgCode, String msg) {
         if (handler != null) {
-            handler.obtainMessage(name, msg).sendToTarget();
+            handler.obtainMessage(msgCode, msg).sendToTarget();
         }
     }
 
-    private void bindBottomTabs() {
+    private void loadBonusHistory() {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("service", "invite.bonusHistory");
         // Pull-down and pull-up both request the page held in page, and rows are appended; logs is
         // never cleared.
         params.put("page", page);
         try {
-            if (!loading) loadingHelper.show();
+            if (!initialLoaded) loadingHelper.show();
             HttpUtils.postJson(getApplication(), params, new JsonDecryptCallback(context) {
                 @Override
-                public void onSuccess(Object obj, Call headers, Response response) {
-                    super.onSuccess(obj, headers, response);
+                public void onSuccess(Object obj, Call call, Response response) {
+                    super.onSuccess(obj, call, response);
                     loadingHelper.hide();
                     com.alibaba.fastjson.JSONObject objstate =
                             com.alibaba.fastjson.JSONObject.class.cast(obj);
@@ -188,10 +188,10 @@ public class MyInviteBonusHistoryActivity extends BaseActivity {
                             page++;
                             totalPages = objstate.getIntValue("total_page");
                         } else {
-                            postMessage(800, "没有了！");
+                            postMessage(MSG_SHOW_TOAST, "没有了！");
                         }
                     } else {
-                        postMessage(800, objstate.getString("msg"));
+                        postMessage(MSG_SHOW_TOAST, objstate.getString("msg"));
                     }
                     // Success and error both end with the same two refreshLayout calls as the
                     // catch below.
@@ -202,7 +202,7 @@ public class MyInviteBonusHistoryActivity extends BaseActivity {
         } catch (Exception e) {
             refreshLayout.finishRefresh();
             refreshLayout.finishRefreshLoadMore();
-            postMessage(800, e.getMessage());
+            postMessage(MSG_SHOW_TOAST, e.getMessage());
         }
     }
 

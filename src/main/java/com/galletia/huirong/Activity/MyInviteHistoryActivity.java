@@ -64,18 +64,18 @@ public class MyInviteHistoryActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 800:
+                case MSG_SHOW_TOAST:
                     String errText = (String) msg.obj;
                     messageHelper.showToast(errText);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     String cError = (String) msg.obj;
 
                     if (!MyInviteHistoryActivity.this.isFinishing()) {
                         messageHelper.showWarningDialog(activityContext, cError);
                     }
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     String sText = (String) msg.obj;
                     messageHelper.showImageToast(sText);
                     break;
@@ -147,14 +147,14 @@ public class MyInviteHistoryActivity extends BaseActivity {
                     public void run() {
                         // 只在第一次下拉时加载，之后不再刷新
                         if (!initialLoaded) {
-                            // This runs before the flag is set, so bindBottomTabs still sees
+                            // This runs before the flag is set, so loadInviteHistory still sees
                             // initialLoaded as false and shows the loading overlay for this first
                             // load.
-                            bindBottomTabs();
+                            loadInviteHistory();
                             initialLoaded = true;
                         } else {
                             materialRefreshLayout.finishRefresh();
-                            postMessage(800, "没有新记录了！");
+                            postMessage(MSG_SHOW_TOAST, "没有新记录了！");
                         }
                     }
                 }, 100);
@@ -173,10 +173,10 @@ public class MyInviteHistoryActivity extends BaseActivity {
                         // Pages are requested while currentPage <= totalPages. With total_page 3,
                         // pages 1 to 3 load; the next attempt, page 4, only shows the end notice.
                         if (currentPage <= totalPages) {
-                            bindBottomTabs();
+                            loadInviteHistory();
                         } else {
                             materialRefreshLayout.finishRefreshLoadMore();
-                            postMessage(800, "已经扯到底了，没有更多了！");
+                            postMessage(MSG_SHOW_TOAST, "已经扯到底了，没有更多了！");
                         }
                     }
                 }, 100);
@@ -189,7 +189,7 @@ public class MyInviteHistoryActivity extends BaseActivity {
      * Requests currentPage and appends the returned rows to records. Existing rows are never
      * cleared, so the list only grows.
      */
-    private void bindBottomTabs() {
+    private void loadInviteHistory() {
 
         Map<String, Object> reqParams = new HashMap<String, Object>();
         reqParams.put("service", "invite.history");
@@ -219,16 +219,16 @@ public class MyInviteHistoryActivity extends BaseActivity {
                         if (rData.size() > 0) {
 
                             for (int i = 0; i < rData.size(); i++) {
-                                HashMap<String, Object> arr = new HashMap<String, Object>();
+                                HashMap<String, Object> row = new HashMap<String, Object>();
                                 JSONObject rec = rData.getJSONObject(i);
 
-                                arr.put("mobile", rec.getString("mobile"));
-                                arr.put("step", rec.getString("step"));
+                                row.put("mobile", rec.getString("mobile"));
+                                row.put("step", rec.getString("step"));
                                 // steps is kept as the JSONArray itself; the adapter reads its
                                 // first three entries.
-                                arr.put("steps", rec.getJSONArray("steps"));
+                                row.put("steps", rec.getJSONArray("steps"));
 
-                                records.add(arr);
+                                records.add(row);
                             }
                             adapter.notifyDataSetChanged();
                             // 增加页数
@@ -237,10 +237,10 @@ public class MyInviteHistoryActivity extends BaseActivity {
                             // is at least 2 here, that stops further loads.
                             totalPages = responseData.getIntValue("total_page");
                         } else {
-                            MyInviteHistoryActivity.this.postMessage(800, "没有了！");
+                            MyInviteHistoryActivity.this.postMessage(MSG_SHOW_TOAST, "没有了！");
                         }
                     } else {
-                        MyInviteHistoryActivity.this.postMessage(800, responseData.getString("msg"));
+                        MyInviteHistoryActivity.this.postMessage(MSG_SHOW_TOAST, responseData.getString("msg"));
                     }
 
                     // Both calls run after every response, whether or not the status was "y".
@@ -252,7 +252,7 @@ public class MyInviteHistoryActivity extends BaseActivity {
             // Only exceptions thrown while sending the request reach this block.
             refreshLayout.finishRefresh();
             refreshLayout.finishRefreshLoadMore();
-            postMessage(800, e.getMessage());
+            postMessage(MSG_SHOW_TOAST, e.getMessage());
         }
     }
 

@@ -54,18 +54,18 @@ public class MyMessageActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 800:
+                case MSG_SHOW_TOAST:
                     String errText = (String) msg.obj;
                     messageHelper.showToast(errText);
                     break;
-                case 801:
+                case MSG_SHOW_ALERT:
                     String cError = (String) msg.obj;
 
                     if (!MyMessageActivity.this.isFinishing()) {
                         messageHelper.showWarningDialog(activityContext, cError);
                     }
                     break;
-                case 802:
+                case MSG_SHOW_LONG_TOAST:
                     String sText = (String) msg.obj;
                     messageHelper.showImageToast(sText);
                     break;
@@ -105,11 +105,11 @@ public class MyMessageActivity extends BaseActivity {
                         if(!initialLoaded) {
                             // Called before the flag is set, so this first load still shows the
                             // loading overlay.
-                            bindBottomTabs();
+                            loadMessages();
                             initialLoaded = true;
                         }else{
                             materialRefreshLayout.finishRefresh();
-                            postMessage(800,"没有新消息了！");
+                            postMessage(MSG_SHOW_TOAST,"没有新消息了！");
                         }
                     }
                 }, 100);
@@ -128,10 +128,10 @@ public class MyMessageActivity extends BaseActivity {
                         // Loads continue while currentPage <= totalPages. For example, total_page
                         // 2 allows pages 1 and 2, then only the end notice.
                         if(currentPage <= totalPages) {
-                            bindBottomTabs();
+                            loadMessages();
                         }else{
                             materialRefreshLayout.finishRefreshLoadMore();
-                            postMessage(800,"已经扯到底了，没有更多了！");
+                            postMessage(MSG_SHOW_TOAST,"已经扯到底了，没有更多了！");
                         }
                     }
                 }, 100);
@@ -152,7 +152,7 @@ public class MyMessageActivity extends BaseActivity {
     /**
      * Fetches currentPage and appends its time and content rows. Existing rows are never cleared.
      */
-    private void bindBottomTabs(){
+    private void loadMessages(){
 
         Map<String,Object> reqParams = new HashMap<String,Object>();
         reqParams.put("service","account.messageList");
@@ -179,13 +179,13 @@ public class MyMessageActivity extends BaseActivity {
                         if(rData.size() > 0) {
 
                             for(int i=0;i<rData.size();i++) {
-                                HashMap<String, Object> arr = new HashMap<String, Object>();
+                                HashMap<String, Object> row = new HashMap<String, Object>();
                                 final com.alibaba.fastjson.JSONObject rec = (com.alibaba.fastjson.JSONObject) rData.get(i);
 
-                                arr.put("time",rec.getString("time"));
-                                arr.put("content",rec.getString("content"));
+                                row.put("time",rec.getString("time"));
+                                row.put("content",rec.getString("content"));
 
-                                records.add(arr);
+                                records.add(row);
                             }
                             adapter.notifyDataSetChanged();
                             // 增加页数
@@ -194,10 +194,10 @@ public class MyMessageActivity extends BaseActivity {
                             // loads.
                             totalPages = responseData.getIntValue("total_page");
                         }else{
-                            MyMessageActivity.this.postMessage(800,"没有了！");
+                            MyMessageActivity.this.postMessage(MSG_SHOW_TOAST,"没有了！");
                         }
                     }else{
-                        MyMessageActivity.this.postMessage(800,responseData.getString("msg"));
+                        MyMessageActivity.this.postMessage(MSG_SHOW_TOAST,responseData.getString("msg"));
                     }
 
                     refreshLayout.finishRefresh();
@@ -207,7 +207,7 @@ public class MyMessageActivity extends BaseActivity {
         }catch(Exception e){
             refreshLayout.finishRefresh();
             refreshLayout.finishRefreshLoadMore();
-            postMessage(800,e.getMessage());
+            postMessage(MSG_SHOW_TOAST,e.getMessage());
         }
     }
 
