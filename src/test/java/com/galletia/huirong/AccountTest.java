@@ -73,7 +73,7 @@ public class AccountTest extends ScreenTest {
         settle();
     }
 
-    /** J11: logged out, the login button (for a result) and eight rows, each asking for login. */
+    /** Logged out, the login button (for a result) and eight rows, each asking for login. */
     @Test
     public void myTabLoggedOut() {
         MyIndexActivity my = open(MyIndexActivity.class);
@@ -87,7 +87,7 @@ public class AccountTest extends ScreenTest {
         assertEquals(LoginActivity.class.getName(), started(my));
     }
 
-    /** J11: logged in, the masked mobile, quota and nine rows that open their screens; logout. */
+    /** Logged in, the masked mobile, quota and nine rows that open their screens; logout. */
     @Test
     public void myTabLoggedInOpensRowsAndLogsOut() {
         User user = loggedIn();
@@ -126,7 +126,7 @@ public class AccountTest extends ScreenTest {
         assertTrue(my.get().isDestroyed());
     }
 
-    /** J13: each of the four products says it comes soon. */
+    /** Each of the four products says it comes soon. */
     @Test
     public void scenesSayComingSoon() {
         MySceneActivity scenes = open(MySceneActivity.class);
@@ -138,7 +138,7 @@ public class AccountTest extends ScreenTest {
         }
     }
 
-    /** J14: the sign state shows; signing shows the coins and the animation; once a day only. */
+    /** The sign state shows; signing shows the coins and the animation; once a day only. */
     @Test
     public void moreSignsOncePerDay() {
         // The host's part: a device plays the coin sound; Robolectric's player needs its length.
@@ -163,7 +163,7 @@ public class AccountTest extends ScreenTest {
         assertEquals("5" + AppConfig.COIN_UNIT, text(again, R.id.txt_coin_number));
     }
 
-    /** J14: logged out, signing opens login for a result. */
+    /** Logged out, signing opens login for a result. */
     @Test
     public void moreSignLoggedOutOpensLogin() {
         MoreActivity more = open(MoreActivity.class);
@@ -174,7 +174,7 @@ public class AccountTest extends ScreenTest {
                 shadowOf(more).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
-    /** J14, J15: About (app name and version), chat, invite and download open their targets. */
+    /** About (app name and version), chat, invite and download open their targets. */
     @Test
     public void moreOpensItsTargets() {
         MoreActivity more = open(MoreActivity.class);
@@ -192,7 +192,7 @@ public class AccountTest extends ScreenTest {
         assertEquals(AppConfig.DOWNLOAD_URL, download.getDataString());
     }
 
-    /** J16: a url loads; err: shows its decoded message; close closes the page. */
+    /** A url loads; err: shows its decoded message; close closes the page. */
     @Test
     public void webPageLoadsUrlAndHandlesAppLinks() throws Exception {
         JSONObject data = new JSONObject();
@@ -211,7 +211,7 @@ public class AccountTest extends ScreenTest {
         assertTrue(page.isFinishing());
     }
 
-    /** J16: html without a url loads as it is, not read as a URL's encoded text. */
+    /** Html without a url loads as it is, not read as a URL's encoded text. */
     @Test
     public void webPageLoadsHtml() {
         JSONObject data = new JSONObject();

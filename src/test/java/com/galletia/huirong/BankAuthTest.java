@@ -44,7 +44,7 @@ public class BankAuthTest extends ScreenTest {
         login(user);
     }
 
-    /** J35: the bound card shows with its bank, number and logo; unbind asks first, then unbinds and closes. */
+    /** The bound card shows with its bank, number and logo; unbind asks first, then unbinds and closes. */
     @Test
     public void bankCardShownAndUnbound() {
         user.bankcard = JSONObject.parseObject("{bank_code:'ICBC',bank_name:'中国工商银行',bank_color:'#C7162E',"
@@ -77,7 +77,7 @@ public class BankAuthTest extends ScreenTest {
         assertFalse(screen.isFinishing());
     }
 
-    /** J36: name, ID and mobile prefilled; the bank picked from the list; the code sent; the card bound and then shown. */
+    /** Name, ID and mobile prefilled; the bank picked from the list; the code sent; the card bound and then shown. */
     @Test
     public void cardBoundWithTheSmsCode() {
         MyDataBankBindActivity screen = open(MyDataBankBindActivity.class);
@@ -127,7 +127,7 @@ public class BankAuthTest extends ScreenTest {
         assertNull(user.bankcard);
     }
 
-    /** J37: the mobile step; a 598 shows the captcha row; with it the next step shows; the protocol page; skip. */
+    /** The mobile step; a 598 shows the captcha row; with it the next step shows; the protocol page; skip. */
     @Test
     public void authorisationStepsThroughTheCaptcha() {
         user.jxl.put("service_pwd", "123456");
@@ -185,7 +185,7 @@ public class BankAuthTest extends ScreenTest {
         assertEquals(View.GONE, screen.findViewById(R.id.btn_submit).getVisibility());
     }
 
-    /** J38, from the authorisation's forgot: refused before a code; the code sent; the new password set. */
+    /** From the authorisation's forgot: refused before a code; the code sent; the new password set. */
     @Test
     public void servicePasswordReset() {
         MyDataAuthActivity auth = open(MyDataAuthActivity.class);

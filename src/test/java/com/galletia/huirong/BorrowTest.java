@@ -124,7 +124,7 @@ public class BorrowTest extends ScreenTest {
         return ((ColorDrawable) row(props, position).findViewById(R.id.prop_status).getBackground()).getColor();
     }
 
-    /** J17: steps show their state; a step opens when the one before is done; borrow goes on once all are done. */
+    /** Steps show their state; a step opens when the one before is done; borrow goes on once all are done. */
     @Test
     public void creditDataGridOpensStepsAndBorrows() {
         User user = borrower(2);
@@ -146,7 +146,7 @@ public class BorrowTest extends ScreenTest {
         follow(grid, BorrowDetailActivity.class);
     }
 
-    /** J18: the choice of amount and period shows the fee and total; the fee page; submit goes to confirm. */
+    /** The choice of amount and period shows the fee and total; the fee page; submit goes to confirm. */
     @Test
     public void loanChoiceShowsFeeAndGoesToConfirm() {
         User user = borrower(6);
@@ -187,7 +187,7 @@ public class BorrowTest extends ScreenTest {
         assertEquals("14", text(confirm, R.id.borrow_period));
     }
 
-    /** J19: without the questionnaire, submit opens it; the four answers go with borrow.apply, then confirm. */
+    /** Without the questionnaire, submit opens it; the four answers go with borrow.apply, then confirm. */
     @Test
     public void questionnaireAnsweredOpensConfirm() {
         User user = borrower(6);
@@ -212,7 +212,7 @@ public class BorrowTest extends ScreenTest {
         assertEquals("7", text(confirm, R.id.borrow_period));
     }
 
-    /** J20: the props needed show owned or not; a missing one opens the shop; confirm with them borrows. */
+    /** The props needed show owned or not; a missing one opens the shop; confirm with them borrows. */
     @Test
     public void confirmShowsPropsAndBorrows() {
         User user = borrower(6);
@@ -260,7 +260,7 @@ public class BorrowTest extends ScreenTest {
         return confirm;
     }
 
-    /** J21: the success dialog opens the progress of the loan; without a loan, the "no loan" view. */
+    /** The success dialog opens the progress of the loan; without a loan, the "no loan" view. */
     @Test
     public void progressShowsLoanSteps() {
         BorrowConfirmActivity confirm = takeLoan(borrower(6));
@@ -280,7 +280,7 @@ public class BorrowTest extends ScreenTest {
         assertEquals(View.GONE, none.findViewById(R.id.layout_borrow_progress).getVisibility());
     }
 
-    /** J22: loans listed; a row opens its detail; with none, the empty view. */
+    /** Loans listed; a row opens its detail; with none, the empty view. */
     @Test
     public void historyListsLoansAndOpensDetail() {
         User user = borrower(6);
@@ -321,7 +321,7 @@ public class BorrowTest extends ScreenTest {
         return user;
     }
 
-    /** J23: from the repayment tab, renewal shows the amount due and its props; renewed, the tab shows the new end date. */
+    /** From the repayment tab, renewal shows the amount due and its props; renewed, the tab shows the new end date. */
     @Test
     public void renewalMovesTheEndDate() {
         User user = borrowerWithLoan();

@@ -40,7 +40,7 @@ import okhttp3.Response;
 
 public class FrameTest extends ScreenTest {
 
-    /** J1: the app's start registers push; the token is kept, told to the server and sent with a login. */
+    /** The app's start registers push; the token is kept, told to the server and sent with a login. */
     @Test
     public void startRegistersPushAndTheTokenGoesWithALogin() {
         settle();
@@ -66,7 +66,7 @@ public class FrameTest extends ScreenTest {
         assertEquals(token, second.deviceToken);
     }
 
-    /** J3: each tab opens its screen and closes the one before. */
+    /** Each tab opens its screen and closes the one before. */
     @Test
     public void bottomTabsSwitchScreens() {
         Activity screen = open(BorrowIndexActivity.class);
@@ -83,7 +83,7 @@ public class FrameTest extends ScreenTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
-    /** J3: on a tab screen one back press shows the hint, a second within 2 s closes the screen. */
+    /** On a tab screen one back press shows the hint, a second within 2 s closes the screen. */
     @Test
     public void backTwiceWithinTwoSecondsExits() throws InterruptedException {
         MoreActivity more = open(MoreActivity.class);
@@ -106,7 +106,7 @@ public class FrameTest extends ScreenTest {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
-    /** J4: a request that cannot be sent shows the error view; Refresh rebuilds the screen. */
+    /** A request that cannot be sent shows the error view; Refresh rebuilds the screen. */
     @Test
     public void errorViewAndRefresh() {
         server.stop();
@@ -135,7 +135,7 @@ public class FrameTest extends ScreenTest {
         }
     }
 
-    /** J5: the chat opens with the saved name and mobile, or placeholders when nobody is logged in. */
+    /** The chat opens with the saved name and mobile, or placeholders when nobody is logged in. */
     @Test
     public void chatCarriesTheClientInfo() {
         MoreActivity more = open(MoreActivity.class);
@@ -164,7 +164,7 @@ public class FrameTest extends ScreenTest {
         return info;
     }
 
-    /** J6: a reply that says this version must update shows the dialog, whose button opens the download. */
+    /** A reply that says this version must update shows the dialog, whose button opens the download. */
     @Test
     public void updatePromptOpensTheDownload() {
         restartServer("9.99");
@@ -181,14 +181,14 @@ public class FrameTest extends ScreenTest {
         }
     }
 
-    /** J44: the share callback screen opens. */
+    /** The share callback screen opens. */
     @Test
     public void weiboShareScreenOpens() {
         WBShareActivity share = open(WBShareActivity.class);
         assertFalse(share.isFinishing());
     }
 
-    /** J45: postJsonSecondary posts plain params and its callback gets the server's reply. */
+    /** postJsonSecondary posts plain params and its callback gets the server's reply. */
     @Test
     public void postJsonSecondaryGetsTheReply() throws Exception {
         User user = newUser("secret");

@@ -44,7 +44,7 @@ import java.time.Duration;
 
 public class HomeTest extends ScreenTest {
 
-    /** J7: quota and banner; borrow asks for a login, then goes to the data grid or the loan choice; QR opens. */
+    /** Quota and banner; borrow asks for a login, then goes to the data grid or the loan choice; QR opens. */
     @Test
     public void homeShowsQuotaAndLeadsToBorrowing() {
         BorrowIndexActivity home = open(BorrowIndexActivity.class);
@@ -87,7 +87,7 @@ public class HomeTest extends ScreenTest {
                 shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
-    /** J7: the update tip hides when tapped and stays hidden until the next cold start. */
+    /** The update tip hides when tapped and stays hidden until the next cold start. */
     @Test
     public void updateTipStaysHiddenUntilColdStart() {
         BorrowIndexActivity home = open(BorrowIndexActivity.class);
@@ -104,7 +104,7 @@ public class HomeTest extends ScreenTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.layout_version_update_tip).getVisibility());
     }
 
-    /** J8: the QR screen shows the account, copies it, and saves the image once storage may be written. */
+    /** The QR screen shows the account, copies it, and saves the image once storage may be written. */
     @Test
     @Config(shadows = DeviceGallery.class)
     public void qrScreenCopiesAndSaves() {

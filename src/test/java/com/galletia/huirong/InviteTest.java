@@ -107,7 +107,7 @@ public class InviteTest extends ScreenTest {
         return text;
     }
 
-    /** J39: invite.my loads the page, dataInit gets the figures, the page's links and the invite button act. */
+    /** invite.my loads the page, dataInit gets the figures, the page's links and the invite button act. */
     @Test
     public void invitePageGetsFiguresAndRedirects() throws InterruptedException {
         invitingUser(false);
@@ -137,7 +137,7 @@ public class InviteTest extends ScreenTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(invite).getNextStartedActivity().getAction());
     }
 
-    /** J40: the history header comes from the invite page's figures; rows page in, steps marked up to the one reached. */
+    /** The history header comes from the invite page's figures; rows page in, steps marked up to the one reached. */
     @Test
     public void inviteHistoryPagesAndMarksSteps() throws InterruptedException {
         invitingUser(false);
@@ -163,7 +163,7 @@ public class InviteTest extends ScreenTest {
         assertEquals("已经扯到底了，没有更多了！", toast());
     }
 
-    /** J41: the bonus figures and the withdraw tip from invite.myBonus; history opens the bonus history. */
+    /** The bonus figures and the withdraw tip from invite.myBonus; history opens the bonus history. */
     @Test
     public void bonusShowsFiguresAndOpensHistory() throws InterruptedException {
         invitingUser(false);
@@ -195,7 +195,7 @@ public class InviteTest extends ScreenTest {
         assertTrue(open(MyInviteBonusActivity.class).findViewById(R.id.btn_withdraw).isEnabled());
     }
 
-    /** J42: the bonus log pages in; amounts coloured by sign, a status coloured when it has a colour. */
+    /** The bonus log pages in; amounts coloured by sign, a status coloured when it has a colour. */
     @Test
     public void bonusHistoryPagesAndColours() throws InterruptedException {
         invitingUser(false);
@@ -215,7 +215,7 @@ public class InviteTest extends ScreenTest {
         assertEquals(Color.parseColor("#53a93f"), colour(withdrawal, R.id.log_status));
     }
 
-    /** J43: withdraw shows amount, fee and what arrives; confirm closes it and the bonus screen shows the new balance. */
+    /** Withdraw shows amount, fee and what arrives; confirm closes it and the bonus screen shows the new balance. */
     @Test
     public void withdrawShowsArrivalAndUpdatesBonus() throws InterruptedException {
         invitingUser(true);

@@ -72,7 +72,7 @@ public class LoginTest extends ScreenTest {
         assertNull(server.lastSms(user.mobile));
     }
 
-    /** J9: captcha shown and refreshed, SMS code with its countdown, SMS login gives RESULT_OK. */
+    /** Captcha shown and refreshed, SMS code with its countdown, SMS login gives RESULT_OK. */
     @Test
     public void smsLoginReturnsOk() throws Exception {
         LoginActivity login = openLogin();
@@ -102,7 +102,7 @@ public class LoginTest extends ScreenTest {
         assertNotNull(server.users().get(mobile));
     }
 
-    /** J9: the mode buttons swap the forms; a password login gives RESULT_OK. */
+    /** The mode buttons swap the forms; a password login gives RESULT_OK. */
     @Test
     public void passwordLoginReturnsOk() {
         User user = newUser("secret1");
@@ -124,7 +124,7 @@ public class LoginTest extends ScreenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 
-    /** J9: each form refuses empty or malformed fields; the server's "n" answers show its msg. */
+    /** Each form refuses empty or malformed fields; the server's "n" answers show its msg. */
     @Test
     public void loginRefusesBadInput() {
         User user = newUser("secret1");
@@ -148,7 +148,7 @@ public class LoginTest extends ScreenTest {
         assertFalse(login.isFinishing());
     }
 
-    /** J9: the protocol button opens the web page; the change-phone dialog offers the chat. */
+    /** The protocol button opens the web page; the change-phone dialog offers the chat. */
     @Test
     public void protocolPageAndChangePhoneHelp() {
         LoginActivity login = openLogin();
@@ -163,7 +163,7 @@ public class LoginTest extends ScreenTest {
         follow(login, MQConversationActivity.class);
     }
 
-    /** J10: captcha, SMS code and a new password; a password login then works with it. */
+    /** Captcha, SMS code and a new password; a password login then works with it. */
     @Test
     public void forgotPasswordSetsANewOne() {
         User user = newUser("oldpass1");
@@ -190,7 +190,7 @@ public class LoginTest extends ScreenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 
-    /** J10: the reset refuses empty or malformed fields; a wrong SMS code shows the server's msg, a refusal without one a bare warning. */
+    /** The reset refuses empty or malformed fields; a wrong SMS code shows the server's msg, a refusal without one a bare warning. */
     @Test
     public void forgotPasswordRefusesBadInput() {
         User user = newUser("oldpass1");

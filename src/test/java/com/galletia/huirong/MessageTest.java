@@ -18,7 +18,7 @@ import java.time.Duration;
 
 public class MessageTest extends ScreenTest {
 
-    /** J12: the first page loads by itself; pulling up loads the next page, then says there is no more. */
+    /** The first page loads by itself; pulling up loads the next page, then says there is no more. */
     @Test
     public void pullingUpLoadsMoreUntilTheLastPage() {
         User user = newUser("pass123");

@@ -72,7 +72,7 @@ public class MyDataTest extends ScreenTest {
         Robolectric.setupContentProvider(Media.class, "media");
     }
 
-    /** J31: saved data loads; a cell asks for the permissions; the photo taken goes up and shows; submit saves. */
+    /** Saved data loads; a cell asks for the permissions; the photo taken goes up and shows; submit saves. */
     @Test
     public void identityPhotoIsUploadedAndProfileSaved() throws Exception {
         user.realName = "张三";
@@ -130,7 +130,7 @@ public class MyDataTest extends ScreenTest {
         assertFalse(screen.isFinishing());
     }
 
-    /** J32: saved fields load; the picker sets province and city; a photo goes up; submit saves. */
+    /** Saved fields load; the picker sets province and city; a photo goes up; submit saves. */
     @Test
     public void workCityPickedPhotoUploadedAndSaved() throws Exception {
         user.profile.putAll(JSONObject.parseObject(SAVED_WORK));
@@ -184,7 +184,7 @@ public class MyDataTest extends ScreenTest {
         }
     }
 
-    /** J33 (issue 7): filled and submitted from the data grid, which then shows the step done. */
+    /** Filled and submitted from the data grid, which then shows the step done. */
     @Test
     public void contactsSubmittedFromTheDataGrid() {
         user.dataStatus.put("basicinfo", 1);
@@ -229,7 +229,7 @@ public class MyDataTest extends ScreenTest {
         assertEquals(0, user.dataStatus.getIntValue("contact"));
     }
 
-    /** J34: saved ids load; an empty field is refused; the server's "n" shown, empty without a msg; submit saves and closes. */
+    /** Saved ids load; an empty field is refused; the server's "n" shown, empty without a msg; submit saves and closes. */
     @Test
     public void socialIdsSaved() {
         user.profile.put("wechat_id", "wx_old");

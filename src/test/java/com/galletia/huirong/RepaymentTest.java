@@ -83,7 +83,7 @@ public class RepaymentTest extends ScreenTest {
         return parcelled(next);
     }
 
-    /** J24: the running loan shows; the full amount opens the confirm screen; chat and renew. */
+    /** The running loan shows; the full amount opens the confirm screen; chat and renew. */
     @Test
     public void repaymentTabShowsLoanAndOpensConfirmChatAndRenew() {
         User user = borrower(3);
@@ -117,7 +117,7 @@ public class RepaymentTest extends ScreenTest {
         assertEquals(1070.0, data.get("repay_amount"));
     }
 
-    /** J24: an overdue loan in red without renewal; no loan: the empty view; no card: bind prompt. */
+    /** An overdue loan in red without renewal; no loan: the empty view; no card: bind prompt. */
     @Test
     public void repaymentTabOverdueNoLoanAndNoCard() {
         User user = borrower(20);
@@ -139,7 +139,7 @@ public class RepaymentTest extends ScreenTest {
         started(tab, MyDataBankBindActivity.class);
     }
 
-    /** J24: the amount form refuses 0, text and more than is due; part of it goes on. */
+    /** The amount form refuses 0, text and more than is due; part of it goes on. */
     @Test
     public void repaymentFormRefusesBadAmounts() {
         borrower(3);
@@ -163,7 +163,7 @@ public class RepaymentTest extends ScreenTest {
         assertEquals(500.0, data.get("amount"));
     }
 
-    /** J25: code, countdown, pay 500; the screen closes and the tab shows the new figures. */
+    /** Code, countdown, pay 500; the screen closes and the tab shows the new figures. */
     @Test
     public void confirmRepaysWithCode() {
         User user = borrower(3);
@@ -189,7 +189,7 @@ public class RepaymentTest extends ScreenTest {
         assertEquals("已还金额：500.00元", text(tab, R.id.already_repayment_amount));
     }
 
-    /** J25: pay is refused before a code, with an empty code and with a wrong one. */
+    /** Pay is refused before a code, with an empty code and with a wrong one. */
     @Test
     public void confirmRefusesPayWithoutRightCode() {
         User user = borrower(3);

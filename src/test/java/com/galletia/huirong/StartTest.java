@@ -21,7 +21,7 @@ import java.time.Duration;
 
 public class StartTest extends ScreenTest {
 
-    /** J1: the launcher named by the manifest opens, and after 3 s it hands on to the home screen. */
+    /** The launcher named by the manifest opens, and after 3 s it hands on to the home screen. */
     @Test
     public void splashOpensHomeAfterThreeSeconds() {
         app().getSharedPreferences("APP_DATA", 0).edit().putString(AppConfig.VERSION_TIP_KEY, "displayed").commit();
@@ -47,7 +47,7 @@ public class StartTest extends ScreenTest {
         assertNull(Shadows.shadowOf(splash.get()).getNextStartedActivity());
     }
 
-    /** J2: MainActivity opens with its layout. */
+    /** MainActivity opens with its layout. */
     @Test
     public void mainActivityShowsItsLayout() {
         MainActivity main = open(MainActivity.class);

@@ -59,7 +59,7 @@ public class WalletTest extends ScreenTest {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
-    /** J26: balance and packages, the second chosen; a tap chooses another; recharge and logs. */
+    /** Balance and packages, the second chosen; a tap chooses another; recharge and logs. */
     @Test
     public void walletChoosesPackageAndOpensRechargeAndLogs() {
         holder(true);
@@ -89,7 +89,7 @@ public class WalletTest extends ScreenTest {
         started(wallet, MyWalletLogsActivity.class);
     }
 
-    /** J26: without a bound card, recharge asks to bind one and opens the bind screen. */
+    /** Without a bound card, recharge asks to bind one and opens the bind screen. */
     @Test
     public void walletWithoutCardAsksToBind() {
         holder(false);
@@ -99,7 +99,7 @@ public class WalletTest extends ScreenTest {
         started(wallet, MyDataBankBindActivity.class);
     }
 
-    /** J27: code, then pay; the wallet's balance grows by the package's coins. */
+    /** Code, then pay; the wallet's balance grows by the package's coins. */
     @Test
     public void rechargeAddsCoins() {
         User user = holder(true);
@@ -119,7 +119,7 @@ public class WalletTest extends ScreenTest {
         assertEquals("430个", text(open(MyWalletActivity.class), R.id.my_coins_balance));
     }
 
-    /** J27: pay is refused before a code, with an empty code and with a wrong one. */
+    /** Pay is refused before a code, with an empty code and with a wrong one. */
     @Test
     public void rechargeRefusesPayWithoutRightCode() {
         User user = holder(true);
@@ -130,7 +130,7 @@ public class WalletTest extends ScreenTest {
         assertEquals(100, user.coins);
     }
 
-    /** J28: the first page loads by itself; pulling up loads the next until the last. */
+    /** The first page loads by itself; pulling up loads the next until the last. */
     @Test
     public void logsLoadPageByPage() {
         User user = holder(false);
@@ -150,7 +150,7 @@ public class WalletTest extends ScreenTest {
         assertEquals("已经扯到底了，没有更多了！", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J29: three tabs, the caller's type chosen; buying an open prop takes its price. */
+    /** Three tabs, the caller's type chosen; buying an open prop takes its price. */
     @Test
     public void shopSortsPropsAndBuys() {
         holder(false);
@@ -184,7 +184,7 @@ public class WalletTest extends ScreenTest {
         started(shop, MyPropsActivity.class);
     }
 
-    /** J29: a prop not open yet says so; too few coins shows the server's msg. */
+    /** A prop not open yet says so; too few coins shows the server's msg. */
     @Test
     public void shopRefusesClosedPropAndTooFewCoins() {
         User user = holder(false);
@@ -203,7 +203,7 @@ public class WalletTest extends ScreenTest {
         assertEquals(10, user.coins);
     }
 
-    /** J30: owned props with their buy time; convert turns one back into coins. */
+    /** Owned props with their buy time; convert turns one back into coins. */
     @Test
     public void myPropsConvertBackToCoins() {
         User user = holder(false);
