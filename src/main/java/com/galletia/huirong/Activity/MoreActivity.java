@@ -55,8 +55,8 @@ public class MoreActivity extends BaseActivity {
                     }
                     break;
                 case MSG_SHOW_LONG_TOAST:
-                    String msg_login = (String) msg.obj;
-                    messageHelper.showImageToast(msg_login);
+                    String successText = (String) msg.obj;
+                    messageHelper.showImageToast(successText);
                     break;
                 default:
                     break;

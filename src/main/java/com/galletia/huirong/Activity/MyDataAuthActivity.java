@@ -249,7 +249,7 @@ public class MyDataAuthActivity extends BaseActivity {
             }
         }
 
-        Boolean needsCallback = false;
+        Boolean needsToken = false;
         Boolean blockAuth = false;
         int navTitleId = R.string.nav_title_my_data_auth_default;
 
@@ -258,7 +258,7 @@ public class MyDataAuthActivity extends BaseActivity {
         // If verified is missing, only the error message is posted.
         if (verified != null && !verified.getString("mobile").equals("Y")) {
             currentAuthType = "mobile";
-            needsCallback = true;
+            needsToken = true;
             navTitleId = R.string.nav_title_my_data_auth_mobile;
             layoutAuthMobile.setVisibility(View.VISIBLE);
             // The account sent for mobile checks comes from authInfo's "mobile", not from this
@@ -267,7 +267,7 @@ public class MyDataAuthActivity extends BaseActivity {
         }
         else if (verified != null && !verified.getString("jingdong").equals("Y") && hasJingdongSource == true) {
             currentAuthType = "jingdong";
-            needsCallback = true;
+            needsToken = true;
             navTitleId = R.string.nav_title_my_data_auth_jingdong;
             layoutAuthJingdong.setVisibility(View.VISIBLE);
         }
@@ -280,7 +280,7 @@ public class MyDataAuthActivity extends BaseActivity {
             postMessage(MSG_SHOW_TOAST, "出错了，请返回重试！");
         }
 
-        if (needsCallback == true) {
+        if (needsToken == true) {
             // The token result becomes authInfo. Until this callback runs, submitAuth
             // refuses to submit and asks the user to re-enter the screen.
             requestToken("mobile", new JsonCallback() {

@@ -257,10 +257,10 @@ public class MyDataBankActivity extends BaseActivity {
      * @param message Message ID
      * @param obj     消息文本、数据对象等
      */
-    private void postMessage(int message, String obj) {
+    private void postMessage(int what, String obj) {
         // The handler is null after onDestroy, so callbacks that arrive late post nothing.
         if (handler != null)
-            handler.obtainMessage(message, obj).sendToTarget();
+            handler.obtainMessage(what, obj).sendToTarget();
     }
 
 

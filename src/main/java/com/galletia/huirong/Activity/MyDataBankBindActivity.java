@@ -251,9 +251,9 @@ public class MyDataBankBindActivity extends BaseActivity {
      * @param message Message ID
      * @param obj     消息文本、数据对象等
      */
-    private void postMessage(int message, String obj) {
+    private void postMessage(int what, String obj) {
         if (handler != null)
-            handler.obtainMessage(message, obj).sendToTarget();
+            handler.obtainMessage(what, obj).sendToTarget();
     }
 
     /**
